@@ -3,7 +3,7 @@
 set -e
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 T=target
-mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/generated-sources/r
 unpack() {  # $1: folder of .aar files, $2: where their classes go
   for a in "$1"/*.aar; do
     [ -e "$a" ] || continue
@@ -18,7 +18,7 @@ unpack() {  # $1: folder of .aar files, $2: where their classes go
   done
 }
 unpack $T/aars $T/classes
-unpack $T/test-aars $T/test-classes
+mkdir -p $T/test-aar-classes && unpack $T/test-aars $T/test-aar-classes
 args=() pkgs=com.jalnenor
 for d in $T/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

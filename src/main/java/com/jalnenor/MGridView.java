@@ -145,7 +145,9 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 		} catch (Exception e) {
 		}
 		try {
-			super.setAdapter(null);
+			// An adapter set in code is kept, as onAttachedToWindow rebuilds only a bound one.
+			if (userAdapter == null)
+				super.setAdapter(null);
 		} catch (Exception e) {
 		}
 		try {

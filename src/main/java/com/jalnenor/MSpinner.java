@@ -102,7 +102,9 @@ public class MSpinner extends Spinner implements IBindingItem,IBindable {
         } catch (Exception e) {
         }
         activity = null;
-        setAdapter(null);
+        // Only the bound adapter is dropped; onAttachedToWindow rebuilds it. One set in code stays.
+        if (getAdapter() instanceof BaseAdapterAux)
+            setAdapter(null);
         attachedToWindow = false;
         super.onDetachedFromWindow();
     }

@@ -1,0 +1,85 @@
+package com.jalnenor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * TextView with data binding: shows the property named by Binding ("{Binding}" shows the bound
+ * object itself) of its BindingContext, and routes clicks to the handler named by
+ * BindingButtonClick on the bound object.
+ */
+public class MTextView extends android.widget.TextView implements IBindingItem, IBindable, BindingItemSupport.Routed {
+
+    private BindingItemSupport support;
+
+    public MTextView(Context context) {
+        super(context);
+        Init(null);
+    }
+
+    public MTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Init(attrs);
+    }
+
+    public MTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        Init(attrs);
+    }
+
+    private void Init(AttributeSet attrs) {
+        support = new BindingItemSupport(this, new BindingItemSupport.ValueTarget() {
+            @Override
+            public void showValue(Object value) {
+                setText(value == null ? "" : value instanceof CharSequence ? (CharSequence) value : value.toString());
+            }
+        });
+        support.init(attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        support.attached();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        support.detached();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void setOnClickListener(View.OnClickListener l) {
+        if (support == null)
+            super.setOnClickListener(l);
+        else
+            support.setCustomClick(l);
+    }
+
+    @Override
+    public void installClick(View.OnClickListener routing) {
+        super.setOnClickListener(routing);
+    }
+
+    @Override
+    public Object UpdateBinding(String bindingPath, String changedProperty) {
+        return support.update(bindingPath, changedProperty);
+    }
+
+    @Override
+    public Object UpdateBinding(Object data, String changedProperty) {
+        return support.update(data, changedProperty);
+    }
+
+    @Override
+    public void setBindingContext(String bindingContext, Object data) {
+        support.setBindingContext(bindingContext, data);
+    }
+
+    @Override
+    public String getBindingContext() {
+        return support.context;
+    }
+}

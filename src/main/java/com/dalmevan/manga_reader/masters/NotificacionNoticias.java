@@ -77,7 +77,7 @@ public class NotificacionNoticias
 			{
 				try
 				{
-					RssReader reader = new RssReader("https://news.example/feed/");
+					RssReader reader = new RssReader(Sistema.rssFeed);
 					List<RssItem> r = reader.getItems();
 					boolean tieneRss = false;
 					RssItem itemEnglish = null;

@@ -210,7 +210,7 @@ class Mangas {
      */
     private static JsonArray lastChapters(Backend.Req r, Connection c) throws SQLException {
         JsonArray out = new JsonArray();
-        String chapter = "SELECT C.ID, C.CAPITULO, F.SEGURA, F.NAME AS SOURCENAME, M.TITULO, D.ID AS MANGADATAID FROM CAPITULOS C"
+        String chapter = "SELECT C.ID, C.CAPITULO, F.SEGURA, F.NAME AS SOURCENAME, M.TITULO, D.ID AS MANGADATAID, F.ID AS SOURCEID FROM CAPITULOS C"
                 + " JOIN MANGADATA D ON D.ID = C.MANGADATAID JOIN FUENTES F ON F.ID = D.FUENTE JOIN MANGAS M ON M.ID = D.MANGAID"
                 + " WHERE C.MANGADATAID = ? AND C.ESTADO <> 'B' ORDER BY C.CAPITULO DESC LIMIT 1";
         if (!r.s("ids").isEmpty()) {

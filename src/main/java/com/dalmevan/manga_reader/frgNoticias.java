@@ -82,6 +82,8 @@ public class frgNoticias extends MFragment {
 	}
 
 
+	View header;
+
 	CoreNoticias.NoticiasListener noticiaListener = new CoreNoticias.NoticiasListener() {
 		@Override
 		public void onNoticiasArrived(final ArrayList<CoreNoticias.Cabecera> cabeceras, final ArrayList<CoreNoticias.Noticias> noticias) {
@@ -92,11 +94,14 @@ public class frgNoticias extends MFragment {
 				public void run() {
 					try
 					{
-						// The news adapter is attached only inside this branch, so an empty or
-						// null header list leaves the list without rows.
+						// A header can be added or removed only while no adapter is set; the new
+						// header replaces the one of an earlier delivery.
 						if  (cabeceras != null && cabeceras.size() > 0 )
 						{
-							View header = getActivity().getLayoutInflater().inflate(R.layout.ly_cabecera_noticias,null);
+							list.setAdapter(null);
+							if (header != null)
+								list.removeHeaderView(header);
+							header = getActivity().getLayoutInflater().inflate(R.layout.ly_cabecera_noticias,null);
 							AutoScrollViewPager cabecera = (AutoScrollViewPager)header.findViewById(R.id.pager_cabecera_noticias);
 							final ImagePagerAdapter cabeceraAdapter = new ImagePagerAdapter(getActivity(),cabeceras);
 							cabecera.setAdapter(cabeceraAdapter);
@@ -155,13 +160,12 @@ public class frgNoticias extends MFragment {
 
 							list.addHeaderView(header);
 
-							if (noticias.size() > 0)
-							{
-								NoticiasAdapter noticiasAdapter = new NoticiasAdapter(getActivity());
-								noticiasAdapter.setItemsList(noticias);
-								list.setAdapter(noticiasAdapter);
-							}
-
+						}
+						if (noticias.size() > 0)
+						{
+							NoticiasAdapter noticiasAdapter = new NoticiasAdapter(getActivity());
+							noticiasAdapter.setItemsList(noticias);
+							list.setAdapter(noticiasAdapter);
 						}
 					}catch (Exception ex){}
 

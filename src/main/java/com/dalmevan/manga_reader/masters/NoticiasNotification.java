@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class NoticiasNotification {
 
     /**
-     * Last broadcast url, replayed to every listener on add so late listeners still receive it.
+     * Last broadcast url, replayed to each listener when first added so late listeners still receive it.
      */
     static String urlSent=null;
     private static ArrayList<OnNoticiasListener> listeners =
@@ -14,7 +14,9 @@ public class NoticiasNotification {
     public static void addListener(OnNoticiasListener toAdd) {
         if(!listeners.contains(toAdd))
             listeners.add(toAdd);
-        // The replay runs even when toAdd was already registered.
+        else
+            return;
+        // Only a newly added listener gets the replay, so adding it again repeats nothing.
         if(urlSent!=null)
             toAdd.OnNoticiasArrived(urlSent);
 

@@ -354,7 +354,7 @@ public class NotificacionNoticias
 													d.show();
 													break;
 												case DialogInterface.BUTTON_NEUTRAL:
-													frgConfiguracion.getPreferences().edit().putBoolean("mostrarVersion", true).commit();
+													frgConfiguracion.getPreferences().edit().putBoolean("mostrarVersion", false).commit();
 													break;
 											}
 										}

@@ -268,7 +268,7 @@ public class NotifyService extends Service {
                                                 CoreManga manga = CoreManga.getMangaOnlineFromMangadata(json_data.get("MANGADATAID").getAsInt(), null);
 
                                                 CoreSources source = new CoreSources();
-                                                source.ID = json_data.get("MANGADATAID").getAsInt();
+                                                source.ID = json_data.get("SOURCEID").getAsInt();
                                                 source.Name = json_data.get("SOURCENAME").getAsString();
                                                 // Here the chapter text comes from the server as
                                                 // sent, not formatted from a float.

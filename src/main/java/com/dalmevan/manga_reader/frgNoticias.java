@@ -94,13 +94,13 @@ public class frgNoticias extends MFragment {
 				public void run() {
 					try
 					{
-						// A header can be added or removed only while no adapter is set; the new
-						// header replaces the one of an earlier delivery.
+						// A header can be added or removed only while no adapter is set; each
+						// delivery replaces the header and news of the one before.
+						list.setAdapter(null);
+						if (header != null)
+							list.removeHeaderView(header);
 						if  (cabeceras != null && cabeceras.size() > 0 )
 						{
-							list.setAdapter(null);
-							if (header != null)
-								list.removeHeaderView(header);
 							header = getActivity().getLayoutInflater().inflate(R.layout.ly_cabecera_noticias,null);
 							AutoScrollViewPager cabecera = (AutoScrollViewPager)header.findViewById(R.id.pager_cabecera_noticias);
 							final ImagePagerAdapter cabeceraAdapter = new ImagePagerAdapter(getActivity(),cabeceras);

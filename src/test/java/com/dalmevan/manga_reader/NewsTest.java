@@ -26,6 +26,8 @@ import com.dalmevan.manga_reader.masters.CoreManga;
 import com.dalmevan.manga_reader.masters.CoreNoticias;
 import com.dalmevan.manga_reader.masters.CoreSources;
 import com.dalmevan.manga_reader.masters.NotificacionNoticias;
+import com.dalmevan.manga_reader.masters.Sistema;
+import com.dalmevan.manga_reader.masters.iuDialogAlert;
 import com.dalmevan.manga_reader.masters.coreusuarios;
 import com.dalmevan.manga_reader.masters.database.c_ConexionesBD;
 import com.jalnenor.MGridView;
@@ -47,7 +49,6 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -235,6 +236,7 @@ public class NewsTest {
             assertTrue(Host.idleUntil(10000, () -> banner.getVisibility() == View.VISIBLE));
             assertEquals("Aviso", ((TextView) main.findViewById(R.id.lblMantenimiento)).getText().toString());
             assertEquals("Servidor en pausa", ((TextView) main.findViewById(R.id.lblMantenimientoDetalle)).getText().toString());
+            Host.snap(main, "maintenance");
         } finally {
             sql("UPDATE TEXTOS SET TEXTO = '' WHERE NOMBRE = 'mantenimiento.txt'");
         }
@@ -256,7 +258,7 @@ public class NewsTest {
             sql("INSERT INTO CAPITULOS (ID, MANGADATAID, CAPITULO, TITULO) VALUES (1900, 101, 3, 'New one')");
             shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            com.dalmevan.manga_reader.masters.Sistema.auto_descarga_favorito = true;
+            Sistema.auto_descarga_favorito = true;
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             Host.idle(200);
             Host.next();
@@ -268,7 +270,7 @@ public class NewsTest {
             assertTrue(c_ConexionesBD.getInstance().alMenosUnRegistro("notificacion", "where mangaid=1"));
             assertTrue(Host.idleUntil(5000, () -> "1900".equals(c_ConexionesBD.getInstance().ExecuteEscalar("select chapterid from downloads where chapterid=1900"))));
         } finally {
-            com.dalmevan.manga_reader.masters.Sistema.auto_descarga_favorito = false;
+            Sistema.auto_descarga_favorito = false;
             sql("DELETE FROM CAPITULOS WHERE ID = 1900", "UPDATE TEXTOS SET TEXTO = '0' WHERE NOMBRE = 'notificaciones.txt'");
         }
     }
@@ -346,7 +348,7 @@ public class NewsTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(Host.idleUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
             assertEquals("Download error: The downloaded file does not match the installed application", ShadowToast.getTextOfLatestToast());
-            assertTrue(new java.io.File(com.dalmevan.manga_reader.masters.Sistema.BD_PATH + "MangaOtaku.apk").length() > 0);
+            assertTrue(new java.io.File(Sistema.BD_PATH + "MangaOtaku.apk").length() > 0);
             assertNull(nextStarted());
         } finally {
             sql("UPDATE TEXTOS SET TEXTO = '0' WHERE NOMBRE = 'MangaOtaku_Android_Version.txt'");
@@ -378,7 +380,7 @@ public class NewsTest {
         main.findViewById(R.id.lyBetaVersion).performClick();
         assertTrue(Host.idleUntil(10000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent message = nextStarted();
-        assertEquals(com.dalmevan.manga_reader.masters.iuDialogAlert.class.getName(), message.getComponent().getClassName());
+        assertEquals(iuDialogAlert.class.getName(), message.getComponent().getClassName());
         assertEquals("No new version", message.getCharSequenceExtra("titulo").toString());
     }
 }

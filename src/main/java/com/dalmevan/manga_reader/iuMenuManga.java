@@ -174,7 +174,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 				new Thread(){
 					@Override
 					public void run() {
-						final CoreManga manga = CoreManga.getMangaOnlineFromMangadata(codigoManga,this);
+						final CoreManga manga = CoreManga.getMangaOnline(codigoManga,this);
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -203,7 +203,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 						new Thread(){
 							@Override
 							public void run() {
-								final CoreManga manga = CoreManga.getMangaOnlineFromMangadata(codigoManga,this);
+								final CoreManga manga = CoreManga.getMangaOnline(codigoManga,this);
 								runOnUiThread(new Runnable() {
 
 									@Override
@@ -1103,7 +1103,10 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 	        			public void onClick(DialogInterface dialog, int id) {
 	        				try {
 	        					WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
-	        					Bitmap bitmap = ((BitmapDrawable)imgZoom.getDrawable()).getBitmap();
+	        					Drawable header = imgZoom.getDrawable();
+	        					if (header instanceof TransitionDrawable)
+	        						header = ((TransitionDrawable)header).getDrawable(((TransitionDrawable)header).getNumberOfLayers() - 1);
+	        					Bitmap bitmap = header instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable)header).getBitmap() : ((BitmapDrawable)header).getBitmap();
 								myWallpaperManager.setBitmap(bitmap);
 								Toast.makeText(iuMenuManga.this, "Wallpaper updated ;)", Toast.LENGTH_SHORT).show();
 							} catch (Exception ex) {}
@@ -1326,7 +1329,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 			new Thread(){
 				@Override
     			public void run() {
-					final CoreManga manga = CoreManga.getMangaOnlineFromMangadata(codigo,this);
+					final CoreManga manga = CoreManga.getMangaOnline(codigo,this);
 					runOnUiThread(new Runnable() {
 					
 						@Override
@@ -1406,7 +1409,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
                 public void run(){
                     try{
                         loading.setVisibility(View.GONE);
-                        int capitulo = Integer.parseInt(Application.getInstance().getMangaActual().getUltimoCapituloLeido()[0]);
+                        float capitulo = Sistema.parseFloat(Application.getInstance().getMangaActual().getUltimoCapituloLeido()[0]);
                         for(int i0 = 0; i0 < source.capitulos.size(); i0++){
                             if(source.capitulos.get(i0).capitulo==capitulo){
                                 try{

@@ -115,7 +115,8 @@ public class CoreManga implements Serializable
   protected ArrayList<CoreSources> fuentes   = new ArrayList<CoreSources>();
 
   /** Tarea que obtiene las fuentes del manga y las ordena por el idioma preferente*/
-  public final Callable<ArrayList<CoreSources>> getSourcesTask = new Callable<ArrayList<CoreSources>>()
+  public Callable<ArrayList<CoreSources>> getSourcesTask = new SourcesTask();
+  private class SourcesTask implements Callable<ArrayList<CoreSources>>
     {
     // Meant to run through a FutureTask or an executor. It returns null only when an exception
     // escapes the inner catch; otherwise it returns a list, possibly empty.
@@ -334,6 +335,7 @@ public class CoreManga implements Serializable
   private void readObject(java.io.ObjectInputStream stream)
       throws IOException, ClassNotFoundException
     {
+    getSourcesTask = new SourcesTask();
     ID = stream.readInt();
     IDManga = stream.readInt();
     autorID = stream.readInt();

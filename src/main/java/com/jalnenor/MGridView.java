@@ -525,6 +525,12 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		// A new adapter supersedes a load still running for the old one, as a full rebind does.
+		if (incrementalThread != null) {
+			incrementalThread.interrupt();
+		}
+		incrementalThread = null;
+		loading = false;
 		userAdapter = adapter;
 		super.setAdapter(adapter);
 		if (adapter instanceof Tools.OS.ItemsAdapter) {
@@ -764,7 +770,10 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 					}
 					list.loading = false;
 				} finally {
-					list.loading = false;
+					// A superseded load must not clear the flag of the load that replaced it.
+					if (list.incrementalThread == null || list.incrementalThread == thread) {
+						list.loading = false;
+					}
 				}
 			}
 		}

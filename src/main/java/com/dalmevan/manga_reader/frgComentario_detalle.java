@@ -870,12 +870,12 @@ public class frgComentario_detalle extends BaseDialogFragment {
                     .build();
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
-                return "";
+                return null;
             }
 
             return response.body().string();
         } catch (Exception e) {
-            return "";
+            return null;
         }
     }
 }

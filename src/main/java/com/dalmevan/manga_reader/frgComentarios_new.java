@@ -294,7 +294,7 @@ public class frgComentarios_new extends BaseDialogFragment
                                         String result = postData(Sistema.source + "app_comment.php", parametros);
                                         // The server replies "REPETIDO" for a duplicate and
                                         // "CORRECTO" on success. Anything else, including the
-                                        // empty string postData returns on failure, is shown as an
+                                        // null postData returns on failure, is shown as an
                                         // error.
                                         if ("REPETIDO".equals(result))
                                         {
@@ -878,8 +878,8 @@ public class frgComentarios_new extends BaseDialogFragment
     }
 
     /**
-     * Any exception or non-2xx status returns an empty string. That is the same value as a
-     * successful reply with an empty body, so callers cannot tell the two apart.
+     * Any exception or non-2xx status returns null, so callers can tell a failure from a
+     * successful reply with an empty body.
      */
     public static String postData(String url, ArrayList<BasicNameValuePair> parametros)
     {
@@ -893,11 +893,12 @@ public class frgComentarios_new extends BaseDialogFragment
             RequestBody formBody = builder.build();
             Request request = new Request.Builder().url(url).post(formBody).build();
             Response response = client.newCall(request).execute();
-            // A non-2xx status returns an empty string instead of the body.
-            s = (response.isSuccessful()?response.body().string():"");
+            // A non-2xx status returns null instead of the body.
+            s = (response.isSuccessful()?response.body().string():null);
         }
         catch (Exception e)
         {
+            s = null;
         }
 
         return s;

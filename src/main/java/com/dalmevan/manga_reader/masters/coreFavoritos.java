@@ -116,7 +116,10 @@ public class coreFavoritos {
                             public void run() {
                                 boolean resultado = false;
                                 try {
-                                    Application.getInstance().getUser_2().favoritos.remove(manga);
+                                    // By id: the list holds the copies the server sent, not this object.
+                                    ArrayList<CoreManga> favoritos = Application.getInstance().getUser_2().favoritos;
+                                    for (int i = favoritos.size() - 1; i >= 0; i--)
+                                        if (favoritos.get(i).ID.equals(manga.ID)) favoritos.remove(i);
                                     manga.favorito = false;
                                 } catch (Exception exx) {}
                                 if (listener!=null) {

@@ -89,6 +89,7 @@ public class coreusuarios implements Serializable {
         rememberMe = stream.readBoolean();
         user_allow_viewemail = stream.readBoolean();
         reputation = stream.readInt();
+        favoritos = new ArrayList<>();
     }
 
     public void getFavoritosOnlineAsynk() {
@@ -243,6 +244,19 @@ public class coreusuarios implements Serializable {
         tUser.start();
     }
 
+    /**
+     * An answer that cannot be read still reaches the listener as a failure without a message,
+     * so the caller can close its progress dialog.
+     */
+    private static void failed(final GetUserListener listener) {
+        Application.mHandler.post(new Runnable() {
+            public void run() {
+                if (listener != null)
+                    listener.onUserInfoRecived(null, "");
+            }
+        });
+    }
+
     public static void login(final String username, final String pass, final GetUserListener listener) {
         if (tUser != null)
             tUser.interrupt();
@@ -321,6 +335,7 @@ public class coreusuarios implements Serializable {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    failed(listener);
                 }
 
             }
@@ -387,6 +402,7 @@ public class coreusuarios implements Serializable {
 
                     }
                 } catch (Exception ignore) {
+                    failed(listener);
                 }
 
             }

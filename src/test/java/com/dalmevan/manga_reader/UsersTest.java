@@ -176,23 +176,25 @@ public class UsersTest {
         return (CoreManga.Comentarios) list(f).getAdapter().getItem(pos);
     }
 
-    /** Draws the dialog while the clock moves, so the panel's height animation plays out. */
-    private static void frames(DialogFragment d) {
-        for (int i = 0; i < 24; i++) {
+    /** Draws the dialog while the clock moves, until the add-comment panel is open or closed as asked. */
+    private static void frames(DialogFragment d, boolean open) {
+        View panel = view(d, R.id.lyAddComent);
+        for (int i = 0; i < 100 && (open ? panel.getMeasuredHeight() < Sistema.FromDP2PX(222) : panel.getMeasuredHeight() > Sistema.FromDP2PX(52)); i++) {
             advance(50);
             View root = d.getDialog().getWindow().getDecorView();
             root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         }
+        advance(600);
     }
 
     /** Opens the add-comment panel, types and sends, as the two taps on its button do. */
     private static void send(DialogFragment d, String text) {
-        frames(d);
+        frames(d, false);
         view(d, R.id.btn_iumenucomentarios_new).performClick();
-        frames(d);
+        frames(d, true);
         type(d, R.id.txt_frg_comentarios_comentario, text);
         view(d, R.id.btn_iumenucomentarios_new).performClick();
-        frames(d);
+        frames(d, false);
     }
 
     private static int count(String sql, Object... args) throws Exception {
@@ -457,7 +459,8 @@ public class UsersTest {
             try {
                 Sistema.source = "http://127.0.0.1:" + down.getAddress().getPort() + "/datasource/";
                 row.findViewById(R.id.btn_row_comentarios_like).performClick();
-                assertTrue(Host.idleUntil(10000, hitsAtLeast(hits)));
+                final AtomicInteger seen = hits;
+                until(new Callable<Boolean>() { public Boolean call() { return seen.get() >= 1; } });
                 Host.idle(500);
             } finally {
                 Sistema.source = source;
@@ -476,10 +479,6 @@ public class UsersTest {
         } finally {
             sql("DELETE FROM LIKES WHERE COMENTARIO_ID = 3");
         }
-    }
-
-    private static Callable<Boolean> hitsAtLeast(final AtomicInteger hits) {
-        return new Callable<Boolean>() { public Boolean call() { return hits.get() >= 1; } };
     }
 
     @Test

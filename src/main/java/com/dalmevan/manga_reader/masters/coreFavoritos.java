@@ -116,10 +116,7 @@ public class coreFavoritos {
                             public void run() {
                                 boolean resultado = false;
                                 try {
-                                    // By id: the list holds the copies the server sent, not this object.
-                                    ArrayList<CoreManga> favoritos = Application.getInstance().getUser_2().favoritos;
-                                    for (int i = favoritos.size() - 1; i >= 0; i--)
-                                        if (favoritos.get(i).ID.equals(manga.ID)) favoritos.remove(i);
+                                    Application.getInstance().getUser_2().favoritos.remove(manga);
                                     manga.favorito = false;
                                 } catch (Exception exx) {}
                                 if (listener!=null) {

@@ -331,7 +331,8 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
         int currentVersion = Sistema.getAppVersion();
 
         if (savedVersion < currentVersion) {
-
+            dialogVersion.newInstance().showDialog(this);
+            frgConfiguracion.getPreferences().edit().putInt("version", currentVersion).commit();
         }
         if (Sistema.lowRam) {
             // The low-memory message is shown only while "low_ram_notif" is unset. The flag is
@@ -553,9 +554,9 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                 ((frgListados)frg).setRowStyleAnimated(0);
             }else {
                 // With no list fragment shown, the chosen row style (0 to 3, one per menu item) is
-                // kept in Sistema and in the "Manga Otaku" preferences instead.
+                // kept in Sistema and in the settings preferences instead.
                 Sistema.lastRowDisplaySelected = 0;
-                getSharedPreferences("Manga Otaku",0).edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
+                frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
         }else if (id == R.id.action_view_detail)
@@ -568,7 +569,7 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                 ((frgListados)frg).setRowStyleAnimated(1);
             }else {
                 Sistema.lastRowDisplaySelected = 1;
-                getSharedPreferences("Manga Otaku",0).edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
+                frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
         }else if (id == R.id.action_view_styled)
@@ -581,7 +582,7 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                 ((frgListados)frg).setRowStyleAnimated(2);
             }else {
                 Sistema.lastRowDisplaySelected = 2;
-                getSharedPreferences("Manga Otaku",0).edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
+                frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
         }else if (id == R.id.action_view_styled2)
@@ -594,7 +595,7 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                 ((frgListados)frg).setRowStyleAnimated(3);
             }else {
                 Sistema.lastRowDisplaySelected = 3;
-                getSharedPreferences("Manga Otaku",0).edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
+                frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
         }

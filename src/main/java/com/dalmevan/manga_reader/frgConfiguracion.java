@@ -320,12 +320,12 @@ public class frgConfiguracion extends BaseDialogFragment {
                     @Override
                     public void onCacheCleared() {
                         // The label is rebuilt only after the cache listener reports completion.
-                        btnClearCache.setText(String.format(Locale.getDefault(), cacheTitulo + " (%s)", Sistema.getStringSizeLengthFile(new File(Sistema.CACHE_PATH).length())));
+                        btnClearCache.setText(String.format(Locale.getDefault(), cacheTitulo + " (%s)", Sistema.getStringSizeLengthFile(Sistema.getFileSize(new File(Sistema.CACHE_PATH)))));
                     }
                 });
             }
         });
-        btnClearCache.setText(String.format(Locale.getDefault(), cacheTitulo + " (%s)", Sistema.getStringSizeLengthFile(new File(Sistema.CACHE_PATH).length())));
+        btnClearCache.setText(String.format(Locale.getDefault(), cacheTitulo + " (%s)", Sistema.getStringSizeLengthFile(Sistema.getFileSize(new File(Sistema.CACHE_PATH)))));
         // endregion
 
         // region Maximum download

@@ -325,6 +325,8 @@ public class Sistema {
                 } catch (Exception e) {
                     c_ControlErrores.addToLog(e.toString());
                 }
+                deleteDirectory(new File(CACHE_PATH));
+                new File(CACHE_PATH).mkdirs();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -91,7 +91,7 @@ public class coreFavoritos {
         try{
         if(Application.getInstance().getUser_2() == null) {
             long registros = c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav where mangaid = " + manga.ID);
-            manga.favorito = (registros > 0);
+            manga.favorito = (registros < 0);
             if (listener!=null) {
                 listener.onFavoritoBorrado(manga.favorito);
             }

@@ -130,8 +130,12 @@ class BindingItemSupport {
     }
 
     void detached() {
-        if (provider != null)
-            provider.removeOnDataContextChange(dataContextChanged);
+        try {
+            if (provider != null)
+                provider.removeOnDataContextChange(dataContextChanged);
+        } catch (NullPointerException ignore) {
+            // MActivity drops its listener list in onDestroy, before the window's views detach
+        }
         provider = null;
         if (container != null) {
             container.getBindingItems().remove(view);

@@ -232,6 +232,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                 // pages that are gone. The new list comes back through onImagenesRecived.
                 viewPager.setAdapter(null);
                 imageAdapter = null;
+                imagenesCargadas = false;
                 Application.getInstance().getCapituloActual().imagenes.clear();
                 Application.getInstance().getCapituloActual().getImages(true, true);
 
@@ -320,6 +321,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
             pagina = Application.getInstance().getCapituloActual().imagenes.size() - pagina - 1;
         }
         viewPager.setCurrentItem(pagina);
+        pbPaginas.setMax(imageAdapter.getCount());
         pbPaginas.setProgress(imageAdapter.getCurrentPage().page + 1);
 
         list_images.setAdapter(new PageAdapter(this));

@@ -184,7 +184,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 					final ArrayList<corePagina> result = new ArrayList<corePagina>();
 					try {
 						if(cap.source.mangaPadre==null){
-							cap.source.mangaPadre = CoreManga.getMangaOnline(cap.source.MangaID, this);
+							cap.source.mangaPadre = CoreManga.getMangaOnline(cap.IDManga, this);
 						}
 						if(!cap.source.mangaPadre.local){
 							final CoreCapitulo source = (CoreCapitulo)data;

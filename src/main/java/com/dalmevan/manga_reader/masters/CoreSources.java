@@ -53,7 +53,7 @@ public class CoreSources implements Serializable {
         return result;
     }
 
-    public static final Integer LOCAL = 999999;
+    public static final Integer LOCAL = 666;
 
     /**
      * Field initializers run before this body, so browseSource is created and then cleared when

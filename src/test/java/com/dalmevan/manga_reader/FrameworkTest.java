@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 5: an autowired dialog of the framework, shown in the running app. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameworkTest {
     @BeforeClass
     public static void backend() throws Exception {

@@ -130,8 +130,10 @@ class BindingItemSupport {
     }
 
     void detached() {
-        if (provider != null)
+        try {
             provider.removeOnDataContextChange(dataContextChanged);
+        } catch (Exception ignored) {
+        }
         provider = null;
         if (container != null) {
             container.getBindingItems().remove(view);

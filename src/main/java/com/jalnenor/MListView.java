@@ -184,7 +184,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
         if (bindingPath == null || !bindingPath.equals(BindindContext) || activity == null)
             return null;
         if (changedProperty == null || "".equals(changedProperty) || "[ALL]".equals(changedProperty)) {
-            return UpdateBinding(activity.getDefaultDataContext().get(BindindContext), changedProperty);
+            return UpdateBinding((Object) activity.getDefaultDataContext().get(BindindContext), changedProperty);
         }
         if (adapter != null)
             adapter.notifyDataSetChanged();

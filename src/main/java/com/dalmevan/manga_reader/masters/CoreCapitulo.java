@@ -278,13 +278,13 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 							final CoreCapitulo source = (CoreCapitulo)data;
 							callImagenesStarted(source); 
 							if (!isInterrupted()) {
-								String name = source.titulo.toUpperCase();
+								String name = source.RutaLocal.toUpperCase();
 								// Strips a trailing size suffix, so "CAP 1.ZIP (12 MB)" becomes
 								// "CAP 1.ZIP".
 								if(name.contains("MB)"))
 									name = name.substring(0, name.lastIndexOf("(")).trim();
 								
-								File root = new File(source.source.Web+"/"+name);
+								File root = new File(source.RutaLocal);
 								// Archives are unpacked next to themselves, with the extension
 								// swapped for "_temp/": ".../CAP 1.ZIP" unpacks into ".../CAP
 								// 1_temp/".
@@ -495,7 +495,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 			
 			// The new row goes to the end of the queue, one past the highest current orden.
 			int numero = Sistema.parseInt(c_ConexionesBD.getInstance().ExecuteEscalar("Select max(orden) from downloads")) + 1;
-			c_ConexionesBD.getInstance().ExecuteNonQuery("INSERT INTO DOWNLOADS (sourceid, mangaid, chapter, state, title, image, chapterid, orden, sourcehost) " +
+			c_ConexionesBD.getInstance().ExecuteNonQuery("INSERT INTO DOWNLOADS (sourceid, mangaid, chapter, state, title, image, chapterid, orden, sourcehost, sourcename) " +
 					"VALUES( "+source.ID+
 					","+source.mangaPadre.ID+
 					","+capitulo+
@@ -505,6 +505,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 					", "+ID+
 					", "+numero+
 					", '"+escapeSql(source.Segura)+"'"+
+					", '"+escapeSql(source.Name)+"'"+
 					" ) "
 		    );		
 	    	

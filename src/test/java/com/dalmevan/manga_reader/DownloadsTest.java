@@ -17,6 +17,7 @@ import com.jalnenor.MGridView;
 import com.jalnenor.MListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +52,24 @@ public class DownloadsTest {
         Host.server();
     }
 
+    private int views;
+
+    @Before
+    public void save() throws Exception {
+        try (Connection c = server.Backend.db(); java.sql.ResultSet r = c.createStatement().executeQuery("SELECT LECTURAS FROM MANGAS WHERE ID = 1")) {
+            r.next();
+            views = r.getInt(1);
+        }
+    }
+
+    /** The page count of chapter 1001 and the view count of the manga (app_getImages counts a read) go back. */
     @After
     public void restore() throws Exception {
         pages(1001, 3);
+        try (Connection c = server.Backend.db(); PreparedStatement s = c.prepareStatement("UPDATE MANGAS SET LECTURAS = ? WHERE ID = 1")) {
+            s.setInt(1, views);
+            s.executeUpdate();
+        }
     }
 
     @Test
@@ -74,8 +90,6 @@ public class DownloadsTest {
                 return queue().isEmpty() && new File(mangaDir(), "info.txt").exists() && shown.size() == 2;
             }
         }));
-        Host.idle(300);
-        Host.snap(main, "i10-downloads-done");
         assertTrue(shown.get(1002) > 0 && shown.get(1001) > 0);
         assertEquals("0", c_ConexionesBD.getInstance().ExecuteEscalar("select count(*) from downloads"));
         for (CoreCapitulo cap : ((CoreSources) manga.getDefaultDataContext().get("source")).capitulos)
@@ -174,6 +188,24 @@ public class DownloadsTest {
         } finally {
             server.Backend.start(port);
         }
+    }
+
+    @Test
+    public void localChapterWithADashInItsFileNameOpensFromItsPath() throws Exception {
+        download(0);
+        java.nio.file.Files.copy(new File(mangaDir(), "2.0.ZIP").toPath(), new File(mangaDir(), "3 - Finale.cbz").toPath());
+        iuMenuManga local = openLocal();
+        MListView chapters = (MListView) local.findViewById(R.id.listCapitulos);
+        int pos = 0;
+        while (!((CoreCapitulo) chapters.getItemAtPosition(pos)).RutaLocal.endsWith("3 - Finale.cbz"))
+            pos++;
+        chapters.performItemClick(chapters.getChildAt(pos - chapters.getFirstVisiblePosition()), pos, pos);
+        Host.next();
+        assertTrue(Host.idleUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getInstance().getCapituloActual().imagenes.size() == 4;
+            }
+        }));
     }
 
     @Test

@@ -131,8 +131,10 @@ class BindingItemSupport {
 
     void detached() {
         try {
-            provider.removeOnDataContextChange(dataContextChanged);
-        } catch (Exception ignored) {
+            if (provider != null)
+                provider.removeOnDataContextChange(dataContextChanged);
+        } catch (NullPointerException ignore) {
+            // MActivity drops its listener list in onDestroy, before the window's views detach
         }
         provider = null;
         if (container != null) {

@@ -121,9 +121,6 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
 
                         //Actualizo la lista de resultados de búsqueda local
                         ArrayList<CoreManga> local = (ArrayList<CoreManga>) getDefaultDataContext().get("BUSQUEDA_LOCAL");
-                        // The list is emptied first, so afterwards it holds at most the manga of
-                        // the chapter that just finished.
-                        local.clear();
 
                         CoreManga manga = CoreManga.getMangaOnline(cap.source.mangaPadre.ID, this);
                         manga.local = true;

@@ -720,13 +720,11 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 			Thread thread = t.get();
 			if (list != null) {
 				try {
-					if (thread != null) {
-						// The thread is interrupted on detach and on every full rebind, so a batch
-						// from a superseded load returns here without touching the data. The
-						// finally block still clears loading.
-						if (thread.isInterrupted()) {
-							return;
-						}
+					// A superseded load (interrupted on detach, on a new adapter and on every full
+					// rebind) is no longer the grid's load; its thread may even be collected
+					// already. Its batch returns here without touching the data.
+					if (thread == null || thread != list.incrementalThread || thread.isInterrupted()) {
+						return;
 					}
 					// A null batch ends loading through onEndLoading and appends nothing.
 					if (cache == null) {

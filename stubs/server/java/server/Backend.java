@@ -43,6 +43,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Backend {
+    /** Requests answered so far per endpoint name (e.g. "app_search_frag.php"), for tests that count page loads. */
+    public static final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<>();
     private static HttpServer server;
     private static ExecutorService pool;
     private static String jdbc;
@@ -118,6 +120,7 @@ public class Backend {
             }
             String path = URLDecoder.decode((q < 0 ? raw : raw.substring(0, q)).replace("+", "%2B"), "UTF-8").replaceAll("/{2,}", "/");
             String name = path.startsWith("/datasource/") ? path.substring(12) : path.substring(1);
+            hits.merge(name, 1, Integer::sum);
             Object out;
             try (Connection c = db()) {
                 out = route(name, r, c);

@@ -49,17 +49,17 @@ class Mangas {
                     where += " AND EXISTS (SELECT 1 FROM MANGADATA D WHERE D.MANGAID = MANGAS.ID AND D.FUENTE = ?)";
                     a.add(r.i("fuente", -1));
                 }
-                // orderby: 0 title, 1 most read, 2 best rated, 3 newest
-                String[] orders = {"MANGAS.TITULO", "MANGAS.LECTURAS DESC", RATING, "MANGAS.FECHA DESC"};
+                // orderby is the position in the app's order_mangas_by: 0 title, 1 rating, 2 views, 3 latest update
+                String[] orders = {"MANGAS.TITULO", RATING, "MANGAS.LECTURAS DESC", "MANGAS.FECHA DESC"};
                 int o = r.i("orderby", 0);
-                return page(r, c, mrow("") + where + " ORDER BY " + orders[o >= 0 && o < 4 ? o : 0] + ", MANGAS.ID", a);
+                return more(page(r, c, mrow("") + where + " ORDER BY " + orders[o >= 0 && o < 4 ? o : 0] + ", MANGAS.ID", a));
             }
             case "app_getSimilares.php": {
                 // The app sends an SQL fragment over MANGAS' genre columns, e.g. " AND MANGAS.ID != 7 AND ACTION = 1 ".
                 String where = r.s("where");
                 if (where.contains(";") || where.contains("--")) return new JsonArray();
                 String sql = mrow("") + where + language(r, a);
-                return page(r, c, sql + " ORDER BY MANGAS.LECTURAS DESC, MANGAS.ID", a);
+                return more(page(r, c, sql + " ORDER BY MANGAS.LECTURAS DESC, MANGAS.ID", a));
             }
             case "app_getFavoritosUser_frag2.php": {
                 String where = filters(r, a) + " AND MANGAS.ID IN (SELECT MANGAID FROM FAVORITOS WHERE USER_ID = ?)";
@@ -159,15 +159,24 @@ class Mangas {
         }
     }
 
-    /** Top-100 lists: from is an offset, to a count, never past the 100th row. */
+    /** Top-100 lists: from is an offset, to a count, never past the 100th row; none left answers 404. */
     private static JsonArray top(Backend.Req r, Connection c, String where, String order) throws SQLException {
         List<Object> a = new ArrayList<>();
         String sql = mrow("") + where + language(r, a) + " ORDER BY " + order + ", MANGAS.ID LIMIT ? OFFSET ?";
         int from = Math.max(0, r.i("from", 0)), count = Math.min(Math.max(0, r.i("to", 20)), 100 - from);
-        if (count <= 0) return new JsonArray();
+        if (count <= 0) return null;
         a.add(count);
         a.add(from);
-        return Backend.rows(c, sql, a.toArray());
+        return more(Backend.rows(c, sql, a.toArray()));
+    }
+
+    /**
+     * An empty page of a list loaded page by page answers 404 (null): the app's loaders read only a
+     * failed request as "no more" (an empty array would be asked for again at once). Favourites and
+     * comments keep the empty array, which their loaders end on and the user's favourites need.
+     */
+    private static JsonArray more(JsonArray rows) {
+        return rows.size() == 0 ? null : rows;
     }
 
     private static JsonArray page(Backend.Req r, Connection c, String sql, List<Object> a) throws SQLException {

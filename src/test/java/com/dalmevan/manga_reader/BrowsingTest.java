@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import com.dalmevan.manga_reader.masters.CoreManga;
 import com.dalmevan.manga_reader.masters.Sistema;
@@ -60,7 +61,7 @@ public class BrowsingTest {
     }
 
     /** Lets time pass on the main looper's clock, drawing frames so that the drawer's slides settle. */
-    private static void later(Activity a, long ms) {
+    static void later(Activity a, long ms) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -70,7 +71,7 @@ public class BrowsingTest {
     }
 
     /** Opens the drawer, taps one of its rows and waits for the drawer to close. */
-    private static void drawer(iuMenuPrincipal m, int row) {
+    static void drawer(iuMenuPrincipal m, int row) {
         ((DrawerLayout) m.findViewById(R.id.drawer_layout)).openDrawer(m.findViewById(R.id.navigation_drawer));
         later(m, 600);
         m.findViewById(row).performClick();
@@ -118,6 +119,39 @@ public class BrowsingTest {
         }
     }
 
+    private static final int BAR = 0xFF1565C0;
+
+    /** The row lies wholly below the action bar as CustomActionBar.getHeigt sizes it, and the bar paints nothing over it. */
+    static void belowBar(iuMenuPrincipal m, View row) {
+        CustomActionBar bar = m.getCustomActionBar();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int bottom = at[1] + m.getResources().getDimensionPixelSize(bar.getHeigt());
+        row.getLocationInWindow(at);
+        assertTrue("row at " + at[1] + ", bar down to " + bottom, at[1] >= bottom);
+        View root = m.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        assertNotEquals(BAR, screen.getPixel(at[0] + row.getWidth() / 2, at[1] + 1));
+    }
+
+    private static int loads(String endpoint) {
+        return server.Backend.hits.getOrDefault(endpoint, 0);
+    }
+
+    /** The shown page's loading panel hides and, with the screen scrolled as it is, no more pages are asked for. */
+    private static void loadsEnd(iuMenuPrincipal m, String endpoint) throws Exception {
+        final View panel = shown(m).getView().findViewById(R.id.loading_panel);
+        assertTrue(Host.idleUntil(10000, () -> panel.getVisibility() == View.GONE));
+        later(m, 500);
+        Host.idle(1500);
+        int asked = loads(endpoint);
+        later(m, 2000);
+        Host.idle(1000);
+        assertEquals(asked, loads(endpoint));
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
     private static void accept(iuMenuPrincipal m) {
         later(m, 600);
         m.findViewById(R.id.btn_notification_message_accept).performClick();
@@ -134,15 +168,20 @@ public class BrowsingTest {
             drawer(m, R.id.lblTopVistos);
             assertTrue(shown(m) instanceof FragmentTops);
             assertTrue(titles(m, 20).startsWith("Iron Verdict|Blue Horizon|Cherry Days|(+17)Night Garden|Estrella Roja"));
+            belowBar(m, grid(m).getChildAt(0));
             grid(m).setSelection(19);
             later(m, 200);
             assertEquals(31, titles(m, 31).split("\\|").length);
+            loadsEnd(m, "app_top100visitas_frag.php");
             Host.snap(m, "i7-top-viewed");
 
             drawer(m, R.id.lblTopVotados);
             assertTrue(titles(m, 20).startsWith("Blue Horizon|Iron Verdict|Licensed Saga|(+17)Night Garden|Cherry Days"));
+            belowBar(m, grid(m).getChildAt(0));
             drawer(m, R.id.lblTopAdulto);
             assertEquals("(+17)Night Garden", titles(m, 1));
+            loadsEnd(m, "app_top100adult_frag.php");
+            belowBar(m, grid(m).getChildAt(0));
 
             grid(m).performItemClick(grid(m).getChildAt(0), 0, 0);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -158,8 +197,23 @@ public class BrowsingTest {
         iuMenuPrincipal m = main();
         drawer(m, R.id.lblBuscar);
         assertEquals(1, helps(m));
-        m.getCustomActionBar().btnFiltro.performClick();
         View root = shown(m).getView();
+        Spinner order = (Spinner) root.findViewById(R.id.cbOrden);
+        order.setSelection(1);
+        m.getCustomActionBar().btnBuscar.performClick();
+        assertEquals("Blue Horizon|Iron Verdict|Licensed Saga|(+17)Night Garden|Cherry Days|Estrella Roja", titles(m, 6));
+        belowBar(m, grid(m).getChildAt(0));
+        order.setSelection(2);
+        m.getCustomActionBar().btnBuscar.performClick();
+        assertEquals("Iron Verdict|Blue Horizon|Cherry Days|(+17)Night Garden|Estrella Roja|Licensed Saga", titles(m, 6));
+        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("zzqx harbor");
+        m.getCustomActionBar().btnBuscar.performClick();
+        loadsEnd(m, "app_search_frag.php");
+        assertEquals(0, grid(m).getAdapter().getCount());
+        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("");
+        order.setSelection(0);
+
+        m.getCustomActionBar().btnFiltro.performClick();
         tap(root.findViewById(R.id.chkACTION));
         tap(root.findViewById(R.id.chkDRAMA));
         tap(root.findViewById(R.id.chkDRAMA));
@@ -212,6 +266,7 @@ public class BrowsingTest {
         iuMenuPrincipal m = main();
         drawer(m, R.id.lblFavorito);
         assertEquals("Cherry Days|(+17)Night Garden", titles(m, 2));
+        belowBar(m, grid(m).getChildAt(0));
         Host.snap(m, "i7-favourites");
 
         MGridView grid = grid(m);
@@ -250,6 +305,7 @@ public class BrowsingTest {
         iuMenuPrincipal m = main();
         drawer(m, R.id.lblLocal);
         assertEquals("Quiet Harbor", titles(m, 1));
+        belowBar(m, grid(m).getChildAt(0));
         Host.snap(m, "i7-collection");
 
         MGridView grid = grid(m);

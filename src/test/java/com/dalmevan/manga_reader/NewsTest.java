@@ -128,6 +128,7 @@ public class NewsTest {
         MGridView list = newsList(main);
         assertEquals(1, list.getHeaderViewCount());
         assertEquals("Welcome", ((CoreNoticias.Noticias) list.getAdapter().getItem(0)).titulo);
+        BrowsingTest.belowBar((iuMenuPrincipal) main, list.getChildAt(0));
         AutoScrollViewPager pager = (AutoScrollViewPager) main.findViewById(R.id.pager_cabecera_noticias);
         LinearLayout dots = (LinearLayout) main.findViewById(R.id.pager_frg_visor_imagenes_indicador);
         assertEquals(2, dots.getChildCount());

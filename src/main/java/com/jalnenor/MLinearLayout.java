@@ -68,8 +68,10 @@ public class MLinearLayout extends android.widget.LinearLayout implements IBinda
 
     @Override
     protected void onDetachedFromWindow() {
-        if (activity != null)
+        try {
             activity.removeOnDataContextChange(dataContextChanged);
+        } catch (Exception e) {
+        }
         activity = null;
         super.onDetachedFromWindow();
     }

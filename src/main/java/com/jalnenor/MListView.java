@@ -148,8 +148,10 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (activity != null)
+        try {
             activity.removeOnDataContextChange(dataContextChanged);
+        } catch (Exception e) {
+        }
         activity = null;
         stopLoading();
         super.onDetachedFromWindow();

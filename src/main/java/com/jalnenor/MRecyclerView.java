@@ -93,8 +93,10 @@ public class MRecyclerView extends RecyclerView implements IBindable {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (activity != null)
+        try {
             activity.removeOnDataContextChange(dataContextChanged);
+        } catch (Exception e) {
+        }
         activity = null;
         stopLoading();
         super.onDetachedFromWindow();

@@ -94,14 +94,20 @@ public class frgNoticias extends MFragment {
 				public void run() {
 					try
 					{
-						// A header can be added or removed only while no adapter is set; each
-						// delivery replaces the header and news of the one before.
-						list.setAdapter(null);
-						if (header != null)
-							list.removeHeaderView(header);
-						if  (cabeceras != null && cabeceras.size() > 0 )
+						// The header is added once, while the grid has no adapter: with a header,
+						// MGridView.getAdapter cannot return the library's wrapper. Each later
+						// delivery refills it (or hides it) and replaces the news.
+						boolean conCabeceras = cabeceras != null && cabeceras.size() > 0;
+						if (header == null && conCabeceras)
 						{
+							list.setAdapter(null);
 							header = getActivity().getLayoutInflater().inflate(R.layout.ly_cabecera_noticias,null);
+							list.addHeaderView(header);
+						}
+						if (header != null)
+							header.setVisibility(conCabeceras ? View.VISIBLE : View.GONE);
+						if  (conCabeceras)
+						{
 							AutoScrollViewPager cabecera = (AutoScrollViewPager)header.findViewById(R.id.pager_cabecera_noticias);
 							final ImagePagerAdapter cabeceraAdapter = new ImagePagerAdapter(getActivity(),cabeceras);
 							cabecera.setAdapter(cabeceraAdapter);
@@ -157,9 +163,6 @@ public class frgNoticias extends MFragment {
 
 								}
 							});
-
-							list.addHeaderView(header);
-
 						}
 						if (noticias.size() > 0)
 						{

@@ -70,9 +70,22 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        destroyFinished();
+    }
+
+    /**
+     * Destroys each finished activity through its controller, as Android does: onDestroy, then its views detach.
+     * Activities of an earlier test (another application instance) are let go.
+     */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (c.get().getApplication() != RuntimeEnvironment.getApplication()) activities.remove(c);
+            else if (c.get().isFinishing() && !c.get().isDestroyed()) c.close();
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is out; returns the condition. */

@@ -146,6 +146,17 @@ public class NewsTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Host.server() + ((page + 1) % 2 == 0 ? "/news/1" : "/news/2"), browser.getDataString());
+
+        // Launched again while the process lives: the cached news come at once and the new splash's fetch
+        // delivers them again, to both News pages; each keeps one header and its news.
+        final int fetched = server.Backend.hits.getOrDefault("app_noticias.php", 0);
+        MGridView second = newsList(mainScreen());
+        assertTrue(Host.idleUntil(10000, () -> server.Backend.hits.getOrDefault("app_noticias.php", 0) > fetched));
+        Host.idle(500);
+        for (MGridView shown : new MGridView[] {list, second}) {
+            assertEquals(1, shown.getHeaderViewCount());
+            assertEquals("Welcome", ((CoreNoticias.Noticias) shown.getAdapter().getItem(0)).titulo);
+        }
     }
 
     @Test

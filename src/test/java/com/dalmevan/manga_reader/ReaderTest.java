@@ -55,7 +55,8 @@ public class ReaderTest {
 
     @Test
     public void readsAChapterOpenedFromTheMangaPage() throws Exception {
-        Activity reader = openFromMangaPage(main(), 1f);
+        Activity main = main();
+        Activity reader = openFromMangaPage(main, 1f);
         assertEquals("[1.0] Takeoff", ((TextView) reader.findViewById(R.id.lbl_iumenuvisor_Capitulo)).getText().toString());
         assertEquals(3, chapter().imagenes.size());
         for (int i = 0; i < 3; i++)
@@ -71,6 +72,19 @@ public class ReaderTest {
         assertEquals(R.drawable.ic_network_cell_black, shadowOf(((ImageButton) reader.findViewById(R.id.btn_iumenuvisor_signal)).getDrawable()).getCreatedFromResId());
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertNotSame(reader, d.getOwnerActivity());
         assertNull(Host.next());
+
+        // Back to the manga page, back to the main screen, out: each finished screen is destroyed as Android does.
+        Activity page = Host.activities.get(Host.activities.size() - 2).get();
+        assertTrue(page instanceof iuMenuManga);
+        leave(reader);
+        Host.idle(300);
+        assertTrue(reader.isDestroyed());
+        page.onBackPressed();
+        Host.idle(300);
+        assertTrue(page.isDestroyed());
+        main.finish();
+        Host.idle(300);
+        assertTrue(main.isDestroyed());
     }
 
     @Test
@@ -200,7 +214,7 @@ public class ReaderTest {
         assertTrue(shows(reader, 0));
         long t = android.os.SystemClock.uptimeMillis();
         page(reader, 0).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        Host.idle(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(15000, new Callable<Boolean>() {
             public Boolean call() { return "Image saved!".equals(ShadowToast.getTextOfLatestToast()); }

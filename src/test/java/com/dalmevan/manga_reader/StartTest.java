@@ -223,6 +223,8 @@ public class StartTest {
         settle(1000);
         m.findViewById(R.id.btn_notification_message_accept).performClick();
         assertTrue(m.isFinishing());
+        Host.idle(300);
+        assertTrue(m.isDestroyed());
     }
 
     @Test

@@ -388,6 +388,10 @@ public class UsersTest {
         until(new Callable<Boolean>() { public Boolean call() { return list(mine).getAdapter() != null && list(mine).getAdapter().getCount() >= 2; } });
         assertEquals("The ending of chapter two surprised me.", item(mine, 0).comentario);
         assertEquals(View.GONE, view(mine, R.id.lyAddComent).getVisibility());
+        // leaving with the profile and the comments open: the screen is destroyed, its bound views detach
+        main.finish();
+        Host.idle(300);
+        assertTrue(main.isDestroyed());
     }
 
     @Test

@@ -114,7 +114,7 @@ public class frgUsuario extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
                         editandoUsuario = true;
-                        String url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Application.getInstance().getUser_2().nick + "&password=" + Application.getInstance().getUser_2().pass + "&redirect=http://forum-site.example/forums/ucp.php?i=178";
+                        String url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getUser_2().nick) + "&password=" + Uri.encode(Application.getInstance().getUser_2().pass) + "&redirect=http://forum-site.example/forums/ucp.php?i=178";
                         try {
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             builder.setToolbarColor(getResources().getColor(R.color.actionbar_color));

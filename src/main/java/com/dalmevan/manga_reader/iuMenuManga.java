@@ -841,7 +841,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 			public void onClick(View v) {
 				String url = "http://www.app-site.example/forums";
 				if(Application.getInstance().getUser_2()!=null)
-					url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Application.getInstance().getUser_2().nick + "&password=" + Application.getInstance().getUser_2().pass + "&redirect=" + "http://www.app-site.example/forums";
+					url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getUser_2().nick) + "&password=" + Uri.encode(Application.getInstance().getUser_2().pass) + "&redirect=" + "http://www.app-site.example/forums";
 				try{
 					CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 					builder.setToolbarColor(getResources().getColor(R.color.actionbar_color));
@@ -870,12 +870,14 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 						bitmap = ((BitmapDrawable)(image).getDrawable()).getBitmap();
 					} catch (Exception ex) {
 						try {
-							Drawable drawalb = null;
-							TransitionDrawable drawable = (TransitionDrawable) image.getDrawable();
-							for(int i=0; i<3;i++){
-								try{
-									drawalb = drawable.getDrawable(i);
-								}catch(Exception ex2){}
+							Drawable drawalb = image.getDrawable();
+							if (drawalb instanceof TransitionDrawable) {
+								TransitionDrawable drawable = (TransitionDrawable) drawalb;
+								for(int i=0; i<3;i++){
+									try{
+										drawalb = drawable.getDrawable(i);
+									}catch(Exception ex2){}
+								}
 							}
 							if(drawalb instanceof GlideBitmapDrawable){
 								GlideBitmapDrawable d = (GlideBitmapDrawable) drawalb;
@@ -1234,6 +1236,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
         	getDefaultDataContext().update("source","capitulos");
+        	getDefaultDataContext().update("manga","ultimoCapituloLeido");
 			try {
 				float leido = Application.getInstance().getMangaActual().ultimoCapituloLeido;
 				float online = Application.getInstance().getMangaActual().ultimoCapitulo;

@@ -165,7 +165,7 @@ public class iuMenuRegister extends BaseAutowireDialogFragment {
                             }else if("Account not activated".equalsIgnoreCase(message)){
                                 Sistema.showMessage("Activate account", String.format(Locale.getDefault(), getString(R.string.activate_account), getString(R.string.supportmail)));
                             }else if("EMAIL_INVALID".equalsIgnoreCase(message)){
-
+                                txtEmail.setError(getString(R.string.email_invalid));
                             }else{
                                 Sistema.showMessage("Register Error", "Please, try later.");
                             }

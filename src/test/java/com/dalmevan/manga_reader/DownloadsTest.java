@@ -62,11 +62,11 @@ public class DownloadsTest {
         }
     }
 
-    /** The page count of chapter 1001 and the view count of the manga (app_getImages counts a read) go back. */
+    /** The page count of chapter 1001, the view count of the manga (app_getImages counts a read) and its genres go back. */
     @After
     public void restore() throws Exception {
         pages(1001, 3);
-        try (Connection c = server.Backend.db(); PreparedStatement s = c.prepareStatement("UPDATE MANGAS SET LECTURAS = ? WHERE ID = 1")) {
+        try (Connection c = server.Backend.db(); PreparedStatement s = c.prepareStatement("UPDATE MANGAS SET LECTURAS = ?, SLICE_OF_LIFE = 0, SCI_FI = 0 WHERE ID = 1")) {
             s.setInt(1, views);
             s.executeUpdate();
         }
@@ -75,12 +75,15 @@ public class DownloadsTest {
     @Test
     public void queuedChaptersAreListedWithProgressAndPackedAsZip() throws Exception {
         pages(1001, 4);
+        try (Connection c = server.Backend.db()) {
+            c.createStatement().executeUpdate("UPDATE MANGAS SET SLICE_OF_LIFE = 1, SCI_FI = 1 WHERE ID = 1");
+        }
         final iuMenuManga manga = openManga(MANGA);
         check(manga, 0, 1);
         manga.findViewById(R.id.ly_capitulos_descargarMultiple).performClick();
-        main.findViewById(R.id.lblDownloads).performClick();
-        Host.idle(300);
+        BrowsingTest.drawer((iuMenuPrincipal) main, R.id.lblDownloads);
         assertTrue(texts(main.findViewById(R.id.list_queue_download)).containsAll(Arrays.asList(MANGA, "2.0", "1.0", "InkHarbor")));
+        BrowsingTest.belowBar((iuMenuPrincipal) main, (View) main.findViewById(R.id.frg_download_borrar_todo).getParent());
         Host.snap(main, "i10-downloads-queued");
         final Map<Integer, Float> shown = recordProgress(main);
 
@@ -101,7 +104,9 @@ public class DownloadsTest {
             assertTrue(zip.getEntry("03.jpg") != null);
         }
         assertTrue(new File(mangaDir(), "1.0.ZIP").isFile());
-        assertEquals(MANGA, CoreManga.getMangaLocal(mangaDir().getAbsolutePath()).titulo);
+        CoreManga local = CoreManga.getMangaLocal(mangaDir().getAbsolutePath());
+        assertEquals(MANGA, local.titulo);
+        assertTrue(local.ACTION && local.SLICE_OF_LIFE && local.SCI_FI);
     }
 
     @Test

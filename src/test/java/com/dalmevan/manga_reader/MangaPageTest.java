@@ -216,11 +216,21 @@ public class MangaPageTest {
     }
 
     @Test
-    public void tapOnChapterOpensTheReader() throws Exception {
-        iuMenuManga page = openLink(1);
+    public void tapOnChapterOpensTheReaderAndLastReadFollows() throws Exception {
+        final iuMenuManga page = openLink(1);
         page.listCapitulos.performItemClick(null, 0, 0);
-        assertEquals(iuMenuVisor.class.getName(), started(page).getComponent().getClassName());
+        Intent read = started(page);
+        assertEquals(iuMenuVisor.class.getName(), read.getComponent().getClassName());
         assertEquals(1002, Application.getInstance().getCapituloActual().ID.intValue());
+        // read up to page 3, then back: the page gets the reader's result and shows the chapter as last read
+        final iuMenuVisor reader = (iuMenuVisor) Host.start(read);
+        final CustomViewPager pages = (CustomViewPager) reader.findViewById(R.id.imagePager);
+        until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 4);
+        pages.setCurrentItem(2, false);
+        reader.finish();
+        Host.idle(200);
+        shadowOf(page).receiveResult(read, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("2.0", text(page, R.id.lblUltimoLeido));
     }
 
     @Test
@@ -287,6 +297,10 @@ public class MangaPageTest {
         Intent forum = started(page);
         assertEquals(Intent.ACTION_VIEW, forum.getAction());
         assertTrue(forum.getDataString().endsWith("/forums"));
+        login();
+        Application.getInstance().getUser_2().pass = "tide&moth9";
+        page.findViewById(R.id.lbl_iumenumanga_sugerencias_ayuda).performClick();
+        assertEquals("tide&moth9", Uri.parse(started(page).getDataString()).getQueryParameter("password"));
     }
 
     @Test
@@ -301,6 +315,15 @@ public class MangaPageTest {
         assertEquals(3, open.getIntExtra("SHORTCUT", -1));
         assertEquals(iuMenuManga.class.getName(), open.getComponent().getClassName());
         assertTrue(started(page).hasCategory(Intent.CATEGORY_HOME));
+
+        // a second visit: the cover comes from Glide's memory cache as a plain GlideBitmapDrawable
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        page.finish();
+        final iuMenuManga again = openLink(3);
+        final ImageView cover = (ImageView) again.findViewById(R.id.imgCover_menumanga);
+        until(() -> cover.getDrawable() instanceof GlideBitmapDrawable);
+        again.findViewById(R.id.lbl_iumenumanga_pin).performClick();
+        assertEquals(sent + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 
     @Test

@@ -298,7 +298,8 @@ public class UsersTest {
         type(register, R.id.input_email, "not-an-address");
         view(register, R.id.btn_login).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
-        until(new Callable<Boolean>() { public Boolean call() { return !progress.isShowing(); } });
+        until(new Callable<Boolean>() { public Boolean call() { return !progress.isShowing() && ((EditText) view(register, R.id.input_email)).getError() != null; } });
+        assertEquals(register.getString(R.string.email_invalid), error(register, R.id.input_email));
         assertTrue(register.isAdded());
         assertEquals(0, count("SELECT COUNT(*) FROM USUARIOS WHERE USERNAME = ?", name));
     }
@@ -361,8 +362,16 @@ public class UsersTest {
 
     @Test
     public void profileShowsTheUserFavouritesCommentsAndOpensTheForum() throws Exception {
-        FragmentActivity main = main();
-        login(main, "tester", "secret123", false);
+        sql("UPDATE USUARIOS SET PASSWORD = 'tide&moth9' WHERE USERNAME = 'tester'");
+        try {
+            profileOf(main());
+        } finally {
+            sql("UPDATE USUARIOS SET PASSWORD = 'secret123' WHERE USERNAME = 'tester'");
+        }
+    }
+
+    private static void profileOf(FragmentActivity main) throws Exception {
+        login(main, "tester", "tide&moth9", false);
         final frgUsuario p = profile(main);
         assertEquals("tester", text(p, R.id.lbl_frg_usuario_user));
         assertEquals(View.VISIBLE, view(p, R.id.lbl_frg_usuario_email).getVisibility());
@@ -380,7 +389,11 @@ public class UsersTest {
         assertEquals("Iron Verdict", Application.getInstance().getMangaActual().titulo);
 
         view(p, R.id.lbl_frg_usuario_edit).performClick();
-        assertTrue(started("app_openforum_loged.php").getDataString().contains("username=tester&password=secret123"));
+        String forum = started("app_openforum_loged.php").getDataString();
+        assertEquals("tide&moth9", android.net.Uri.parse(forum).getQueryParameter("password"));
+        try (java.io.InputStream page = new java.net.URL(forum).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Logged in"));
+        }
 
         view(p, R.id.lbl_frg_usuario_comentarios).performClick();
         Host.idle(300);

@@ -639,13 +639,14 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 						 
 						 File info = new File(root+"info.txt");
 						 if(!info.exists()){
-							 // Turns the comma list into a trimmed array: "Action, Comedy" becomes
-							 // ["Action","Comedy"].
+							 // Turns the comma list into a trimmed array of the names that
+							 // getMangaLocal reads: "Action, Slice of Life" becomes
+							 // ["Action","Slice_of_Life"].
 							 JSONArray array = new JSONArray();
 							 String dato = source.mangaPadre.getListaEstilos("en");
 							 String[] estilos = dato.split(",");
 							 for(String estilo : estilos){
-								 array.put(estilo.trim());
+								 array.put(estilo.trim().replace(' ', '_').replace('-', '_'));
 							 }						 
 							 
 							 // info.txt holds {"manga":{title, author, year, sinopse, top,

@@ -152,6 +152,13 @@ public class BrowsingTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
+    /** Long-presses the grid's first row and accepts the delete question. */
+    private static void deleteFirst(iuMenuPrincipal m) {
+        MGridView grid = grid(m);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
+        accept(m);
+    }
+
     private static void accept(iuMenuPrincipal m) {
         later(m, 600);
         m.findViewById(R.id.btn_notification_message_accept).performClick();
@@ -269,9 +276,7 @@ public class BrowsingTest {
         belowBar(m, grid(m).getChildAt(0));
         Host.snap(m, "i7-favourites");
 
-        MGridView grid = grid(m);
-        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
-        accept(m);
+        deleteFirst(m);
         assertEquals("(+17)Night Garden", titles(m, 1));
         assertEquals("0", c_ConexionesBD.getInstance().ExecuteEscalar("select count(*) from fav where mangaid = 2"));
     }
@@ -308,9 +313,7 @@ public class BrowsingTest {
         belowBar(m, grid(m).getChildAt(0));
         Host.snap(m, "i7-collection");
 
-        MGridView grid = grid(m);
-        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
-        accept(m);
+        deleteFirst(m);
         assertFalse(folder.exists());
         assertEquals("", titles(m, 0));
     }

@@ -95,8 +95,9 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
 
 	
 	/**
-	 * Notifies the adapter before the null check. Only a non-null list updates the options button:
-	 * an empty list hides it (INVISIBLE keeps its space), and any other list shows it.
+	 * Notifies the adapter before the null check (a null list counts as no rows). Only a non-null
+	 * list updates the options button: an empty list hides it (INVISIBLE keeps its space), and any
+	 * other list shows it.
 	 */
 	public void setOpciones(ArrayList<CustomActionBar.Options> opciones) {
 		Options=opciones;
@@ -124,7 +125,7 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
 
 		@Override
 		public int getCount() {
-			return CustomActionBar.this.Options.size();
+			return CustomActionBar.this.Options==null?0:CustomActionBar.this.Options.size();
 		}
 
 		@Override

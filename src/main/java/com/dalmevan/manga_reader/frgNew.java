@@ -37,8 +37,8 @@ public class frgNew extends FragmentActivity {
 		wb.getSettings().setBuiltInZoomControls(true);
 		wb.setWebViewClient(new WebViewClient());
 		// The "web" extra is rendered as HTML here and also shown as plain text in the label
-		// below.
-		wb.loadData(web,"text/html",null);
+		// below. Outside base64 the data must be percent-encoded, or a '#' or '%' cuts it short.
+		wb.loadData(Uri.encode(web),"text/html",null);
 
 		((MTextView)findViewById(R.id.lbl_frg_new_text)).setText(web);
 

@@ -327,6 +327,16 @@ public class frgNoticias extends MFragment {
 								}catch (Exception ex)
 								{
 									ex.printStackTrace();
+									((MActivity)getContext()).runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											v.setEnabled(true);
+											try
+											{
+												progress.dismiss();
+											}catch (Exception ex){}
+										}
+									});
 								}
 
 							}

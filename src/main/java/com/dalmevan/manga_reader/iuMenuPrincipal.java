@@ -402,12 +402,10 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                         // "Aviso@@Servidor en pausa" gives the title "Aviso" and the message
                         // "Servidor en pausa". Without "@@", indexOf returns -1 and substring(0,
                         // -1) throws; the outer catch swallows this, so the layout stays hidden.
-                        String titulo = result.substring(0, result.indexOf("@@"));
+                        final String titulo = result.substring(0, result.indexOf("@@"));
                         final String message = result.substring(result.indexOf("@@") + "@@".length());
                         lblMantenimiento = (MTextView) findViewById(R.id.lblMantenimiento);
-                        lblMantenimiento.setText(titulo);
                         lblMantenimientoDetalle = (MTextView) findViewById(R.id.lblMantenimientoDetalle);
-                        lblMantenimientoDetalle.setText(message);
                         final TranslateAnimation translateAnimation1 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
                                 TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
                         // The animation runs from 1.0 to -1.0 of the parent width, so the text
@@ -428,6 +426,8 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                             @Override
                             public void run() {
                                 try {
+                                    lblMantenimiento.setText(titulo);
+                                    lblMantenimientoDetalle.setText(message);
                                     lyMantenimiento.setVisibility(View.VISIBLE);
                                     lblMantenimientoDetalle.startAnimation(translateAnimation1);
                                     lblMantenimiento.startAnimation(translateAnimation2);

@@ -469,7 +469,8 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
     }
 
     /**
-     * Set once a non-empty image list has arrived. After that, further notifications are ignored.
+     * Set once a non-empty image list has arrived. After that, further notifications are ignored
+     * until refresh clears it.
      */
     boolean imagenesCargadas = false;
 
@@ -907,11 +908,14 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                             // The adapter is detached before finish() so the old pager stops
                             // reading the chapter list, which is replaced on the next line.
                             // Because imageAdapter is already null, finish() cannot record
-                            // progress here. The activity restarts with the same intent.
+                            // progress here. The activity restarts with the same intent less
+                            // its chapter extras, so it opens the chapter set here.
                             viewPager.setAdapter(null);
                             imageAdapter = null;
                             finish();
                             Intent intent = getIntent();
+                            intent.removeExtra(CHAPTER_OBJECT);
+                            intent.removeExtra(CHAPTER);
                             Application.getInstance().setCapituloActual(getCapituloSiguiente());
                             Application.getInstance().getCapituloActual().getImages(true);
                             startActivity(intent);
@@ -945,6 +949,8 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                             imageAdapter = null;
                             finish();
                             Intent intent = getIntent();
+                            intent.removeExtra(CHAPTER_OBJECT);
+                            intent.removeExtra(CHAPTER);
                             Application.getInstance().setCapituloActual(getCapituloAnterior());
                             Application.getInstance().getCapituloActual().getImages(true);
                             startActivity(intent);

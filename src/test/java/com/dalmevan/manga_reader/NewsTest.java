@@ -186,6 +186,23 @@ public class NewsTest {
         assertEquals(item.sourceID, cap.source.ID.intValue());
     }
 
+    /** A chapter that cannot be loaded (backend down) closes its progress dialog and frees its read button. */
+    @Test
+    public void chapterThatFailsToLoadReleasesItsReadButton() throws Exception {
+        MGridView list = newsList(mainScreen());
+        final View read = list.getAdapter().getView(1, null, list).findViewById(R.id.lbl_row_noticias_noticia_leer);
+        int port = Integer.parseInt(Host.server().substring(Host.server().lastIndexOf(':') + 1));
+        server.Backend.stop();
+        try {
+            read.performClick();
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            assertTrue(Host.idleUntil(30000, () -> read.isEnabled() && !progress.isShowing()));
+        } finally {
+            server.Backend.start(port);
+        }
+    }
+
     @Test
     public void newsListShowsWithoutHeadersAndRefreshesItsOneHeader() throws Exception {
         try {

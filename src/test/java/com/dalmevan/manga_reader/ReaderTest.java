@@ -119,6 +119,19 @@ public class ReaderTest {
         assertEquals("[1.0] Takeoff", ((TextView) opened().findViewById(R.id.lbl_iumenuvisor_Capitulo)).getText().toString());
     }
 
+    /** A reader opened with its chapter in the intent goes on to the next chapter, not the same one. */
+    @Test
+    public void nextChapterFromAReaderOpenedWithItsChapterObject() throws Exception {
+        Activity main = main();
+        leave(openFromMangaPage(main, 1f));
+        Activity reader = Host.start(new Intent(main, iuMenuVisor.class).putExtra(iuMenuVisor.CHAPTER_OBJECT, chapter()));
+        waitForPages(reader);
+        pager(reader).setCurrentItem(2, false);
+        Host.idle(200);
+        chapterButton(reader, "2.0").performClick();
+        assertEquals("[2.0] Chapter 2.0", ((TextView) opened().findViewById(R.id.lbl_iumenuvisor_Capitulo)).getText().toString());
+    }
+
     @Test
     public void readsTheChapterOfANewsItem() throws Exception {
         final Activity main = main();

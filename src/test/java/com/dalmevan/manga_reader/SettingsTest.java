@@ -262,8 +262,11 @@ public class SettingsTest {
 
     @Test
     public void newsActivityShowsTheHtmlAndOpensTheWeb() throws Exception {
-        Activity news = Host.start(new Intent(app(), frgNew.class).putExtra("web", "<b>Chapter 3 is out</b>"));
-        assertEquals("<b>Chapter 3 is out</b>", shadowOf((WebView) news.findViewById(R.id.webView)).getLastLoadData().data);
+        String html = "<b>Chapter #3 is out, 100% free</b>";
+        Activity news = Host.start(new Intent(app(), frgNew.class).putExtra("web", html));
+        // The page is the data URL that WebView builds from the call: all of the HTML, '#' and '%' included.
+        org.robolectric.shadows.ShadowWebView.LoadData load = shadowOf((WebView) news.findViewById(R.id.webView)).getLastLoadData();
+        assertEquals("text/html," + html, android.net.Uri.parse("data:" + load.mimeType + "," + load.data).getSchemeSpecificPart());
         news.findViewById(R.id.lbl_frg_new_text).performClick();
         assertEquals(app().getString(R.string.web_version), shadowOf(app()).getNextStartedActivity().getDataString());
     }

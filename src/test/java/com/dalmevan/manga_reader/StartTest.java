@@ -190,6 +190,16 @@ public class StartTest {
         assertEquals(1, frgConfiguracion.getPreferences().getInt("lastRowDisplaySelected", -1));
     }
 
+    /** A null options list, which setOpciones accepts, leaves the bar's options without rows. */
+    @Test
+    public void nullOptionsListLeavesTheOptionsEmpty() throws Exception {
+        iuMenuPrincipal m = main(new Intent());
+        m.getCustomActionBar().setOpciones(null);
+        m.findViewById(R.id.btnOptions).performClick();
+        settle(300);
+        assertEquals(0, ((ListView) m.findViewById(R.id.listOpciones)).getCount());
+    }
+
     @Test
     public void backClosesDrawerThenNewsThenBannerThenAsksToExit() throws Exception {
         final iuMenuPrincipal m = main(new Intent());

@@ -74,13 +74,15 @@ public class DialogTimer extends BaseDialogFragment {
                 try{
                     while (time!=0){
                         // After detach getActivity() returns null. The resulting exception is
-                        // caught below and silently ends the thread.
+                        // caught below and silently ends the thread. The value is taken here, as
+                        // the label may run after the next decrement.
+                        final String shown = time.toString();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try
                                 {
-                                    lblTimer.setText(time.toString());
+                                    lblTimer.setText(shown);
                                 }
                                 catch (Exception e){}
                             }

@@ -49,7 +49,7 @@ public class DrawerLayoutHorizontalSupport extends DrawerLayout{
             mRecyclerView.getLocationOnScreen(posicion);
             // Edges count as inside. Any failure, such as no RecyclerView being set, reports
             // outside.
-            if (ev.getX()<posicion[0] || ev.getX() > posicion[0]+mRecyclerView.getMeasuredWidth() || ev.getY() <posicion[1] || ev.getY() >posicion[1]+ mRecyclerView.getMeasuredHeight()) {
+            if (ev.getRawX()<posicion[0] || ev.getRawX() > posicion[0]+mRecyclerView.getMeasuredWidth() || ev.getRawY() <posicion[1] || ev.getRawY() >posicion[1]+ mRecyclerView.getMeasuredHeight()) {
                 return false;
             } else {
                 return true;

@@ -162,8 +162,8 @@ public class FragmentTops extends MFragment {
 			}catch (Exception e){}
 		}
 		grid.setAsyncDataListener(new MGridView.AysncDataListener() {
-			// Holds the items from the last onDataRequest until onDataRecived appends them. It
-			// stays null if the request threw.
+			// Holds the items from the last onDataRequest until onDataRecived appends them. It is
+			// cleared once appended, so a request that threw appends nothing.
 			ArrayList<CoreManga> recividos = null;
 			@Override
 			public void onDataRequest() {
@@ -192,6 +192,7 @@ public class FragmentTops extends MFragment {
 					if(recividos != null) {
 						Tools.OS.ItemsAdapter adapter = (Tools.OS.ItemsAdapter) grid.getAdapter();
 						adapter.getItemsList().addAll(recividos);
+						recividos = null;
 						adapter.notifyDataSetChanged();
 					}
 				}catch(Exception e){}
@@ -457,12 +458,13 @@ public class FragmentTops extends MFragment {
 	@Override
 	public void onPause(){
 		super.onPause();
-		// GIF animation is paused 3 s after pause, not at once. onResume turns it back on.
+		// GIF animation is paused 3 s after pause, not at once, unless resumed by then. onResume
+		// turns it back on.
 		grid.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try{
-					if(grid!=null && grid.getAdapter() != null){
+					if(grid!=null && grid.getAdapter() != null && !isResumed()){
 						((MangaAdapter)grid.getAdapter()).avoidAnimaateGif(true);
 					}
 				}catch (Exception e){}

@@ -87,7 +87,8 @@ public class SplashScreen extends MActivity {
                         }
                     });
                     // Each line is "id@name@language". A malformed line throws and ends the loop,
-                    // keeping the sources already added. SOURCES is appended to, never cleared.
+                    // keeping the sources already added. SOURCES is never cleared; a source it
+                    // already holds (same ID) is not added again.
                     String dataSources = Sistema.getWebString(Sistema.source + "/sources.txt");
 
                     String[] fuentes = dataSources.split("\n");
@@ -97,7 +98,8 @@ public class SplashScreen extends MActivity {
                         s.ID = Integer.parseInt(datos[0]);
                         s.Name = datos[1];
                         s.Idioma = Integer.parseInt(datos[2]);
-                        Application.getInstance().SOURCES.add(s);
+                        if (!Application.getInstance().SOURCES.contains(s))
+                            Application.getInstance().SOURCES.add(s);
                     }
 
                     Thread.sleep(1);

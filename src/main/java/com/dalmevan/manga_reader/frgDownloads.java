@@ -83,7 +83,7 @@ public class frgDownloads extends Fragment {
                         ly_frg_download_opcionesSeleccion.startAnimation(a);
                     }
                 } else {
-                    ly_frg_download_opcionesSeleccion.setVisibility(View.GONE);
+                    if (!Showing) ly_frg_download_opcionesSeleccion.setVisibility(View.GONE);
                     if (Showing) {
                         Showing = false;
 

@@ -214,6 +214,34 @@ public class DownloadsTest {
     }
 
     @Test
+    public void localChapterWithoutADashTakesItsNumberFromItsLowercaseFileName() throws Exception {
+        download(0);
+        java.nio.file.Files.copy(new File(mangaDir(), "2.0.ZIP").toPath(), new File(mangaDir(), "3.cbz").toPath());
+        MListView chapters = (MListView) openLocal().findViewById(R.id.listCapitulos);
+        int pos = 0;
+        while (!((CoreCapitulo) chapters.getItemAtPosition(pos)).RutaLocal.endsWith("3.cbz"))
+            pos++;
+        assertEquals(3f, ((CoreCapitulo) chapters.getItemAtPosition(pos)).capitulo, 0f);
+    }
+
+    @Test
+    public void localChapterWhoseFolderIsGoneEndsCancelled() throws Exception {
+        CoreCapitulo chapter = new CoreCapitulo();
+        chapter.source = new CoreSources();
+        chapter.source.mangaPadre = new CoreManga();
+        chapter.source.mangaPadre.local = true;
+        chapter.RutaLocal = new File(mangaDir(), "9.0").getAbsolutePath();
+        final boolean[] cancelled = {false};
+        chapter.addImagenesNotification(new CoreCapitulo.ImagenesNotification() {
+            public void onImagenesRecived(CoreCapitulo c) {}
+            public void onImagenesStarted(CoreCapitulo c) {}
+            public void onImagenesCancelled(CoreCapitulo c) { cancelled[0] = true; }
+        });
+        chapter.getImages(true);
+        assertTrue(Host.idleUntil(5000, () -> cancelled[0]));
+    }
+
+    @Test
     public void downloadedChapterIsDeletedFromTheMangaPage() throws Exception {
         download(0);
         iuMenuManga local = openLocal();

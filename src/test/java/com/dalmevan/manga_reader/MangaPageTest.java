@@ -357,6 +357,40 @@ public class MangaPageTest {
     }
 
     @Test
+    public void sourcePassedBetweenScreensStillTogglesItsAlert() throws Exception {
+        CoreSources source = CoreManga.getMangaOnlineFromMangadata(101, null).getSources(Thread.currentThread()).get(0);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeSerializable(source);
+        parcel.setDataPosition(0);
+        final CoreSources passed = (CoreSources) parcel.readSerializable();
+        final boolean[] added = {false};
+        passed.AddSourceNotification(s -> added[0] = true);
+        until(() -> added[0]);
+        assertEquals(R.drawable.no_alarm, passed.drawableAdded);
+        assertFalse(passed.addMangaNotification.call());
+    }
+
+    @Test
+    public void chapterNoticeForAPageCollectedMeanwhileIsSkipped() throws Exception {
+        CoreManga manga = new CoreManga();
+        CoreSources source = new CoreSources();
+        source.ID = 1;
+        CoreManga.CapitulosNotification page = new CoreManga.CapitulosNotification() {
+            public void onCapitulosRecived(CoreSources s) {}
+            public void onCapitulosStarted(CoreSources s) {}
+            public void onCapitulosCancelled(CoreSources s) {}
+        };
+        java.lang.ref.WeakReference<Object> gone = new java.lang.ref.WeakReference<Object>(page);
+        manga.addCapitulosNotification(page);
+        manga.callCapitulosRecived(source);
+        manga.callCapitulosCancelled(source);
+        page = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) System.gc();
+        assertNull(gone.get());
+        Host.idle(50);
+    }
+
+    @Test
     public void headerBecomesTheWallpaper() throws Exception {
         iuMenuManga page = openLink(1);
         final ImageView header = (ImageView) page.findViewById(R.id.iv_zoom);

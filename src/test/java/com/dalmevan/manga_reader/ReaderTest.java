@@ -136,6 +136,31 @@ public class ReaderTest {
     }
 
     @Test
+    public void pageAddressesOnHttpsAreKept() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "[{\"URL\":\"https://pages.example/7/0.png\",\"TOTAL\":1}]".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String source = Sistema.source;
+        try {
+            Sistema.source = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            final CoreCapitulo cap = new CoreCapitulo();
+            cap.source = new CoreSources();
+            cap.source.mangaPadre = new CoreManga();
+            cap.getImages(true);
+            assertTrue(Host.idleUntil(10000, () -> cap.imagenes.size() > 0));
+            assertEquals("https://pages.example/7/0.png", cap.imagenes.get(0).url);
+        } finally {
+            Sistema.source = source;
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void readsALocalArchiveRemovesItsTempFolderAndContinuesThere() throws Exception {
         Activity main = main();
         File manga = new File(Sistema.BD_PATH, "Local_Tale");

@@ -236,7 +236,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 												pagina.url = json_data.get("URL")
 														.getAsString();
 												
-												if(!pagina.url.toLowerCase().startsWith("http://")){
+												if(!pagina.url.toLowerCase().startsWith("http://") && !pagina.url.toLowerCase().startsWith("https://")){
 													pagina.url = "http://"+pagina.url;
 												}
 												
@@ -320,7 +320,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 							    	corePagina pagina = new corePagina();
 							    	pagina.url = "file:"+image.getAbsolutePath();							    	
 							    	pagina.page = cantidad;
-							    	source.numImagenes = cantidad;
+							    	source.numImagenes = cantidad + 1;
 									if (!result.contains(pagina)) {
 										result.add(pagina);
 										cantidad++;
@@ -339,7 +339,10 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 								callImagenesCancelled(source);
 							}
 						}
-					} catch(Exception e){}
+					} catch(Exception e){
+						// A missing local folder or source ends the load as cancelled.
+						callImagenesCancelled(cap);
+					}
 				}
 			};
 	

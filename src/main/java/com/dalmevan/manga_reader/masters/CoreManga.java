@@ -3122,10 +3122,10 @@ public static final String SERIALNAME = "tmp_mang";
                               }
                             else
                               {
-                              // Without a "-", the original-case name is used, with the uppercase
-                              // extension text removed and a trailing dot dropped. Example:
-                              // "12.CBZ" gives capitulo "12" and the title "12.CBZ".
-                              capitulo = subfile.getName().replace("ZIP", "").replace("CBR", "").replace("CBZ", "");
+                              // Without a "-", the uppercased name is used, with the extension
+                              // text removed and a trailing dot dropped. Example: "12.cbz" gives
+                              // capitulo "12" and the title "12.cbz".
+                              capitulo = fileName.replace("ZIP", "").replace("CBR", "").replace("CBZ", "");
                               if (capitulo.endsWith("."))
                                 capitulo = capitulo.substring(0, capitulo.length() - 1);
                               titulo = subfile.getName();
@@ -3342,7 +3342,8 @@ public static final String SERIALNAME = "tmp_mang";
       }
     /**
      * Only one listener is kept, and each call to addCapitulosNotification replaces it. It is held
-     * weakly, so a listener can be collected while a load is still running.
+     * weakly, so a listener can be collected while a load is still running; a collected listener
+     * is then skipped, also when it goes between posting a notice and running it.
      */
     private WeakReference<CapitulosNotification> _CaputulosNotification;
     public void addCapitulosNotification(CapitulosNotification listener)
@@ -3363,15 +3364,18 @@ public static final String SERIALNAME = "tmp_mang";
         @Override
         public void run()
           {
-          _CaputulosNotification.get().onCapitulosRecived(_source);
+          CapitulosNotification listener = _CaputulosNotification.get();
+          if(listener!=null)
+            listener.onCapitulosRecived(_source);
           }
         });
         }
       }
     public synchronized void callCapitulosStarted(final CoreSources source)
       {
-      if((source.ID!=-1)&&(_CaputulosNotification!=null)&&(_CaputulosNotification.get()!=null))
-        _CaputulosNotification.get().onCapitulosStarted(source);
+      CapitulosNotification listener = _CaputulosNotification!=null ? _CaputulosNotification.get() : null;
+      if((source.ID!=-1)&&(listener!=null))
+        listener.onCapitulosStarted(source);
       }
     public synchronized void callCapitulosCancelled(final CoreSources source)
       {
@@ -3382,7 +3386,9 @@ public static final String SERIALNAME = "tmp_mang";
         @Override
         public void run()
           {
-          _CaputulosNotification.get().onCapitulosCancelled(_source);
+          CapitulosNotification listener = _CaputulosNotification.get();
+          if(listener!=null)
+            listener.onCapitulosCancelled(_source);
           }
         });
         }

@@ -66,9 +66,12 @@ public class CoreSources implements Serializable {
     }
 
     /**
-     * Must read fields in exactly the order writeObject writes them.
+     * Must read fields in exactly the order writeObject writes them. Field initializers do not run
+     * here, so the notification toggle and its click listener are made again.
      */
     private void readObject(ObjectInputStream ois) throws java.io.IOException, ClassNotFoundException {
+        addMangaNotification = new NotificationToggle();
+        addSourceNotification = new NotificationClick();
         ID = ois.readInt();
         Idioma = ois.readInt();
         UltimoCapitulo = (String) ois.readObject();
@@ -111,7 +114,8 @@ public class CoreSources implements Serializable {
      * row is deleted (false), otherwise a row with last_chapter -1 is inserted (true). With a user
      * it asks the server, and returns true only when the reply is "1".
      */
-    public final Callable<Boolean> addMangaNotification = new Callable<Boolean>() {
+    public Callable<Boolean> addMangaNotification = new NotificationToggle();
+    private class NotificationToggle implements Callable<Boolean> {
         @Override
         public Boolean call() throws Exception {
             boolean result = false;
@@ -191,7 +195,8 @@ public class CoreSources implements Serializable {
      * Disables the view, then runs the toggle on a background thread. The icon becomes no_alarm
      * when added and alarm otherwise.
      */
-    public final MButton.OnClickListener addSourceNotification = new MButton.OnClickListener() {
+    public MButton.OnClickListener addSourceNotification = new NotificationClick();
+    private class NotificationClick implements MButton.OnClickListener {
         @Override
         public void onClick(final View v, int i, String s, String s2) {
             v.setEnabled(false);

@@ -56,7 +56,9 @@ public class MViewTarget extends ViewTarget<SubsamplingScaleImageView, Bitmap> {
                 final File f=new File(Glide.getPhotoCacheDir(img.getContext()),url);
 
                 // One writer per target: a newer load interrupts the previous writer, which then
-                // deletes its file.
+                // deletes its own part file. A writer writes its part file and renames it to the
+                // shared file only when complete, so the shared file is never partial and never
+                // removed by a superseded writer.
                 if(!f.exists()){
                     if(t!=null && t.isAlive()){
                         t.interrupt();
@@ -65,8 +67,9 @@ public class MViewTarget extends ViewTarget<SubsamplingScaleImageView, Bitmap> {
                         @Override
                         public void run() {
                             super.run();
+                            final File part = new File(f.getPath() + "." + getId());
                             if(isInterrupted()){
-                                f.delete();
+                                part.delete();
                             }
                             else{
                                 try {
@@ -76,8 +79,8 @@ public class MViewTarget extends ViewTarget<SubsamplingScaleImageView, Bitmap> {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                     byte[] bitmapdata = bos.toByteArray();
 //write the bytes in file
-                                    f.createNewFile();
-                                    FileOutputStream fos = new FileOutputStream(f);
+                                    part.createNewFile();
+                                    FileOutputStream fos = new FileOutputStream(part);
                                     // Writes 1024-byte chunks and checks for interruption after
                                     // each, so a superseded write stops early; 2500 bytes go out
                                     // as 1024, 1024 and 452.
@@ -96,22 +99,23 @@ public class MViewTarget extends ViewTarget<SubsamplingScaleImageView, Bitmap> {
                                     fos.flush();
                                     fos.close();
 
-                                    // A partial file must not survive, because a later load would
-                                    // find it exists and show it without rewriting.
+                                    // A partial file must not survive; only a complete one takes
+                                    // the shared name, which a later load shows without rewriting.
                                     if(isInterrupted()){
-                                        f.delete();
+                                        part.delete();
                                         return;
                                     }
+                                    part.renameTo(f);
                                 }catch (Exception ignore){
                                     Log.e("getimagen_otaku_1", ignore.toString());
                                     ignore.printStackTrace();
                                     // Same reason: a failed write leaves no file behind.
-                                    try {f.delete();} catch(Exception ignored){}
+                                    try {part.delete();} catch(Exception ignored){}
                                     return;
                                 }
 
                                 if(isInterrupted()){
-                                    f.delete();
+                                    part.delete();
                                 }
                                 else {
                                     final SubsamplingScaleImageView img = imgageView.get();
@@ -127,10 +131,10 @@ public class MViewTarget extends ViewTarget<SubsamplingScaleImageView, Bitmap> {
                                                 try {
                                                     // Inside this Runnable, isInterrupted() is the
                                                     // writer thread's flag, so a newer load arriving
-                                                    // during the delay still deletes the file and skips
-                                                    // display.
+                                                    // during the delay still skips display; the
+                                                    // complete shared file stays.
                                                     if(isInterrupted()){
-                                                        f.delete();
+                                                        part.delete();
                                                     }
                                                     else {
                                                         final SubsamplingScaleImageView img = imgageView.get();

@@ -117,12 +117,13 @@ public class MangaAdapter extends Tools.OS.ItemsAdapter<CoreManga> {
             lblAutor.setText(manga.autor);
 
             MTextView lblPuntuacion = (MTextView) Tools.ViewHolder.get(convertView, R.id.lblPuntuacion);
-            if (lblPuntuacion != null)
+            if (lblPuntuacion != null) {
                 lblPuntuacion.setText(manga.puntuacion);
-            if(manga.local)
-                lblPuntuacion.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_folder),null,null,null);
-            else
-                lblPuntuacion.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_star_rate_black),null,null,null);
+                if(manga.local)
+                    lblPuntuacion.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_folder),null,null,null);
+                else
+                    lblPuntuacion.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_star_rate_black),null,null,null);
+            }
 
             MTextView lblGeneros = (MTextView) Tools.ViewHolder.get(convertView, R.id.lblGeneros);
             if (lblGeneros != null)

@@ -224,11 +224,11 @@ public class NotifyService extends Service {
 
                                                             String web = manga.web;
                                                             alarmDetailsIntent.putExtra("CHAPTER_OBJECT", capitulo);
-                                                            // The request code is random in 0..99. With
-                                                            // FLAG_UPDATE_CURRENT, a code that matches an
-                                                            // earlier PendingIntent updates that intent's
-                                                            // extras.
-                                                            PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), (int) (Math.random() * 100), alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                            // The request code is the notification's id, so
+                                                            // each shown notification keeps its own intent;
+                                                            // FLAG_UPDATE_CURRENT updates only the extras of
+                                                            // the notification that this one replaces.
+                                                            PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), id, alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             mBuilder.setContentIntent(pi);
                                                             mNotifyMgr.notify(id++, mBuilder.build());
@@ -309,7 +309,7 @@ public class NotifyService extends Service {
                                                 alarmDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 String web = manga.web;
                                                 alarmDetailsIntent.putExtra("CHAPTER_OBJECT", capitulo);
-                                                PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), (int) (Math.random() * 100), alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), id, alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                 mBuilder.setContentIntent(pi);
                                                 mNotifyMgr.notify(id++, mBuilder.build());

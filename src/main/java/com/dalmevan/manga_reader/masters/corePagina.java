@@ -30,6 +30,12 @@ public class corePagina implements Serializable {
         return iguales;
     }
 
+    // Equal pages (same url, ignoring case and outer spaces) hash alike.
+    @Override
+    public int hashCode() {
+        return url.toUpperCase().trim().hashCode();
+    }
+
     private void readObject(java.io.ObjectInputStream stream)
             throws IOException, ClassNotFoundException {
         url = (String) stream.readObject();

@@ -26,8 +26,9 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 
-    ExecutorService executor = Executors.newFixedThreadPool(3);
-    Thread waitBackground;
+    // Swapped by the waiter thread and read by the UI thread, so each sees the latest.
+    volatile ExecutorService executor = Executors.newFixedThreadPool(3);
+    volatile Thread waitBackground;
 
     public boolean fullScreen = false;
 
@@ -132,16 +133,16 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
      * shutdownNow drops queued tasks and interrupts running ones. A fresh pool is created so later
      * doOnBackground calls still work.
      */
-    public void stopAllBackgroundTask() {
+    public synchronized void stopAllBackgroundTask() {
         if (executor != null)
             executor.shutdownNow();
         executor = Executors.newFixedThreadPool(3);
     }
 
     /**
-     * Only one waiter exists; starting a new one interrupts the previous one. The pool stops
-     * accepting tasks until it is replaced. onStart is posted to the UI thread, but onEnd runs on
-     * the waiter thread.
+     * Only one waiter exists; starting a new one interrupts the previous one, which leaves the pool
+     * to the new one (or to onDestroy). The pool stops accepting tasks until it is replaced.
+     * onStart is posted to the UI thread, but onEnd runs on the waiter thread.
      */
     public void waitForAllBackgroundTaskEndAsynk(final BackgroundTaskListener listener) {
         if (waitBackground != null)
@@ -175,7 +176,6 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
                         }
                     }
                 } catch (InterruptedException e) {
-                    stopAllBackgroundTask();
                     e.printStackTrace();
                 }
                 catch (Exception ex){

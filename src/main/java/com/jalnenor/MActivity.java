@@ -21,8 +21,9 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
 
     }
 
-    ExecutorService executor = Executors.newFixedThreadPool(3);
-    Thread waitBackground;
+    // Swapped by the waiter threads and read by the UI thread, so each sees the latest.
+    volatile ExecutorService executor = Executors.newFixedThreadPool(3);
+    volatile Thread waitBackground;
     private ArrayList<DataContextListener> dataChangeListenerList = new ArrayList<>();
 
     public interface DataContextListener {
@@ -60,16 +61,18 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
         public void OnAsign(String id) {
             try {
                 // A listener that handles the change stops further notification
-                for (DataContextListener listener : MActivity.this.dataChangeListenerList) {
+                for (DataContextListener listener : new ArrayList<>(MActivity.this.dataChangeListenerList)) {
                     if (listener.OnAsign(id)) {
                         return;
                     }
                 }
                 // DataContextChange listeners are reached only when no DataContextListener
                 // returned true. Any exception silently skips the remaining listeners.
-                int size = listeners.size();
+                // A copy, so a listener that removes itself or another does not end the loop.
+                ArrayList<DataContextChange> notified = new ArrayList<>(listeners);
+                int size = notified.size();
                 for (int i = 0; i < size; i += 1) {
-                    listeners.get(i).onAsign(id);
+                    notified.get(i).onAsign(id);
                 }
             } catch (Exception ex) {
 
@@ -79,14 +82,15 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
         @Override
         public void OnUpdate(String id, String campo) {
             try {
-                for (DataContextListener listener : MActivity.this.dataChangeListenerList) {
+                for (DataContextListener listener : new ArrayList<>(MActivity.this.dataChangeListenerList)) {
                     if (listener.OnUpdate(id, campo)) {
                         return;
                     }
                 }
-                int size = listeners.size();
+                ArrayList<DataContextChange> notified = new ArrayList<>(listeners);
+                int size = notified.size();
                 for (int i = 0; i < size; i += 1) {
-                    listeners.get(i).onUpdate(id, campo);
+                    notified.get(i).onUpdate(id, campo);
                 }
             } catch (Exception ex) {
 
@@ -121,7 +125,7 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
         task.cancel(true);
     }
 
-    public void stopAllBackgroundTask() {
+    public synchronized void stopAllBackgroundTask() {
         if (executor != null)
             executor.shutdownNow();
         executor = Executors.newFixedThreadPool(3);
@@ -129,7 +133,8 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
 
     /**
      * Unlike the dialog version, both onStart and onEnd run on the waiter thread, not the UI
-     * thread. Interrupting the waiter replaces the pool.
+     * thread. An interrupted waiter leaves the pool to whoever interrupted it: the newer waiter
+     * that awaits the same tasks, or onDestroy.
      */
     public void waitForAllBackgroundTaskEndAsynk(final BackgroundTaskListener listener) {
         if (waitBackground != null)
@@ -150,7 +155,6 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
                         }
                     }
                 } catch (InterruptedException e) {
-                    stopAllBackgroundTask();
                     e.printStackTrace();
                 }
                 catch (Exception ex){

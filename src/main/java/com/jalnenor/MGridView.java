@@ -413,6 +413,14 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 			delete(i, animate);
 		}
 
+		public void delete(int index, boolean animate) {
+			// An item that is not in the list (index -1) leaves it as it is.
+			if (index > -1) {
+				datos.remove(index);
+				notifyDataSetChanged();
+			}
+		}
+
 		@Override
 		public void notifyDataSetChanged() {
 			UpdateBinding(binding, "[ALL]");
@@ -659,6 +667,11 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 									}
 								}
 							} catch (Exception e) {
+								// A failed load ends this one, so the next scroll can ask again. A
+								// superseded load leaves the flag to the load that replaced it.
+								if (incrementalThread == this) {
+									loading = false;
+								}
 							}
 						}
 					};

@@ -135,11 +135,15 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
         this.activity = null;
         if (this.container != null) {
             this.container.getBindingItems().remove(this);
+            // The context came from the container; the next attach finds a container again.
+            this.BindindContext = null;
         }
         this.container = null;
         this.mOnImageLoadedListener = null;
-        // Cancels any pending Glide request so it does not write into a detached view.
+        // Cancels any pending Glide request so it does not write into a detached view. The
+        // cleared image is no longer the last one loaded, so the next attach loads it again.
         com.bumptech.glide.Glide.clear(this);
+        lastURI = "";
         // After a detach, setBlurAlpha no longer re-blurs until setBlurImage is called again.
         viewPhoto = null;
         onClickBind = null;
@@ -297,9 +301,9 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
                         super.setOnClickListener(GlobalOnClick);
                         this.setOnLongClickListener(GlobalOnLongClick);
                     }
-                    // From here on, placeholder and error use android:src, or -1 when src is
-                    // absent, replacing the DefaultImage value read above.
-                    this.defaultImage = a.getResourceId(1, -1);
+                    // From here on, placeholder and error use android:src, or the DefaultImage value
+                    // read above (-1 without either) when src is absent.
+                    this.defaultImage = a.getResourceId(1, this.defaultImage);
                     a.recycle();
                 } catch (Exception ex) {
                 }
@@ -403,9 +407,9 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
         @Override
         public void onUpdate(String datacontext, String bindingString) {
             try {
-                // Updates to the image property itself are ignored here. Any other property update
-                // of the same context triggers a rebind.
-                if (datacontext.equals(MImageView.this.BindindContext) && !bindingString.equals(MImageView.this.binding))
+                // Any property update of the same context, the image property included, triggers a
+                // rebind.
+                if (datacontext.equals(MImageView.this.BindindContext))
                     MImageView.this.UpdateBinding(datacontext, bindingString);
             } catch (Exception ex) {
             }
@@ -413,8 +417,8 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
     };
 
     /**
-     * Last remote value loaded. An equal value skips reloading, while numeric and empty values
-     * leave it untouched.
+     * Last value shown. An equal remote value skips reloading; a numeric or empty value in between
+     * replaces it, so the same remote value loads again.
      */
     String lastURI = "";
 
@@ -503,12 +507,14 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
                 if (isNumeric(valor)) {
                     if (Integer.parseInt(valor) != -1)
                         this.setImageResource(Integer.parseInt(valor));
+                    lastURI = valor;
                 } else {
                     if (this.lastURI.equals(valor)) return obj;
                     Glide.clear(this);
                     // An empty value shows the default image without starting a request.
                     if ("".equals(valor)) {
                         this.setImageResource(defaultImage);
+                        lastURI = valor;
                     } else {
                         try {
                             // GIFs skip the memory cache and the load listener, so

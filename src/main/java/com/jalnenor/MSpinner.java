@@ -188,7 +188,7 @@ public class MSpinner extends Spinner implements IBindingItem,IBindable {
 
     public Object UpdateBinding()
     {
-      // The bind argument is not read by UpdateBinding(String, String).
+      // "[ALL]" makes UpdateBinding(String, String) install a new adapter.
       return UpdateBinding(BindindContext,"[ALL]");
     }
 
@@ -227,6 +227,12 @@ public class MSpinner extends Spinner implements IBindingItem,IBindable {
                     // datos is already null here, so an existing adapter now reports zero items.
                     if(datos==null)
                         return false;
+                    // A property update refreshes the rows of the adapter in place, keeping the
+                    // user's pick; "[ALL]" (attach, a new assignment) installs a new adapter.
+                    if (getAdapter() instanceof BaseAdapterAux && !"[ALL]".equals(bind)) {
+                        ((BaseAdapterAux) getAdapter()).notifyDataSetChanged();
+                        return false;
+                    }
                     // The adapter reads the outer datos field on each call rather than holding its
                     // own list.
                     BaseAdapterAux adapter = new BaseAdapterAux();
@@ -404,8 +410,8 @@ public class MSpinner extends Spinner implements IBindingItem,IBindable {
         @Override
         public void onUpdate(String bindingConext, String property) {
             try {
-                // Filtering by context happens inside UpdateBinding, and the property name is not
-                // used there.
+                // Filtering by context happens inside UpdateBinding; a property name other than
+                // "[ALL]" keeps the adapter there.
                 UpdateBinding(bindingConext, property);
             } catch (Exception e) {
             }

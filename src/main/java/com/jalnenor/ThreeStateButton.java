@@ -75,7 +75,7 @@ public class ThreeStateButton extends MButton {
 				    	setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_ok));				    	
 				    }			    	
                 } catch (Exception e) {
-                    ContextCompat.getDrawable(getContext(),R.drawable.ic_ok);
+                    setBackgroundDrawable(ContextCompat.getDrawable(getContext(),R.drawable.ic_ok));
                 }
 				invalidate();
 				break;
@@ -88,7 +88,7 @@ public class ThreeStateButton extends MButton {
 				    	setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_no));
 				    }			    	
                 } catch (Exception e) {
-                    ContextCompat.getDrawable(getContext(),R.drawable.ic_no);
+                    setBackgroundDrawable(ContextCompat.getDrawable(getContext(),R.drawable.ic_no));
                 }
 				invalidate();
 				break;
@@ -101,7 +101,7 @@ public class ThreeStateButton extends MButton {
 				    	setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_idle));
 				    }				    	
                 } catch (Exception e) {
-                    ContextCompat.getDrawable(getContext(),R.drawable.ic_idle);
+                    setBackgroundDrawable(ContextCompat.getDrawable(getContext(),R.drawable.ic_idle));
                 }
 
 				invalidate();

@@ -246,6 +246,18 @@ public class BrowsingTest {
     }
 
     @Test
+    public void pickedSourceStaysWhenTheSourcesAreUpdated() throws Exception {
+        iuMenuPrincipal m = main();
+        drawer(m, R.id.lblBuscar);
+        Spinner sources = (Spinner) shown(m).getView().findViewById(R.id.cbFuentes);
+        assertTrue(sources.getCount() > 1);
+        sources.setSelection(1);
+        m.getDefaultDataContext().update("fuentes", "Name");
+        Host.idle(100);
+        assertEquals(1, sources.getSelectedItemPosition());
+    }
+
+    @Test
     public void quickGenreFilterAndParentalControl() throws Exception {
         iuMenuPrincipal m = main();
         drawer(m, R.id.lblBuscar);

@@ -2,6 +2,8 @@ package com.dalmevan.manga_reader;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
@@ -324,6 +326,34 @@ public class MangaPageTest {
         until(() -> cover.getDrawable() instanceof GlideBitmapDrawable);
         again.findViewById(R.id.lbl_iumenumanga_pin).performClick();
         assertEquals(sent + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void coverComesBackAfterReattachAndFollowsItsManga() throws Exception {
+        final iuMenuManga page = openLink(1);
+        final ImageView cover = (ImageView) page.findViewById(R.id.imgCover_menumanga);
+        until(() -> color(cover) == pixel("cover1"));
+        ViewGroup row = (ViewGroup) cover.getParent();
+        int at = row.indexOfChild(cover);
+        row.removeView(cover);
+        row.addView(cover, at);
+        until(() -> color(cover) == pixel("cover1"));
+        ((CoreManga) page.getDefaultDataContext().get("manga")).imagen = Host.server() + "/img/cover2.png";
+        page.getDefaultDataContext().update("manga", "imagen");
+        until(() -> color(cover) == pixel("cover2"));
+    }
+
+    /** The middle pixel of the picture Glide put in the view, or 0 while it shows none. */
+    private static int color(ImageView v) {
+        Drawable d = v.getDrawable();
+        if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
+        if (!(d instanceof GlideBitmapDrawable)) return 0;
+        Bitmap b = ((GlideBitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private static int pixel(String png) {
+        return BitmapFactory.decodeFile("stubs/server/data/" + png + ".png").getPixel(0, 0);
     }
 
     @Test

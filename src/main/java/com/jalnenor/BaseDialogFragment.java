@@ -176,6 +176,9 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
                         }
                     }
                 } catch (InterruptedException e) {
+                    // Only a waiter still current owns the pool; a newer waiter or onDestroy has it now.
+                    if (waitBackground == this)
+                        stopAllBackgroundTask();
                     e.printStackTrace();
                 }
                 catch (Exception ex){

@@ -155,6 +155,9 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
                         }
                     }
                 } catch (InterruptedException e) {
+                    // Only a waiter still current owns the pool; a newer waiter or onDestroy has it now.
+                    if (waitBackground == this)
+                        stopAllBackgroundTask();
                     e.printStackTrace();
                 }
                 catch (Exception ex){

@@ -208,6 +208,40 @@ public class NewsTest {
         }
     }
 
+    /** A listener that comes or goes while a fetch is delivering leaves the open News page its news. */
+    @Test
+    public void newsReachTheOpenPageWhileAListenerRegisters() throws Exception {
+        final java.util.concurrent.CountDownLatch inside = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.atomic.AtomicBoolean armed = new java.util.concurrent.atomic.AtomicBoolean();
+        CoreNoticias.NoticiasListener slow = new CoreNoticias.NoticiasListener() {
+            public void onNoticiasArrived(java.util.ArrayList<CoreNoticias.Cabecera> c, java.util.ArrayList<CoreNoticias.Noticias> n) {
+                if (!armed.getAndSet(false)) return;
+                inside.countDown();
+                try { go.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            public void onErrorReciving() { }
+        }, late = new CoreNoticias.NoticiasListener() {
+            public void onNoticiasArrived(java.util.ArrayList<CoreNoticias.Cabecera> c, java.util.ArrayList<CoreNoticias.Noticias> n) { }
+            public void onErrorReciving() { }
+        };
+        CoreNoticias.addListener(slow);
+        try {
+            final MGridView list = newsList(mainScreen());
+            Host.idle(1500);
+            sql("INSERT INTO NOTICIAS (ID, TITULO, IMAGEN, LINK, FECHA) VALUES (901, 'Fresh news', '{base}/img/head1.png', '{base}/news/901', '2099-01-01 00:00:00')");
+            armed.set(true);
+            CoreNoticias.getNoticiasAsync();
+            assertTrue(inside.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            CoreNoticias.addListener(late);
+            go.countDown();
+            assertTrue(Host.idleUntil(10000, () -> "Fresh news".equals(((CoreNoticias.Noticias) list.getAdapter().getItem(0)).titulo)));
+        } finally {
+            CoreNoticias.removeListener(slow);
+            CoreNoticias.removeListener(late);
+            sql("DELETE FROM NOTICIAS WHERE ID = 901");
+        }
+    }
+
     @Test
     public void rssNewsShownOnceInOverlayWithCountdown() throws Exception {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

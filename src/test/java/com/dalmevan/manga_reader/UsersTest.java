@@ -360,6 +360,27 @@ public class UsersTest {
         assertTrue(login.isAdded());
     }
 
+    /** A login answer followed by a page footer from the host still logs the user in. */
+    @Test
+    public void loginAnswerWithAFooterLogsIn() throws Exception {
+        final com.iuMenuLogin login = openLogin(main());
+        type(login, R.id.input_username, "tester");
+        type(login, R.id.input_password, "secret123");
+        String source = Sistema.source, country = Sistema.country;
+        HttpServer footer = answering(200, "[{\"user_id\":1,\"user_email\":\"tester@example.com\",\"user_allow_viewemail\":1,\"user_type\":\"0\","
+                + "\"username\":\"tester\",\"user_avatar\":\"\",\"user_birthday\":\"1990-03-15\"}]\n<!-- served in 0.02 s -->", new AtomicInteger());
+        try {
+            Sistema.source = "http://127.0.0.1:" + footer.getAddress().getPort() + "/datasource/";
+            view(login, R.id.btn_login).performClick();
+            until(new Callable<Boolean>() { public Boolean call() { return !login.isAdded(); } });
+        } finally {
+            Sistema.source = source;
+            Sistema.country = country;
+            footer.stop(0);
+        }
+        assertEquals("tester", Application.getInstance().getUser_2().nick);
+    }
+
     @Test
     public void profileShowsTheUserFavouritesCommentsAndOpensTheForum() throws Exception {
         sql("UPDATE USUARIOS SET PASSWORD = 'tide&moth9' WHERE USERNAME = 'tester'");
@@ -372,6 +393,8 @@ public class UsersTest {
 
     private static void profileOf(FragmentActivity main) throws Exception {
         login(main, "tester", "tide&moth9", false);
+        // not remembered: the saved session holds no password
+        assertFalse(new String(java.nio.file.Files.readAllBytes(new File(Sistema.BD_PATH + "tmp_usr").toPath()), "UTF-8").contains("tide&moth9"));
         final frgUsuario p = profile(main);
         assertEquals("tester", text(p, R.id.lbl_frg_usuario_user));
         assertEquals(View.VISIBLE, view(p, R.id.lbl_frg_usuario_email).getVisibility());
@@ -496,6 +519,37 @@ public class UsersTest {
         } finally {
             sql("DELETE FROM LIKES WHERE COMENTARIO_ID = 3");
         }
+    }
+
+    /** Favourite changes the server refuses or cannot take give the star back and change nothing. */
+    @Test
+    public void failedOnlineFavouriteChangesGiveTheStarBack() throws Exception {
+        login(main(), "tester", "secret123", false);
+        until(new Callable<Boolean>() { public Boolean call() { return Application.getInstance().getUser_2().favoritos.size() == 1; } });
+        String source = Sistema.source;
+        HttpServer down = answering(500, "", new AtomicInteger());
+        String failing = "http://127.0.0.1:" + down.getAddress().getPort() + "/datasource/";
+        try {
+            final TextView star = (TextView) openManga(3).findViewById(R.id.lbl_iumenumanga_add_favorito);
+            Sistema.source = failing;
+            star.performClick();
+            until(new Callable<Boolean>() { public Boolean call() { return star.isEnabled(); } });
+            down.stop(0);
+            star.performClick();
+            until(new Callable<Boolean>() { public Boolean call() { return star.isEnabled(); } });
+            assertTrue(Application.getInstance().getMangaActual().isFavorito());
+
+            Sistema.source = source;
+            final TextView other = (TextView) openManga(4).findViewById(R.id.lbl_iumenumanga_add_favorito);
+            Sistema.source = failing;
+            other.performClick();
+            until(new Callable<Boolean>() { public Boolean call() { return other.isEnabled(); } });
+            assertFalse(Application.getInstance().getMangaActual().isFavorito());
+        } finally {
+            Sistema.source = source;
+            down.stop(0);
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM FAVORITOS WHERE USER_ID = 1 AND MANGAID = 3"));
     }
 
     @Test

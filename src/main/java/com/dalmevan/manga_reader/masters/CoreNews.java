@@ -116,6 +116,8 @@ public class CoreNews implements IObjetcListBinding {
             FutureTask<ArrayList<CoreNews>> task1 = getNewsAsynk(from, to);
 
             executor.execute(task1);
+            // Its one thread ends once the task is done
+            executor.shutdown();
 
             result = task1.get();
         } catch (Exception ex) {

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the last fetched headers and news in static fields, shared by all listeners.
@@ -33,7 +34,8 @@ public class CoreNoticias {
         mCabeceras = cabeceras;
     }
 
-    static ArrayList<NoticiasListener> listeners = new ArrayList<>();
+    // Copied on each change, so a screen may add or remove itself while a fetch thread notifies
+    static List<NoticiasListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface NoticiasListener {
         void onNoticiasArrived(ArrayList<Cabecera> cabeceras, ArrayList<Noticias> noticias);

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,6 +49,8 @@ public class Post {
     }
 
 	public void conectaPost(ArrayList<BasicNameValuePair> parametros, String URL) {
+		// Retries call this again with the counter above 0; only the first call resets it at the end
+		boolean primerIntento = Intentos == 0;
 		try {
 			String debug = URL+"?";
 			if (parametros != null) {
@@ -116,7 +119,9 @@ public class Post {
 			Intentos++;
 			conectaPost(parametros, URL);
 		}
-		Intentos = 0;
+		if (primerIntento) {
+			Intentos = 0;
+		}
 	}
 	
 	private void getRespuestaPost() {
@@ -156,7 +161,7 @@ public class Post {
 					Answers.getInstance().logCustom(new CustomEvent("Paises").putCustomAttribute("Pais", Sistema.country));
 				} catch (Exception e) {}
 			}
-			parametros.add(new BasicNameValuePair("country", ""));
+			parametros.add(new BasicNameValuePair("country", Sistema.country));
 			if(Application.getInstance().getUser_2()!=null){parametros.add(new BasicNameValuePair("email", Application.getInstance().getUser_2().eMail));}
 			try {
 				PackageInfo  pInfo = Application.getContext().getPackageManager().getPackageInfo(Application.getContext().getPackageName(), 0);
@@ -224,7 +229,8 @@ public class Post {
 						} catch (Exception e) {}
 					}
 					try {
-						reader = new BufferedReader(new InputStreamReader(is));
+						// The stream was already read into lastText
+						reader = new BufferedReader(new StringReader(lastText));
 						reader2 = new JsonReader(reader);
 						reader2.setLenient(true);
 	

@@ -8,6 +8,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class coreFavoritos {
@@ -59,7 +60,16 @@ public class coreFavoritos {
                                     }
                                 }
                             });
-                        } catch (Exception e){}
+                        } catch (Exception e){
+                            Application.mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listener!=null) {
+                                        listener.onFavoritoAgregado(false);
+                                    }
+                                }
+                            });
+                        }
                     }
                 }.start();
             }
@@ -93,7 +103,7 @@ public class coreFavoritos {
             long registros = c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav where mangaid = " + manga.ID);
             manga.favorito = (registros < 0);
             if (listener!=null) {
-                listener.onFavoritoBorrado(manga.favorito);
+                listener.onFavoritoBorrado(registros > 0);
             }
         } else {
             new Thread(){
@@ -110,7 +120,8 @@ public class coreFavoritos {
                         Post.fill(builder,nameValuePairs);
                         RequestBody formBody = builder.build();
                         Request request = new Request.Builder().url(Sistema.source + "app_delFavoritosUser.php").post(formBody).build();
-                        client.newCall(request).execute();
+                        Response response = client.newCall(request).execute();
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
                         Application.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -118,13 +129,23 @@ public class coreFavoritos {
                                 try {
                                     Application.getInstance().getUser_2().favoritos.remove(manga);
                                     manga.favorito = false;
+                                    resultado = true;
                                 } catch (Exception exx) {}
                                 if (listener!=null) {
                                     listener.onFavoritoBorrado(resultado);
                                 }
                             }
                         });
-                    } catch (Exception e){}
+                    } catch (Exception e){
+                        Application.mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener!=null) {
+                                    listener.onFavoritoBorrado(false);
+                                }
+                            }
+                        });
+                    }
                 }
             }.start();
         }

@@ -61,7 +61,8 @@ public class coreusuarios implements Serializable {
             throws IOException {
         stream.writeObject(nick);
         stream.writeObject(eMail);
-        stream.writeObject(pass);
+        // A user who is not remembered is dropped at the next start, so the password stays off the file
+        stream.writeObject(rememberMe ? pass : "");
         try {
             stream.writeLong(_id);
         } catch (Exception ignored) {

@@ -54,7 +54,10 @@ public class Post {
 		try {
 			String debug = URL+"?";
 			if (parametros != null) {
-				if(!parametros.contains("app_code")) {
+				// A retry gets the list back with these already added
+				boolean conCodigo = false;
+				for (BasicNameValuePair p : parametros) conCodigo |= "app_code".equals(p.key);
+				if(!conCodigo) {
 					parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
 					if(Sistema.country == null || Sistema.country.equals("")){
 						String app_mode = "";
@@ -148,7 +151,9 @@ public class Post {
 	}
 	
 	public JsonArray getServerData(ArrayList<BasicNameValuePair> parametros, String URL){
-	 	if(!parametros.contains("app_code")) {
+		boolean conCodigo = false;
+		for (BasicNameValuePair p : parametros) conCodigo |= "app_code".equals(p.key);
+	 	if(!conCodigo) {
 			parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
 			if(Sistema.country == null || Sistema.country.equals("")){
 				String app_mode = "";

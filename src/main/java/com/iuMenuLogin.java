@@ -152,7 +152,8 @@ public class iuMenuLogin extends BaseAutowireDialogFragment{
 
                     @Override
                     public void onError(String str) {
-
+                        progress.dismiss();
+                        Sistema.showMessage("Login", "Error Login. Try again..." + str);
                     }
 
                     @Override

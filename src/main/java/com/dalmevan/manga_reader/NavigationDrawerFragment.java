@@ -691,7 +691,9 @@ public class NavigationDrawerFragment extends Fragment{
                 int posicion = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
                 if (getItemCount() - posicion <= 14) {
+                    int desde = getItemCount();
                     marcadores.addAll(coreMarcador.getMarcadores("", getItemCount(), getItemCount() + 14));
+                    notifyItemRangeInserted(desde, getItemCount() - desde);
                 }
             }
         };

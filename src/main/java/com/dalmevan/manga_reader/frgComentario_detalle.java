@@ -625,7 +625,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
                                             String result = postData(Sistema.source + "app_comment.php", parametros);
                                             if ("REPETIDO".equals(result)) {
                                                 Sistema.showMessage(Html.fromHtml("Repetido"),
-                                                        Html.fromHtml(getString(R.string.already_comented)));
+                                                        Html.fromHtml(Application.getContext().getString(R.string.already_comented)));
                                             } else {
                                                 if ("CORRECTO".equals(result)) {
                                                     tryGetComentariosAsynk();
@@ -634,7 +634,8 @@ public class frgComentario_detalle extends BaseDialogFragment {
                                                             Html.fromHtml("Error"));
                                                 }
                                             }
-                                            frgComentario_detalle.this.getActivity().runOnUiThread(new Runnable() {
+                                            // Posted to the button: a closed dialog has no activity.
+                                            btnOpenComment.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     btnOpenComment.setEnabled(true);

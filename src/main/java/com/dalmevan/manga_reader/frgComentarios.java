@@ -278,14 +278,17 @@ public class frgComentarios extends BaseDialogFragment {
                                 parametros.add(new BasicNameValuePair("comentario", txtComentario.getText().toString()));
                                 String result = postData(Sistema.source + "app_comment.php", parametros);
                                 if ("REPETIDO".equals(result))
-                                    Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(getString(R.string.already_comented)));
+                                    Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(Application.getContext().getString(R.string.already_comented)));
                                 else if ("CORRECTO".equals(result)) {
-                                    // Rebuilds the loader so the list picks up the new comment.
-                                    tryGetComentariosAsynk();
+                                    // Rebuilds the loader so the list picks up the new comment,
+                                    // unless the dialog was closed meanwhile (no activity then).
+                                    if (isAdded())
+                                        tryGetComentariosAsynk();
                                 } else
                                     Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml("Error"));
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                // Posted to the button: a closed dialog has no activity.
+                                btnOpenComment.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         btnOpenComment.setEnabled(true);

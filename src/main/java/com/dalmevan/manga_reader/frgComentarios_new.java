@@ -299,7 +299,7 @@ public class frgComentarios_new extends BaseDialogFragment
                                         if ("REPETIDO".equals(result))
                                         {
 
-                                            Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(getString(R.string.already_comented)));
+                                            Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(Application.getContext().getString(R.string.already_comented)));
 
                                         }
                                         else if ("CORRECTO".equals(result))
@@ -313,7 +313,9 @@ public class frgComentarios_new extends BaseDialogFragment
                                         {
                                             Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml("Error"));
                                         }
-                                        getActivity().runOnUiThread(new Runnable()
+                                        // Posted to the button, not the activity: once the dialog
+                                        // is closed there is no activity and nothing to reset.
+                                        btnOpenComment.post(new Runnable()
                                         {
                                             @Override
                                             public void run()

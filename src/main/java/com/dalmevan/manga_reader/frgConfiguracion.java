@@ -114,6 +114,13 @@ public class frgConfiguracion extends BaseDialogFragment {
                                 chkParentalControl.setOnCheckedChangeListener(o);
                             }
                         });
+                        // Back or a tap outside counts as "no".
+                        alerta.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                chkParentalControl.setChecked(false);
+                                chkParentalControl.setOnCheckedChangeListener(o);
+                            }
+                        });
 
                         AlertDialog alert = alerta.create();
                         alert.show();
@@ -142,6 +149,13 @@ public class frgConfiguracion extends BaseDialogFragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Declining puts the box back to checked, again without
                                 // re-triggering the listener.
+                                chkParentalControl.setChecked(true);
+                                chkParentalControl.setOnCheckedChangeListener(o);
+                            }
+                        });
+                        // Back or a tap outside counts as "no".
+                        alerta.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 chkParentalControl.setChecked(true);
                                 chkParentalControl.setOnCheckedChangeListener(o);
                             }
@@ -209,6 +223,15 @@ public class frgConfiguracion extends BaseDialogFragment {
                             chkDescargaAtomatica.setOnCheckedChangeListener(o);
                         }
                     });
+                    // Back or a tap outside counts as "no".
+                    alerta.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            Sistema.auto_descarga_favorito = false;
+                            chkDescargaAtomatica.setChecked(false);
+                            getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
+                            chkDescargaAtomatica.setOnCheckedChangeListener(o);
+                        }
+                    });
 
                     AlertDialog alert = alerta.create();
                     alert.show();
@@ -216,6 +239,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                     // Unchecking needs no confirmation and is saved at once.
                     Sistema.auto_descarga_favorito = false;
                     getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
+                    chkDescargaAtomatica.setOnCheckedChangeListener(this);
                 }
 
             }

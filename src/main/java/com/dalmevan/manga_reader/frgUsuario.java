@@ -102,7 +102,8 @@ public class frgUsuario extends BaseDialogFragment {
                                 ((iuMenuPrincipal) getActivity()).getCustomActionBar().setUserImage();
                             } catch (Exception ex) {
                             }
-                            ((iuMenuPrincipal) getActivity()).mNavigationDrawerFragment.refreshLogin();
+                            if (getActivity() instanceof iuMenuPrincipal)
+                                ((iuMenuPrincipal) getActivity()).mNavigationDrawerFragment.refreshLogin();
                             dismiss();
                         } catch (Exception ex) {
                         }

@@ -63,6 +63,10 @@ public class frgVotos extends BaseDialogFragment {
 
     @Override
     protected void postCreate(Bundle savedInstanceState, ViewGroup root) {
+        // A dialog recreated by the system (rotation, restored process) was not given the manga:
+        // it is the page's current manga, the one the vote is sent for.
+        if (manga == null)
+            manga = Application.getInstance().getMangaActual();
         lblTexto.setText(String.format(getString(R.string.rate_text), manga.titulo));
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +87,7 @@ public class frgVotos extends BaseDialogFragment {
                                 parametros.add(new BasicNameValuePair("puntos", String.valueOf(rate.getRating())));
                                 String result = frgComentarios_new.postData(Sistema.source + "app_vote.php", parametros);
                                 if ("REPETIDO".equals(result)) {
-                                    Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(getString(R.string.already_comented)));
+                                    Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(Application.getContext().getString(R.string.already_comented)));
                                     dismiss();
                                 } else if ("CORRECTO".equals(result)) {
                                     dismiss();

@@ -1382,6 +1382,9 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
     @Override
     protected void onDestroy() {
     	destroyed = true;
+		// Also when destroyed without finish(), e.g. on a rotation.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadRefreshBroadcast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadEndedBroadcast);
         try {
             if (listSimilares != null) {
                 listSimilares.setAdapter(null);

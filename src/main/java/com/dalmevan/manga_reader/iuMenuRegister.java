@@ -174,7 +174,8 @@ public class iuMenuRegister extends BaseAutowireDialogFragment {
 
                     @Override
                     public void onError(String message) {
-
+                        progress.dismiss();
+                        Sistema.showMessage("Register Error", "Please, try later.");
                     }
 
                     @Override

@@ -264,6 +264,17 @@ public class MangaPageTest {
     }
 
     @Test
+    public void ratingDialogSurvivesARotation() throws Exception {
+        iuMenuManga page = openLink(4);
+        page.findViewById(R.id.btn_iumenumanga_rate).performClick();
+        later(300);
+        FragmentActivity turned = (FragmentActivity) Host.activities.get(Host.activities.size() - 1).recreate().get();
+        later(300);
+        View votes = fragment(turned, frgVotos.class).getView();
+        assertTrue(((TextView) votes.findViewById(R.id.lbl_frg_votos_texto)).getText().toString().contains("Night Garden"));
+    }
+
+    @Test
     public void commentsPreviewOpensTheCommentsDialog() throws Exception {
         final iuMenuManga page = openLink(1);
         final ViewGroup rows = (ViewGroup) page.findViewById(R.id.ly_datos_comentarios);

@@ -117,6 +117,36 @@ public class SettingsTest {
         assertFalse(frgConfiguracion.getPreferences().contains("chkParentalControl"));
     }
 
+    /** Back on a confirmation counts as no; unchecking auto-download leaves the box answering later taps. */
+    @Test
+    public void dismissedConfirmationsAndUncheckingKeepTheBoxesWorking() throws Exception {
+        View root = settings(main()).getView();
+        CheckBox parental = (CheckBox) root.findViewById(R.id.chk_frg_configuracion_controlpaterno);
+        parental.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Host.idle(100);
+        assertTrue(parental.isChecked());
+        parental.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(frgConfiguracion.getPreferences().getBoolean("chkParentalControl", true));
+
+        CheckBox auto = (CheckBox) root.findViewById(R.id.chk_frg_configuracion_autodescarga);
+        auto.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Host.idle(100);
+        assertFalse(auto.isChecked());
+        auto.performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        auto.performClick();
+        assertFalse(frgConfiguracion.getPreferences().getBoolean("auto_descarga_favorito", true));
+        auto.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Sistema.auto_descarga_favorito);
+        assertTrue(frgConfiguracion.getPreferences().getBoolean("auto_descarga_favorito", false));
+    }
+
     @Test
     public void parentalMessageInSearchOpensSettingsAndTurningItOffShowsAdultFilter() throws Exception {
         iuMenuPrincipal m = main();

@@ -165,6 +165,22 @@ public class StartTest {
     }
 
     @Test
+    public void continueReadingRowShowsOlderBookmarksWhenScrolled() throws Exception {
+        c_ConexionesBD.getInstance().ExecuteNonQuery("insert into marc2 (page, mangaid, sourceid, chapter, pages, titulo, image, cabecera, lastaccess)"
+                + " with recursive n(i) as (select 1 union all select i + 1 from n where i < 20)"
+                + " select 1, i, 1, 1, 10, 'Bookmark ' || i, '', '', datetime('now', '-' || i || ' minutes') from n");
+        iuMenuPrincipal m = main(new Intent());
+        m.getCustomActionBar().btnSlide.performClick();
+        settle(500);
+        RecyclerView row = (RecyclerView) m.findViewById(R.id.last_7_readed);
+        for (int i = 0; i < 6; i++) {
+            row.scrollBy(2000, 0);
+            settle(100);
+        }
+        assertTrue(shows(row, "Bookmark 20"));
+    }
+
+    @Test
     public void actionBarAvatarOpensDrawerAndRowStyleIsKept() throws Exception {
         iuMenuPrincipal m = main(new Intent());
         DrawerLayout dl = (DrawerLayout) m.findViewById(R.id.drawer_layout);

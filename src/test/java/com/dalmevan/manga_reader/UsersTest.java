@@ -228,6 +228,54 @@ public class UsersTest {
         return s;
     }
 
+    /**
+     * Sends a comment from the dialog and closes the dialog while the server holds the post, then lets the
+     * server answer that it was stored: nothing fails on the posting thread.
+     */
+    private static void closeWhilePosting(DialogFragment d, String text) throws Exception {
+        final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        final AtomicInteger posts = new AtomicInteger(), done = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/datasource/app_comment.php", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                posts.incrementAndGet();
+                try { gate.await(); } catch (InterruptedException e) { return; }
+                byte[] b = "CORRECTO".getBytes("UTF-8");
+                x.sendResponseHeaders(200, b.length);
+                try (OutputStream o = x.getResponseBody()) { o.write(b); }
+                done.incrementAndGet();
+            }
+        });
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.start();
+        final Throwable[] failed = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) { failed[0] = e; }
+        });
+        String source = Sistema.source;
+        try {
+            frames(d, false);
+            view(d, R.id.btn_iumenucomentarios_new).performClick();
+            frames(d, true);
+            type(d, R.id.txt_frg_comentarios_comentario, text);
+            Sistema.source = "http://127.0.0.1:" + slow.getAddress().getPort() + "/datasource/";
+            view(d, R.id.btn_iumenucomentarios_new).performClick();
+            advance(400);
+            until(new Callable<Boolean>() { public Boolean call() { return posts.get() == 1; } });
+            d.dismiss();
+            Host.idle(300);
+            gate.countDown();
+            until(new Callable<Boolean>() { public Boolean call() { return done.get() == 1; } });
+            Host.idle(500);
+        } finally {
+            Sistema.source = source;
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            slow.stop(0);
+        }
+        assertNull(failed[0]);
+    }
+
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -426,6 +474,23 @@ public class UsersTest {
         } finally {
             sql("DELETE FROM COMENTARIOS WHERE MANGAID = 4");
         }
+    }
+
+    @Test
+    public void commentsClosedWhileTheirPostIsSentDoNotFail() throws Exception {
+        login(main(), "tester", "secret123", false);
+        closeWhilePosting(comments(openManga(4), 0), "Closing before the answer comes.");
+    }
+
+    @Test
+    public void commentDetailClosedWhileItsReplyIsSentDoesNotFail() throws Exception {
+        login(main(), "tester", "secret123", false);
+        frgComentarios_new c = comments(openManga(1), 1);
+        list(c).getChildAt(0).findViewById(R.id.btn_row_comentarios_comentarios).performClick();
+        Host.idle(300);
+        final frgComentario_detalle d = find(c.getActivity(), frgComentario_detalle.class);
+        until(new Callable<Boolean>() { public Boolean call() { return list(d).getAdapter() != null; } });
+        closeWhilePosting(d, "Closing before the answer comes.");
     }
 
     @Test

@@ -230,9 +230,9 @@ public class UsersTest {
 
     /**
      * Sends a comment from the dialog and closes the dialog while the server holds the post, then lets the
-     * server answer that it was stored: nothing fails on the posting thread.
+     * server answer (stored, or already sent): nothing fails on the posting thread.
      */
-    private static void closeWhilePosting(DialogFragment d, String text) throws Exception {
+    private static void closeWhilePosting(DialogFragment d, String text, final String answer) throws Exception {
         final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
         final AtomicInteger posts = new AtomicInteger(), done = new AtomicInteger();
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -240,7 +240,7 @@ public class UsersTest {
             public void handle(HttpExchange x) throws java.io.IOException {
                 posts.incrementAndGet();
                 try { gate.await(); } catch (InterruptedException e) { return; }
-                byte[] b = "CORRECTO".getBytes("UTF-8");
+                byte[] b = answer.getBytes("UTF-8");
                 x.sendResponseHeaders(200, b.length);
                 try (OutputStream o = x.getResponseBody()) { o.write(b); }
                 done.incrementAndGet();
@@ -479,7 +479,7 @@ public class UsersTest {
     @Test
     public void commentsClosedWhileTheirPostIsSentDoNotFail() throws Exception {
         login(main(), "tester", "secret123", false);
-        closeWhilePosting(comments(openManga(4), 0), "Closing before the answer comes.");
+        closeWhilePosting(comments(openManga(4), 0), "Closing before the answer comes.", "CORRECTO");
     }
 
     @Test
@@ -490,7 +490,7 @@ public class UsersTest {
         Host.idle(300);
         final frgComentario_detalle d = find(c.getActivity(), frgComentario_detalle.class);
         until(new Callable<Boolean>() { public Boolean call() { return list(d).getAdapter() != null; } });
-        closeWhilePosting(d, "Closing before the answer comes.");
+        closeWhilePosting(d, "Closing before the answer comes.", "REPETIDO");
     }
 
     @Test

@@ -30,10 +30,10 @@ public class corePagina implements Serializable {
         return iguales;
     }
 
-    // Equal pages (same url, ignoring case and outer spaces) hash alike.
+    // Equal pages (same url, ignoring case and outer spaces) hash alike; equals matches no page without a url.
     @Override
     public int hashCode() {
-        return url.toUpperCase().trim().hashCode();
+        return url == null ? 0 : url.toUpperCase().trim().hashCode();
     }
 
     private void readObject(java.io.ObjectInputStream stream)

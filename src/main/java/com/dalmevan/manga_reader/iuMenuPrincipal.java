@@ -134,15 +134,21 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                     } catch (Exception e) {
                     }
                     // This is a separate try, so a failure while rebuilding the local search list
-                    // still lets the finished download be removed from "descargas".
-                    try {
-                        ArrayList<DownloadService.CapitulosDescargados> descargas = (ArrayList) getDefaultDataContext().get("descargas");
-                        // The entry is removed through the equals of CapitulosDescargados. If no
-                        // entry matches, the list is left unchanged.
-                        descargas.remove(descarga);
-                        getDefaultDataContext().set("descargas", descargas);
-                    } catch (Exception e) {
-                    }
+                    // still lets the finished download be removed from "descargas". The list is
+                    // bound to the downloads screen, so it is changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                ArrayList<DownloadService.CapitulosDescargados> descargas = (ArrayList) getDefaultDataContext().get("descargas");
+                                // The entry is removed through the equals of CapitulosDescargados. If no
+                                // entry matches, the list is left unchanged.
+                                descargas.remove(descarga);
+                                getDefaultDataContext().set("descargas", descargas);
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
                 }
             }.start();
         }

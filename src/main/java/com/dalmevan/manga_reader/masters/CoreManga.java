@@ -137,7 +137,7 @@ public class CoreManga implements Serializable
           CoreSources dato = new CoreSources();
           dato.MangaID = ID;
           dato.Web = web;
-          dato.ID = 666;
+          dato.ID = CoreSources.LOCAL;
           dato.UltimoCapitulo = "";
           dato.Segura = "";
           dato.Idioma = idioma;
@@ -195,7 +195,7 @@ public class CoreManga implements Serializable
                 {
                 // Gson prints a JSON null as the text "null". So a source with no notification row
                 // on the server gets the alarm icon, and one with a row gets no_alarm.
-                if("null".equals(json_data.get("NOTIFICACION").toString().toString()))
+                if("null".equals(json_data.get("NOTIFICACION").toString()))
                   dato.drawableAdded = R.drawable.alarm;
                 else
                   dato.drawableAdded = R.drawable.no_alarm;
@@ -260,8 +260,7 @@ public class CoreManga implements Serializable
           // that exception clears the interrupt flag, the sleep in the catch throws only on a
           // fresh interrupt, which the outer catch turns into null.
           Thread.sleep(1);
-          result = resultOrdenadoIdioma;
-          return result;
+          return resultOrdenadoIdioma;
           }
         catch (Exception e)
           {
@@ -2239,7 +2238,7 @@ public class CoreManga implements Serializable
               dato.mangaPadre = this;
               if(Application.getInstance().getUser_2()!=null)
                 {
-                if("null".equals(json_data.get("NOTIFICACION").toString().toString()))
+                if("null".equals(json_data.get("NOTIFICACION").toString()))
                   dato.drawableAdded = R.drawable.alarm;
                 else
                   dato.drawableAdded = R.drawable.no_alarm;
@@ -2267,8 +2266,7 @@ public class CoreManga implements Serializable
             }
 
           this.fuentes = resultOrdenadoIdioma;
-          result = resultOrdenadoIdioma;
-          return result;
+          return resultOrdenadoIdioma;
           }//FIN IF INTERRUMPIDO
         else
           {
@@ -2913,18 +2911,15 @@ public class CoreManga implements Serializable
 
   public FutureTask<String> getImagenFromGoogleAsynk()
     {
-    FutureTask<String> result = new FutureTask<String>(new Callable<String>()
+    return new FutureTask<String>(new Callable<String>()
     {
     @Override
     public String call()
         throws Exception
       {
-      String result="";
-      return result;
+      return "";
       }
     });
-
-    return result;
     }
 
   public static String htmlSinopsis(String titulo, String autor, String genero, String resumen)
@@ -2933,8 +2928,7 @@ public class CoreManga implements Serializable
     String autortmp = "<p>Autor : " + autor + "</P>";
     String generotmp = "<p>Genero : " + genero + "</P>";
     String resumentmp = "<p>Sinopsis : " + resumen + "</P>";
-    String result = titulotmp + autortmp + generotmp + "<p></p>" + resumentmp;
-    return result;
+    return titulotmp + autortmp + generotmp + "<p></p>" + resumentmp;
     }
 
 
@@ -2979,7 +2973,7 @@ public static final String SERIALNAME = "tmp_mang";
       fileOut.close();
       result = new File(Sistema.BD_PATH+SERIALNAME).exists();
       }
-    catch (IOException i)
+    catch (IOException e)
       {
       result = false;
       }
@@ -2991,20 +2985,20 @@ public static final String SERIALNAME = "tmp_mang";
    */
   public static CoreManga deserializar()
     {
-    CoreManga e = null;
+    CoreManga manga = null;
     try
       {
       FileInputStream fileIn = new FileInputStream(Sistema.BD_PATH+SERIALNAME);
       ObjectInputStream in = new ObjectInputStream(fileIn);
-      e = (CoreManga) in.readObject();
+      manga = (CoreManga) in.readObject();
       in.close();
       fileIn.close();
       }
-    catch (Exception i)
+    catch (Exception e)
       {
-      e = null;
+      manga = null;
       }
-    return e;
+    return manga;
     }
 
   /**
@@ -3107,16 +3101,14 @@ public static final String SERIALNAME = "tmp_mang";
                             // Storm.CBZ" gives "12 - THE STORM.", so capitulo is "12" and the
                             // title is "THE STORM.".
                             String aux = fileName.replace("ZIP", "").replace("CBR", "").replace("CBZ", "");
-                            String aux2 = aux;
-                            String aux3 = aux;
 
                             String capitulo = "";
                             String titulo = "";
 
-                            int index = aux3.indexOf("-");
+                            int index = aux.indexOf("-");
                             if (index > -1)
                               {
-                              capitulo = aux2.substring(0, index).trim();
+                              capitulo = aux.substring(0, index).trim();
                               titulo = aux.substring(index);
                               titulo = titulo.replace("-", "").trim();
                               }
@@ -3283,8 +3275,8 @@ public static final String SERIALNAME = "tmp_mang";
           {
           // Notifies on the calling thread before the new thread starts, so a listener sees the
           // start before any result.
-          CoreSources parametros = (CoreSources)data;
-          callCapitulosStarted(parametros);
+          CoreSources fuente = (CoreSources)data;
+          callCapitulosStarted(fuente);
           super.start();
           }
         };
@@ -3357,7 +3349,6 @@ public static final String SERIALNAME = "tmp_mang";
      */
     public synchronized void callCapitulosRecived(final CoreSources source)
       {
-      final CoreSources _source = source;
       if((source.ID!=-1)&&(_CaputulosNotification!=null)&&(_CaputulosNotification.get()!=null))
         {
         Application.mHandler.post(new Runnable(){
@@ -3366,7 +3357,7 @@ public static final String SERIALNAME = "tmp_mang";
           {
           CapitulosNotification listener = _CaputulosNotification.get();
           if(listener!=null)
-            listener.onCapitulosRecived(_source);
+            listener.onCapitulosRecived(source);
           }
         });
         }
@@ -3379,7 +3370,6 @@ public static final String SERIALNAME = "tmp_mang";
       }
     public synchronized void callCapitulosCancelled(final CoreSources source)
       {
-      final CoreSources _source = source;
       if((source.ID!=-1)&&(_CaputulosNotification!=null)&&(_CaputulosNotification.get()!=null))
         {
         Application.mHandler.post(new Runnable(){
@@ -3388,7 +3378,7 @@ public static final String SERIALNAME = "tmp_mang";
           {
           CapitulosNotification listener = _CaputulosNotification.get();
           if(listener!=null)
-            listener.onCapitulosCancelled(_source);
+            listener.onCapitulosCancelled(source);
           }
         });
         }

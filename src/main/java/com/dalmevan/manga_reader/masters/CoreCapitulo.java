@@ -312,11 +312,11 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 							            imagenes.add(new File(c.getAbsolutePath()));
 							    
 							    int cantidad = 0;
-							    File[] DIR = imagenes.toArray(new File[0]);
+							    File[] ficheros = imagenes.toArray(new File[0]);
 							    // Page order follows the file names as ordered by
 							    // AlphanumComparator, not the order listFiles returns.
-							    Arrays.sort(DIR, new AlphanumComparator());
-							    for (File image:DIR) {
+							    Arrays.sort(ficheros, new AlphanumComparator());
+							    for (File image:ficheros) {
 							    	corePagina pagina = new corePagina();
 							    	pagina.url = "file:"+image.getAbsolutePath();							    	
 							    	pagina.page = cantidad;
@@ -596,10 +596,10 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 							 // Removes an earlier archive of the same chapter before packing a new
 							 // one.
 							 new File(aux).delete();				
-							 File[] test = new File(stPath).listFiles();
-							 String[] files = new String[test.length];
-							 for(int i=0;i<test.length;i++)
-								 files[i] = test[i].getAbsolutePath();
+							 File[] paginas = new File(stPath).listFiles();
+							 String[] files = new String[paginas.length];
+							 for(int i=0;i<paginas.length;i++)
+								 files[i] = paginas[i].getAbsolutePath();
 							 
 							 new Compress(files, aux).zip();
 							 Sistema.deleteDirectory(new File(stPath));				 
@@ -722,7 +722,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 			out.close();
 			fileOut.close();
 			correct = new File(Sistema.BD_PATH+ SERIALNAME).exists();
-		} catch (IOException i) {}
+		} catch (IOException e) {}
 		return correct;
 	}
 
@@ -739,7 +739,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable {
 			in.close();
 			fileIn.close();
 
-		} catch (Exception i) {
+		} catch (Exception e) {
 			capitulo = null;
 		}
 		return capitulo;

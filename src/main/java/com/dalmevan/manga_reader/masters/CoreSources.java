@@ -180,8 +180,8 @@ public class CoreSources implements Serializable {
             result += Name;
 
             try {
-                Float i = Float.parseFloat(UltimoCapitulo);
-                result += " (" + i.toString() + ")";
+                Float capitulo = Float.parseFloat(UltimoCapitulo);
+                result += " (" + capitulo.toString() + ")";
             } catch (Exception ignore) {
             }
 
@@ -206,10 +206,10 @@ public class CoreSources implements Serializable {
                     super.run();
 
                     try {
-                        Boolean o = addMangaNotification.call();
+                        Boolean agregada = addMangaNotification.call();
 
-                        if (o != null) {
-                            if (o) {
+                        if (agregada != null) {
+                            if (agregada) {
                                 drawableAdded = R.drawable.no_alarm;
                             } else {
                                 drawableAdded = R.drawable.alarm;
@@ -239,10 +239,10 @@ public class CoreSources implements Serializable {
                 super.run();
 
                 try {
-                    Boolean o = addMangaNotification.call();
+                    Boolean agregada = addMangaNotification.call();
 
-                    if (o != null) {
-                        if (o) {
+                    if (agregada != null) {
+                        if (agregada) {
                             drawableAdded = R.drawable.no_alarm;
                         } else {
                             drawableAdded = R.drawable.alarm;

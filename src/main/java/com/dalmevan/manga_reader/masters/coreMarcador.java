@@ -41,7 +41,7 @@ public class coreMarcador extends CoreCapitulo {
             if (idmanga == -1) {
                 try {
                     idmanga = cap.source.mangaPadre.titulo.hashCode() * -1;
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
             return Sistema.parseInt(c_ConexionesBD.getInstance().ExecuteEscalar(("select page from marc2 where mangaid = " + idmanga + " and sourceid = "
@@ -63,7 +63,7 @@ public class coreMarcador extends CoreCapitulo {
             if (idmanga == -1) {
                 try {
                     idmanga = cap.source.mangaPadre.titulo.hashCode() * -1;
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
             cursor = c_ConexionesBD.getInstance().ExecuteCursor(("select page, pages from marc2 where mangaid = " + idmanga + " and sourceid = "
@@ -88,7 +88,7 @@ public class coreMarcador extends CoreCapitulo {
             if (idmanga == -1) {
                 try {
                     idmanga = cap.source.mangaPadre.titulo.hashCode() * -1;
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
             c_ConexionesBD.getInstance().ExecuteEscalar(("delete from marc2 where mangaid = " + idmanga + " and sourceid = "
@@ -105,7 +105,7 @@ public class coreMarcador extends CoreCapitulo {
             if (idmanga == -1) {
                 try {
                     idmanga = cap.source.mangaPadre.titulo.hashCode() * -1;
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
 
             }
@@ -124,7 +124,7 @@ public class coreMarcador extends CoreCapitulo {
             if (idmanga == -1) {
                 try {
                     idmanga = cap.source.mangaPadre.titulo.hashCode() * -1;
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
             if (cap.isMarcado())

@@ -113,13 +113,13 @@ public class CoreNews implements IObjetcListBinding {
 
         try {
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            FutureTask<ArrayList<CoreNews>> task1 = getNewsAsynk(from, to);
+            FutureTask<ArrayList<CoreNews>> task = getNewsAsynk(from, to);
 
-            executor.execute(task1);
+            executor.execute(task);
             // Its one thread ends once the task is done
             executor.shutdown();
 
-            result = task1.get();
+            result = task.get();
         } catch (Exception ex) {
             ex.printStackTrace();
             result = null;

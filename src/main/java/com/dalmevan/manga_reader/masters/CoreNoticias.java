@@ -116,9 +116,9 @@ public class CoreNoticias {
                             OkHttpClient client = new OkHttpClient();
                             Request request = new Request.Builder().url(url).get().build();
 
-                            Response r = client.newCall(request).execute();
+                            Response respuesta = client.newCall(request).execute();
 
-                            String response = r.body().string();
+                            String response = respuesta.body().string();
 
                             if (response != null) {
                                 result = new ArrayList<>();

@@ -70,7 +70,7 @@ public class NotificacionNoticias
 
 	public static void getNoticias()
 	{
-		Thread a = new Thread()
+		Thread hilo = new Thread()
 		{
 
 			public void run()
@@ -78,12 +78,12 @@ public class NotificacionNoticias
 				try
 				{
 					RssReader reader = new RssReader(Sistema.rssFeed);
-					List<RssItem> r = reader.getItems();
+					List<RssItem> items = reader.getItems();
 					boolean tieneRss = false;
 					RssItem itemEnglish = null;
-					for (int i = 0; i < r.size(); i++)
+					for (int i = 0; i < items.size(); i++)
 					{
-						RssItem item = r.get(i);
+						RssItem item = items.get(i);
 						String title = item.getTitle();
 						String idioma = title.substring(title.indexOf("-") + 1).toLowerCase();
 						if (idioma.equals("en") && itemEnglish == null)
@@ -124,7 +124,6 @@ public class NotificacionNoticias
 					if (!tieneRss && itemEnglish != null)
 					{
 						String title = itemEnglish.getTitle();
-						String idioma = title.substring(title.indexOf("-") + 1).toUpperCase();
 						Long date = Sistema.parseLong(title.substring(0, title.indexOf("-")));
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Application.getContext());
 						long lastDate = preferences.getLong("lastNew", 0);
@@ -145,12 +144,12 @@ public class NotificacionNoticias
 				}
 			}
 		};
-		a.start();
+		hilo.start();
 	}
 
 	public static void getNotificaciones()
 	{
-		Thread a = new Thread()
+		Thread hilo = new Thread()
 		{
 
 			public void run()
@@ -212,7 +211,7 @@ public class NotificacionNoticias
 				}
 			}
 		};
-		a.start();
+		hilo.start();
 	}
 
 	/**
@@ -226,7 +225,7 @@ public class NotificacionNoticias
 
 		if (mostrarVersion)
 		{
-			Thread a = new Thread()
+			Thread hilo = new Thread()
 			{
 
 				public void run()
@@ -412,7 +411,7 @@ public class NotificacionNoticias
 					}
 				}
 			};
-			a.start();
+			hilo.start();
 		}
 	}
 

@@ -222,7 +222,6 @@ public class NotifyService extends Service {
                                                             } catch (Exception ex) {
                                                             }
 
-                                                            String web = manga.web;
                                                             alarmDetailsIntent.putExtra("CHAPTER_OBJECT", capitulo);
                                                             // The request code is the notification's id, so
                                                             // each shown notification keeps its own intent;
@@ -307,7 +306,6 @@ public class NotifyService extends Service {
 
                                                 Intent alarmDetailsIntent = new Intent(NotifyService.this, iuMenuVisor.class);
                                                 alarmDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                String web = manga.web;
                                                 alarmDetailsIntent.putExtra("CHAPTER_OBJECT", capitulo);
                                                 PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), id, alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -73,10 +73,9 @@ public class MViewTarget extends ViewTarget<SubsamplingScaleImageView, Bitmap> {
                             }
                             else{
                                 try {
-                                    Bitmap bitmap = resource;
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                     // Always JPEG at quality 100, whatever format the source had.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                    resource.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                     byte[] bitmapdata = bos.toByteArray();
 //write the bytes in file
                                     part.createNewFile();

@@ -193,7 +193,7 @@ public class Post {
 				reader = new BufferedReader(new InputStreamReader(is));
 	
 				JsonElement elemento;
-				JsonReader reader2;
+				JsonReader jsonReader;
 				errorConectando = false;
 				int intentos = 0;
 				while (array == null) {
@@ -236,10 +236,10 @@ public class Post {
 					try {
 						// The stream was already read into lastText
 						reader = new BufferedReader(new StringReader(lastText));
-						reader2 = new JsonReader(reader);
-						reader2.setLenient(true);
+						jsonReader = new JsonReader(reader);
+						jsonReader.setLenient(true);
 	
-						elemento = parser.parse(reader2);
+						elemento = parser.parse(jsonReader);
 						if(elemento instanceof JsonArray)
 						{
 							 array  = elemento.getAsJsonArray();
@@ -255,29 +255,29 @@ public class Post {
 						      array.add(objeto);
 						}
 						// Walks the remaining stream; the values read are discarded
-						reader2.beginArray();
-						while (reader2.hasNext()) {
-							reader2.beginObject();
-							while (reader2.hasNext()) {
-								String nombre = reader2.nextName();
+						jsonReader.beginArray();
+						while (jsonReader.hasNext()) {
+							jsonReader.beginObject();
+							while (jsonReader.hasNext()) {
+								String nombre = jsonReader.nextName();
 								switch (nombre) {
 									case "especie":
-										reader2.nextString();
+										jsonReader.nextString();
 										break;
 									case "descripcion":
-										reader2.nextString();
+										jsonReader.nextString();
 										break;
 									case "imagen":
-										reader2.nextString();
+										jsonReader.nextString();
 										break;
 									default:
-										reader2.skipValue();
+										jsonReader.skipValue();
 										break;
 								}
 							}
-							reader2.endObject();
+							jsonReader.endObject();
 						}
-						reader2.endArray();
+						jsonReader.endArray();
 					} catch (Exception ex) {
 						return array;
 					}

@@ -171,10 +171,9 @@ public class coreusuarios implements Serializable {
                     if (datos != null) {
                         coreusuarios usuario = new coreusuarios();
                         JsonObject json_data;
-                        int i = 0;
                         if (isInterrupted())
                             return;
-                        json_data = datos.get(i).getAsJsonObject();
+                        json_data = datos.get(0).getAsJsonObject();
                         usuario._id = json_data.get("user_id").getAsLong();
                         usuario.eMail = json_data.get("user_email").getAsString();
                         usuario.user_allow_viewemail = json_data.get("user_allow_viewemail").getAsInt() == 1;
@@ -275,10 +274,9 @@ public class coreusuarios implements Serializable {
                     if (datos != null) {
                         coreusuarios usuario = new coreusuarios();
                         JsonObject json_data;
-                        int i = 0;
                         if (isInterrupted())
                             return;
-                        json_data = datos.get(i).getAsJsonObject();
+                        json_data = datos.get(0).getAsJsonObject();
                         usuario._id = json_data.get("user_id").getAsLong();
                         usuario.eMail = json_data.get("user_email").getAsString();
                         usuario.user_allow_viewemail = json_data.get("user_allow_viewemail").getAsInt() == 1;
@@ -362,10 +360,9 @@ public class coreusuarios implements Serializable {
                     if (datos != null) {
                         coreusuarios usuario = new coreusuarios();
                         JsonObject json_data;
-                        int i = 0;
                         if (isInterrupted())
                             return;
-                        json_data = datos.get(i).getAsJsonObject();
+                        json_data = datos.get(0).getAsJsonObject();
                         usuario._id = json_data.get("user_id").getAsLong();
                         usuario.eMail = json_data.get("user_email").getAsString();
                         usuario.user_allow_viewemail = json_data.get("user_allow_viewemail").getAsInt() == 1;

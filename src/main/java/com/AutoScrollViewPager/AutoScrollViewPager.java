@@ -3,7 +3,6 @@ package com.AutoScrollViewPager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.MViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -16,7 +15,7 @@ import java.lang.reflect.Field;
  * A pager that moves to the next page every interval while auto scroll is on; the move's scroll
  * animation lasts the duration factor times ViewPager's own.
  */
-public class AutoScrollViewPager extends MViewPager {
+public class AutoScrollViewPager extends ViewPager {
 
     private long interval = 1500;
     private double autoScrollFactor = 1.0;

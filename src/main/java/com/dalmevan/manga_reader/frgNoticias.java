@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.view.MViewPager;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,7 +138,7 @@ public class frgNoticias extends MFragment {
 								ly_pager_imagenes_indicador.addView(dot);
 							}
 
-							cabecera.setOnPageChangeListener(new MViewPager.OnPageChangeListener() {
+							cabecera.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 								@Override
 								public void onPageScrolled(int i, float v, int i2) {
 

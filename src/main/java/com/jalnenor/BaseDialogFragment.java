@@ -114,15 +114,15 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
     }
 
     public Asyncs.Future doOnBackground(Callable task) {
-        Asyncs.Future _Future = new Asyncs.Future(task);
-        executor.submit(_Future);
-        return _Future;
+        Asyncs.Future future = new Asyncs.Future(task);
+        executor.submit(future);
+        return future;
     }
 
     public Asyncs.Future doOnBackground(Runnable task) {
-        Asyncs.Future _Future = new Asyncs.Future(task);
-        executor.submit(_Future);
-        return _Future;
+        Asyncs.Future future = new Asyncs.Future(task);
+        executor.submit(future);
+        return future;
     }
 
     public void stopBackgroundTask(Asyncs.Future task){

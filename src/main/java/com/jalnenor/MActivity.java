@@ -116,9 +116,9 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
     }
 
     public Asyncs.Future doOnBackground(Callable task) {
-        Asyncs.Future _Future = new Asyncs.Future(task);
-        executor.submit(_Future);
-        return _Future;
+        Asyncs.Future future = new Asyncs.Future(task);
+        executor.submit(future);
+        return future;
     }
 
     public void stopBackgroundTask(Asyncs.Future task){

@@ -70,8 +70,8 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 
     protected OnActivityDestroy _OnActivityDestroy;
 
-    public BaseDialogFragment setOnDestroyListener(OnActivityDestroy listenr){
-        this._OnActivityDestroy = listenr;
+    public BaseDialogFragment setOnDestroyListener(OnActivityDestroy listener){
+        this._OnActivityDestroy = listener;
         return this;
     }
 
@@ -204,8 +204,8 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 
     protected OnDismissListener _OnDismissListener;
 
-    public BaseDialogFragment setOnDismissListener(OnDismissListener listenr){
-        this._OnDismissListener = listenr;
+    public BaseDialogFragment setOnDismissListener(OnDismissListener listener){
+        this._OnDismissListener = listener;
         return this;
     }
 

@@ -189,8 +189,8 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
     }
 
     @Override
-    public void removeOnDataContextChange(DataContextChange listenerd) {
-        listeners.remove(listenerd);
+    public void removeOnDataContextChange(DataContextChange listener) {
+        listeners.remove(listener);
     }
 
     @Override
@@ -206,8 +206,8 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
         }
     }
 
-    public void removeOnMBackPressed(BackPressedListener list) {
-        mBackPressedListener.remove(list);
+    public void removeOnMBackPressed(BackPressedListener listener) {
+        mBackPressedListener.remove(listener);
     }
 
     @Override

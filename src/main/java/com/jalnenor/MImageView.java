@@ -74,10 +74,10 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
             this.activity = (IBindingContentProvider) getContext();
         } catch (Exception ex) {
             try {
-                this.activity = (IBindingContentProvider) (IBindingContentProvider) ((ContextWrapper) getContext()).getBaseContext();
+                this.activity = (IBindingContentProvider) ((ContextWrapper) getContext()).getBaseContext();
             } catch (Exception ex8) {
                 try {
-                    this.activity = (IBindingContentProvider) (IBindingContentProvider) (IBindingContentProvider) ((ContextWrapper) (ContextWrapper) ((ContextWrapper) getContext()).getBaseContext()).getBaseContext();
+                    this.activity = (IBindingContentProvider) ((ContextWrapper) ((ContextWrapper) getContext()).getBaseContext()).getBaseContext();
                 } catch (Exception ex2) {
                     return;
                 }

@@ -38,7 +38,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
     private String BindindContext = null;
     boolean BindingContextFromAttrs = false;
 
-    protected MButton.OnLongClickListener onLongClockBind;
+    protected MButton.OnLongClickListener onLongClickBind;
     protected MButton.OnClickListener onClickBind;
     protected OnClickListener custom;
     protected OnClickListener GlobalOnClick;
@@ -75,7 +75,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
         } catch (Exception ex) {
             try {
                 this.activity = (IBindingContentProvider) ((ContextWrapper) getContext()).getBaseContext();
-            } catch (Exception ex8) {
+            } catch (Exception ex1) {
                 try {
                     this.activity = (IBindingContentProvider) ((ContextWrapper) ((ContextWrapper) getContext()).getBaseContext()).getBaseContext();
                 } catch (Exception ex2) {
@@ -147,7 +147,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
         // After a detach, setBlurAlpha no longer re-blurs until setBlurImage is called again.
         viewPhoto = null;
         onClickBind = null;
-        onLongClockBind = null;
+        onLongClickBind = null;
         super.onDetachedFromWindow();
     }
 
@@ -384,7 +384,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
         @Override
         public boolean onLongClick(View v) {
             // Returns false without a bound handler, so the long press is not consumed.
-            return MImageView.this.onLongClockBind != null ? MImageView.this.onLongClockBind.onLongClick(v, MImageView.this.posicion) : false;
+            return MImageView.this.onLongClickBind != null ? MImageView.this.onLongClickBind.onLongClick(v, MImageView.this.posicion) : false;
         }
     };
 
@@ -496,7 +496,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable {
 
         }
         try {
-            this.onLongClockBind = (MButton.OnLongClickListener) Tools.getValueOf(obj, this.onLongClickSTRING);
+            this.onLongClickBind = (MButton.OnLongClickListener) Tools.getValueOf(obj, this.onLongClickSTRING);
         } catch (Exception ex) {
         }
         if (this.binding != null && (changedproperty.equals(this.binding) || changedproperty.equals("[ALL]"))) {

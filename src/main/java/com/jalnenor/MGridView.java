@@ -122,7 +122,7 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		// getSize exists from API 13; older versions use the deprecated width and height getters.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else {
 			size.set(display.getWidth(), display.getHeight());

@@ -28,26 +28,26 @@ public class ThreeStateButton extends MButton {
     public static final int IDLE=2;
 	private int backgrounfFilledColor=-1;
 	private int colorTo=-1;
-	private int _state=2;
+	private int _state=IDLE;
 	private OnStateChangeListener _OnStateChangeListener;
 	String configSaveTo;
 
 
 	public ThreeStateButton(Context context) {
 		super(context);
-		_state=2;
+		_state=IDLE;
 		Init(null);
 	}
 
 	public ThreeStateButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		_state=2;
+		_state=IDLE;
 		Init(attrs);
 	}
 
 	public ThreeStateButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		_state=2;
+		_state=IDLE;
 		Init(attrs);
 	}
 
@@ -68,7 +68,7 @@ public class ThreeStateButton extends MButton {
 				try {
 				    // setBackground exists only from API 16; older versions use
 				    // setBackgroundDrawable.
-				    if (Build.VERSION.SDK_INT>=16)
+				    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 				    {
 					setBackground(getResources().getDrawable(R.drawable.ic_ok));
 				    }else{
@@ -81,7 +81,7 @@ public class ThreeStateButton extends MButton {
 				break;
 			case FALSE:
 				try {
-				    if (Build.VERSION.SDK_INT>=16)
+				    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 				    {
 					setBackground(getResources().getDrawable(R.drawable.ic_no));
 				    }else{
@@ -94,7 +94,7 @@ public class ThreeStateButton extends MButton {
 				break;
 			case IDLE:
 				try {
-				    if (Build.VERSION.SDK_INT>=16)
+				    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 				    {
 					setBackground(getResources().getDrawable(R.drawable.ic_idle));
 				    }else{

@@ -364,10 +364,10 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 			if (holder == null) {
 				LayoutInflater vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = (ViewGroup) vi.inflate(res, null);
-				ViewHolder holder1 = new ViewHolder();
-				holder1.items = collectBindingItems(v);
+				holder = new ViewHolder();
+				holder.items = collectBindingItems(v);
 				// Guarda directamente el elemento
-				v.setTag(holder1);
+				v.setTag(holder);
 			}
 			setBindingContext(v, pos);
 			if (mOnListChange != null) {
@@ -516,7 +516,6 @@ public class MGridView extends GridViewWithHeaderAndFooter implements IBindingIt
 			return false;
 		} else {
 			int indicePosicion_Anterior = this.indicePosicion_Anterior;
-			int pxPosicion_Anterior = this.pxPosicion_Anterior;
 			BaseAdapterAux adapter = new BaseAdapterAux(datos);
 			super.setAdapter(adapter);
 			// -1 means no scroll position has been recorded yet. Otherwise the first visible row

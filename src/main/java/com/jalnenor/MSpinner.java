@@ -197,12 +197,10 @@ public class MSpinner extends Spinner implements IBindingItem,IBindable {
         try {
             if (isInEditMode()) {
                 datos.clear();
-                Object ob;
                 // One dummy item so the layout preview shows a single row.
                 for (int i=0;i<1;i++)
                 {
-                    ob = new Object();
-                    datos.add(ob);
+                    datos.add(new Object());
                 }
                 BaseAdapterAux adapter = new BaseAdapterAux();
                 super.setAdapter(adapter);

@@ -70,8 +70,8 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 
     protected OnActivityDestroy _OnActivityDestroy;
 
-    public BaseDialogFragment setOnDestroyListener(OnActivityDestroy listenr){
-        this._OnActivityDestroy = listenr;
+    public BaseDialogFragment setOnDestroyListener(OnActivityDestroy listener){
+        this._OnActivityDestroy = listener;
         return this;
     }
 
@@ -114,15 +114,15 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
     }
 
     public Asyncs.Future doOnBackground(Callable task) {
-        Asyncs.Future _Future = new Asyncs.Future(task);
-        executor.submit(_Future);
-        return _Future;
+        Asyncs.Future future = new Asyncs.Future(task);
+        executor.submit(future);
+        return future;
     }
 
     public Asyncs.Future doOnBackground(Runnable task) {
-        Asyncs.Future _Future = new Asyncs.Future(task);
-        executor.submit(_Future);
-        return _Future;
+        Asyncs.Future future = new Asyncs.Future(task);
+        executor.submit(future);
+        return future;
     }
 
     public void stopBackgroundTask(Asyncs.Future task){
@@ -204,8 +204,8 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 
     protected OnDismissListener _OnDismissListener;
 
-    public BaseDialogFragment setOnDismissListener(OnDismissListener listenr){
-        this._OnDismissListener = listenr;
+    public BaseDialogFragment setOnDismissListener(OnDismissListener listener){
+        this._OnDismissListener = listener;
         return this;
     }
 

@@ -116,9 +116,9 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
     }
 
     public Asyncs.Future doOnBackground(Callable task) {
-        Asyncs.Future _Future = new Asyncs.Future(task);
-        executor.submit(_Future);
-        return _Future;
+        Asyncs.Future future = new Asyncs.Future(task);
+        executor.submit(future);
+        return future;
     }
 
     public void stopBackgroundTask(Asyncs.Future task){
@@ -189,8 +189,8 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
     }
 
     @Override
-    public void removeOnDataContextChange(DataContextChange listenerd) {
-        listeners.remove(listenerd);
+    public void removeOnDataContextChange(DataContextChange listener) {
+        listeners.remove(listener);
     }
 
     @Override
@@ -206,8 +206,8 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
         }
     }
 
-    public void removeOnMBackPressed(BackPressedListener list) {
-        mBackPressedListener.remove(list);
+    public void removeOnMBackPressed(BackPressedListener listener) {
+        mBackPressedListener.remove(listener);
     }
 
     @Override

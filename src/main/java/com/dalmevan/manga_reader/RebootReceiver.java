@@ -23,20 +23,18 @@ public class RebootReceiver extends BroadcastReceiver {
             // These broadcasts arrive for any package. Only a data URI naming this app acts, and
             // the process is then ended with System.exit(1) right after the launch request.
             if(context.getApplicationInfo().packageName.equals(intent.getData().getSchemeSpecificPart())){
-                Intent intent3;
-                intent3 = new Intent();
-                intent3.setClass(context, iuMenuPrincipal.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent3);
+                Intent relanzar = new Intent();
+                relanzar.setClass(context, iuMenuPrincipal.class);
+                relanzar.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(relanzar);
                 System.exit(1);
             }
         }else if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")){
             if(context.getApplicationInfo().packageName.equals(intent.getData().getSchemeSpecificPart())){
-                Intent intent3;
-                intent3 = new Intent();
-                intent3.setClass(context, iuMenuPrincipal.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent3);
+                Intent relanzar = new Intent();
+                relanzar.setClass(context, iuMenuPrincipal.class);
+                relanzar.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(relanzar);
                 System.exit(1);
             }
         }

@@ -284,27 +284,27 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                     // Only the list pages (favourites, search and collection) show the action bar
                     // and call showExtras(0).
                     customActionBar.Show(true);
-                    customActionBar.showExtras(0);
+                    customActionBar.showExtras(View.VISIBLE);
                     break;
                 case 2:
                     onNavigationOptionItemSelected(new MenuOptionItem(getString(R.string.search), R.drawable.ic_favourite_black)
                             .setFragment(frgListados.newInstance(frgListados.Tipo.REMOTO)));
                     customActionBar.Show(true);
-                    customActionBar.showExtras(0);
+                    customActionBar.showExtras(View.VISIBLE);
                     break;
                 case 3:
                     onNavigationOptionItemSelected(new MenuOptionItem(getString(R.string.top_100_rated), R.drawable.ic_favourite_black)
-                            .setFragment(FragmentTops.newInstance("TOP_VALORADOS")));
+                            .setFragment(FragmentTops.newInstance(FragmentTops.TOP_VALORADOS)));
                     break;
                 case 4:
                     onNavigationOptionItemSelected(new MenuOptionItem(getString(R.string.top_100_views), R.drawable.ic_favourite_black)
-                            .setFragment(FragmentTops.newInstance("TOP_VISTOS")));
+                            .setFragment(FragmentTops.newInstance(FragmentTops.TOP_VISTOS)));
                     break;
                 case 5:
                     onNavigationOptionItemSelected(new MenuOptionItem(getString(R.string.collection), R.drawable.ic_favourite_black)
                             .setFragment(frgListados.newInstance(frgListados.Tipo.LOCAL)));
                     customActionBar.Show(true);
-                    customActionBar.showExtras(0);
+                    customActionBar.showExtras(View.VISIBLE);
 
                     break;
             }
@@ -551,14 +551,14 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
         {
             if (frg != null && frg.getClass().equals(FragmentTops.class))
             {
-                ((FragmentTops)frg).setRowStyleAnimated(0);
+                ((FragmentTops)frg).setRowStyleAnimated(Application.ROW_SINGLE);
             }else if (frg != null && frg.getClass().equals(frgListados.class))
             {
-                ((frgListados)frg).setRowStyleAnimated(0);
+                ((frgListados)frg).setRowStyleAnimated(Application.ROW_SINGLE);
             }else {
                 // With no list fragment shown, the chosen row style (0 to 3, one per menu item) is
                 // kept in Sistema and in the settings preferences instead.
-                Sistema.lastRowDisplaySelected = 0;
+                Sistema.lastRowDisplaySelected = Application.ROW_SINGLE;
                 frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
@@ -566,12 +566,12 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
         {
             if (frg != null && frg.getClass().equals(FragmentTops.class))
             {
-                ((FragmentTops)frg).setRowStyleAnimated(1);
+                ((FragmentTops)frg).setRowStyleAnimated(Application.ROW_DETAIL);
             }else if (frg != null && frg.getClass().equals(frgListados.class))
             {
-                ((frgListados)frg).setRowStyleAnimated(1);
+                ((frgListados)frg).setRowStyleAnimated(Application.ROW_DETAIL);
             }else {
-                Sistema.lastRowDisplaySelected = 1;
+                Sistema.lastRowDisplaySelected = Application.ROW_DETAIL;
                 frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
@@ -579,12 +579,12 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
         {
             if (frg != null && frg.getClass().equals(FragmentTops.class))
             {
-                ((FragmentTops)frg).setRowStyleAnimated(2);
+                ((FragmentTops)frg).setRowStyleAnimated(Application.ROW_STYLED);
             }else if (frg != null && frg.getClass().equals(frgListados.class))
             {
-                ((frgListados)frg).setRowStyleAnimated(2);
+                ((frgListados)frg).setRowStyleAnimated(Application.ROW_STYLED);
             }else {
-                Sistema.lastRowDisplaySelected = 2;
+                Sistema.lastRowDisplaySelected = Application.ROW_STYLED;
                 frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
@@ -592,12 +592,12 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
         {
             if (frg != null && frg.getClass().equals(FragmentTops.class))
             {
-                ((FragmentTops)frg).setRowStyleAnimated(3);
+                ((FragmentTops)frg).setRowStyleAnimated(Application.ROW_STYLED2);
             }else if (frg != null && frg.getClass().equals(frgListados.class))
             {
-                ((frgListados)frg).setRowStyleAnimated(3);
+                ((frgListados)frg).setRowStyleAnimated(Application.ROW_STYLED2);
             }else {
-                Sistema.lastRowDisplaySelected = 3;
+                Sistema.lastRowDisplaySelected = Application.ROW_STYLED2;
                 frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
             }
 
@@ -823,7 +823,7 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                                                   btnCloseNews.setText("X");
                                                   btnCloseNews.setOnClickListener(new android.view.View.OnClickListener() {
                                                       @Override
-                                                      public void onClick(View View) {
+                                                      public void onClick(View v) {
                                                           if (ly_container_webview_noticia.getVisibility() == View.VISIBLE) {
                                                               ly_container_webview_noticia.setVisibility(View.GONE);
                                                               web_noticias.stopLoading();

@@ -244,7 +244,7 @@ public class NavigationDrawerFragment extends Fragment{
             }
         });
 
-        final MenuOptionItem ItemTopVistos = new MenuOptionItem(getString(R.string.top_100_views), R.mipmap.ic_launcher).setFragment(FragmentTops.newInstance("TOP_VISTOS"));
+        final MenuOptionItem ItemTopVistos = new MenuOptionItem(getString(R.string.top_100_views), R.mipmap.ic_launcher).setFragment(FragmentTops.newInstance(FragmentTops.TOP_VISTOS));
         container.findViewById(R.id.lblTopVistos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class NavigationDrawerFragment extends Fragment{
         });
         container.findViewById(R.id.lblTopVistos).setVisibility((Sistema.stupidVariable) ? View.GONE : View.VISIBLE);
 
-        final MenuOptionItem ItemTopVotos = new MenuOptionItem(getString(R.string.top_100_rated), R.mipmap.ic_launcher).setFragment(FragmentTops.newInstance("TOP_VALORADOS"));
+        final MenuOptionItem ItemTopVotos = new MenuOptionItem(getString(R.string.top_100_rated), R.mipmap.ic_launcher).setFragment(FragmentTops.newInstance(FragmentTops.TOP_VALORADOS));
         container.findViewById(R.id.lblTopVotados).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,7 +265,7 @@ public class NavigationDrawerFragment extends Fragment{
             }
         });
 
-        final MenuOptionItem ItemTopAdultos = new MenuOptionItem(getString(R.string.top_100_adult), R.mipmap.ic_launcher).setFragment(FragmentTops.newInstance("TOP_ADULTOS"));
+        final MenuOptionItem ItemTopAdultos = new MenuOptionItem(getString(R.string.top_100_adult), R.mipmap.ic_launcher).setFragment(FragmentTops.newInstance(FragmentTops.TOP_ADULTOS));
         container.findViewById(R.id.lblTopAdulto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -703,8 +703,7 @@ public class NavigationDrawerFragment extends Fragment{
             ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_manga_leido, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -489,7 +489,7 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
 	
 	public interface OnOptionClickedListener
 	{
-		public void onClick(int position);
+		public void onClick(int id);
 	}
 	
 	@Override

@@ -60,11 +60,11 @@ public class FragmentTops extends MFragment {
 
 	}
 
-	public static FragmentTops newInstance(String TOP_){
+	public static FragmentTops newInstance(String tipoTop){
 
 		FragmentTops fragment = new FragmentTops();
 		Bundle args = new Bundle();
-		args.putString(TIPO_TOP, TOP_);
+		args.putString(TIPO_TOP, tipoTop);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -232,16 +232,16 @@ public class FragmentTops extends MFragment {
 			@Override
 			public void onItemClick(   AdapterView<?> adapterView,
 									   View view,
-									   int i,
-									   long l) {
+									   int position,
+									   long id) {
 
-				// Index i is used directly in the same list that backs the adapter for this type.
+				// The position is used directly in the same list that backs the adapter for this type.
 				if (TOP_ADULTOS.equals(tipo)) {
-					Application.getInstance().setMangaActual(Application.getInstance().TOPADULTOS.get(i));
+					Application.getInstance().setMangaActual(Application.getInstance().TOPADULTOS.get(position));
 				} else if (TOP_VALORADOS.equals(tipo)) {
-					Application.getInstance().setMangaActual(Application.getInstance().TOPVALORADOS.get(i));
+					Application.getInstance().setMangaActual(Application.getInstance().TOPVALORADOS.get(position));
 				} else if (TOP_VISTOS.equals(tipo)) {
-					Application.getInstance().setMangaActual(Application.getInstance().TOPVISTOS.get(i));
+					Application.getInstance().setMangaActual(Application.getInstance().TOPVISTOS.get(position));
 				}
 				try {
 					if(((iuMenuPrincipal)getActivity()).notificator.status == NotificationMessage.Status.SHOW) {
@@ -343,32 +343,32 @@ public class FragmentTops extends MFragment {
 		// Each case stores the choice in Sistema and commits it to preferences. Any other value
 		// leaves the grid unchanged and saves nothing.
 		switch (row_style){
-			case 0:{
+			case Application.ROW_SINGLE:{
 				try{
 					grid.setNumColumns(1);
 					grid.setItemView(R.layout.row_manga_list);
-					Sistema.lastRowDisplaySelected=0;
+					Sistema.lastRowDisplaySelected=Application.ROW_SINGLE;
 					frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 				}catch (Exception e){}
 			}break;
-			case 1:{
+			case Application.ROW_DETAIL:{
 				try{
 					grid.setNumColumns(getNumColumns(370));
 					grid.setItemView(R.layout.row_manga_detail);
-					Sistema.lastRowDisplaySelected=1;
+					Sistema.lastRowDisplaySelected=Application.ROW_DETAIL;
 					frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 				}catch (Exception e){}
 			}break;
-			case 2:{
+			case Application.ROW_STYLED:{
 				try{
 					grid.setNumColumns(getNumColumns(142));
 					grid.setItemView(R.layout.row_manga_fashion);
-					Sistema.lastRowDisplaySelected=2;
+					Sistema.lastRowDisplaySelected=Application.ROW_STYLED;
 					frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 
 				}catch (Exception e){}
 			}break;
-			case 3:{
+			case Application.ROW_STYLED2:{
 				try {
 					grid.setNumColumns(getNumColumns(340));
 					grid.setItemView(R.layout.row_manga_fashion2);
@@ -377,7 +377,7 @@ public class FragmentTops extends MFragment {
 					if (grid.getNumColumnsCompat() == 2) {
 						grid.setNumColumns(1);
 					}
-					Sistema.lastRowDisplaySelected=3;
+					Sistema.lastRowDisplaySelected=Application.ROW_STYLED2;
 					frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 
 				}catch (Exception e){}
@@ -401,8 +401,8 @@ public class FragmentTops extends MFragment {
 			width = Sistema.getScreenSize().x;
 		}
 
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, anchoColumna, getResources().getDisplayMetrics());
-		return width / dp;
+		int anchoColumnaPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, anchoColumna, getResources().getDisplayMetrics());
+		return width / anchoColumnaPx;
 	}
 
 	public MGridView getGrid() {
@@ -429,8 +429,7 @@ public class FragmentTops extends MFragment {
 
 			}else {
 				if (getActivity() != null && getActivity() instanceof iuMenuPrincipal) {
-					iuMenuPrincipal act = (iuMenuPrincipal) getActivity();
-					act.updateLastReadAdapter();
+					((iuMenuPrincipal) getActivity()).updateLastReadAdapter();
 				}
 				super.onActivityResult(requestCode, resultCode, data);
 

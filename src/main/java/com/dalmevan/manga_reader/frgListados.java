@@ -369,10 +369,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
         gridMangas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The selected manga is stored globally before the manga screen opens. Request
                 // code 555 is the one checked in onActivityResult.
-                Application.getInstance().setMangaActual((CoreManga) ((MangaAdapter) gridMangas.getAdapter()).getItem(i));
+                Application.getInstance().setMangaActual(((MangaAdapter) gridMangas.getAdapter()).getItem(position));
                 try {
                     if (((iuMenuPrincipal)getActivity()).notificator.status == NotificationMessage.Status.SHOW) {
                         ((iuMenuPrincipal)getActivity()).notificator.Hide();
@@ -382,11 +382,11 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 }
 
-                Intent i1 = new Intent(getActivity(), iuMenuManga.class);
+                Intent intent = new Intent(getActivity(), iuMenuManga.class);
                 // Sent as spinner position minus one, so the manga screen receives -1 when no
                 // language is chosen.
-                i1.putExtra("idioma", cbIdioma.getSelectedItemPosition() - 1);
-                startActivityForResult(i1, 555);
+                intent.putExtra("idioma", cbIdioma.getSelectedItemPosition() - 1);
+                startActivityForResult(intent, 555);
 
 
                 getActivity().overridePendingTransition(R.anim.slide_up_back, R.anim.slide_down_back);
@@ -593,8 +593,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
             }
             if (getActivity() != null && getActivity() instanceof iuMenuPrincipal)
             {
-                iuMenuPrincipal act = (iuMenuPrincipal) getActivity();
-                act.updateLastReadAdapter();
+                ((iuMenuPrincipal) getActivity()).updateLastReadAdapter();
             }
         } catch (Exception ex) {
         }
@@ -989,11 +988,11 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
         loading.setVisibility(View.VISIBLE);
 
         // La posición 0 del combo es el título "idioma"
-        final Integer integer = languaje -1;
+        final Integer idioma = languaje -1;
         try {
             switch (tipo) {
                 case REMOTO:
-                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarOnline(titulo, integer, autor, tipos, noTipos, fuente, orderBy)));
+                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarOnline(titulo, idioma, autor, tipos, noTipos, fuente, orderBy)));
                     break;
 
                 case FAVORITO: {
@@ -1004,7 +1003,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                         userid = Application.getInstance().getUser_2()._id.toString();
                     }
 
-                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarFavoritos(userid, titulo, integer, autor, tipos, noTipos)));
+                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarFavoritos(userid, titulo, idioma, autor, tipos, noTipos)));
                 }
                 break;
 
@@ -1014,7 +1013,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                 case LOCAL:
                     gridMangas.setIncrementalLoadingTrigger(-1);
                     gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarLocal(
-                            titulo, integer, autor, tipos, noTipos).LoadItems()));
+                            titulo, idioma, autor, tipos, noTipos).LoadItems()));
                     loading.setVisibility(View.GONE);
                     break;
 
@@ -1171,7 +1170,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
      */
     private void setRowStile(int row_style) {
         switch (row_style) {
-            case 0:
+            case Application.ROW_SINGLE:
 
                 try {
                     gridMangas.setNumColumns(1);
@@ -1184,7 +1183,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 break;
 
-            case 1:
+            case Application.ROW_DETAIL:
 
                 try {
                     gridMangas.setNumColumns(getNumColumns(370));
@@ -1196,7 +1195,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 break;
 
-            case 2:
+            case Application.ROW_STYLED:
 
                 try {
                     gridMangas.setNumColumns(getNumColumns(150));
@@ -1208,7 +1207,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 break;
 
-            case 3:
+            case Application.ROW_STYLED2:
                 try {
                     gridMangas.setNumColumns(getNumColumns(340));
                     gridMangas.setItemView(R.layout.row_manga_fashion2);

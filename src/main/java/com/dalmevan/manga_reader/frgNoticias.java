@@ -40,8 +40,7 @@ public class frgNoticias extends MFragment {
 	MGridView list;
 
 	public static frgNoticias newInstance (){
-		frgNoticias obj = new frgNoticias();
-		return obj;
+		return new frgNoticias();
 	}
 
 	@Override
@@ -140,17 +139,17 @@ public class frgNoticias extends MFragment {
 
 							cabecera.setOnPageChangeListener(new MViewPager.OnPageChangeListener() {
 								@Override
-								public void onPageScrolled(int i, float v, int i2) {
+								public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 								}
 
 								@Override
-								public void onPageSelected(int i) {
+								public void onPageSelected(int position) {
 									int size = cabeceras.size();
 									// The pager reports Integer.MAX_VALUE pages, so the raw
 									// position is wrapped onto a header index; with 3 headers,
 									// position 7 lights dot 1.
-									int pos = i % size;
+									int pos = position % size;
 									for (int y = 0; y < size; y++)
 										if (pos == y)
 											((ImageView) ly_pager_imagenes_indicador.getChildAt(y)).setImageResource(R.drawable.checkbox_blank_circle);
@@ -159,7 +158,7 @@ public class frgNoticias extends MFragment {
 								}
 
 								@Override
-								public void onPageScrollStateChanged(int i) {
+								public void onPageScrollStateChanged(int state) {
 
 								}
 							});
@@ -216,10 +215,10 @@ public class frgNoticias extends MFragment {
 
 			Application.getInstance().tryLoadImage(getContext(), imagen, item.image, false, R.drawable.no_pic_big, Sistema.avoidGlobalAnimation);
 
-			final View btnLink = (View) Tools.ViewHolder.get(convertView, R.id.btn_row_noticias_noticia_link);
-			final View lyCapitulo = (View) Tools.ViewHolder.get(convertView, R.id.ly_row_noticias_capitulo);
-			View btnVer = (View) Tools.ViewHolder.get(convertView, R.id.lbl_row_noticias_noticia_ver);
-			final View btnLeer = (View) Tools.ViewHolder.get(convertView, R.id.lbl_row_noticias_noticia_leer);
+			final View btnLink = Tools.ViewHolder.get(convertView, R.id.btn_row_noticias_noticia_link);
+			final View lyCapitulo = Tools.ViewHolder.get(convertView, R.id.ly_row_noticias_capitulo);
+			View btnVer = Tools.ViewHolder.get(convertView, R.id.lbl_row_noticias_noticia_ver);
+			final View btnLeer = Tools.ViewHolder.get(convertView, R.id.lbl_row_noticias_noticia_leer);
 
 			// A capituloID above -1 means the news item points to a chapter and shows the view and
 			// read buttons. Any other value shows only the external link button.
@@ -440,7 +439,7 @@ public class frgNoticias extends MFragment {
 
 				holder.lblSubtitulo = (MTextView) view.findViewById(R.id.lbl_row_cabecera_noticia_subtitulo);
 
-				holder.btnLeer = (View) view.findViewById(R.id.btn_row_cabecera_leer);
+				holder.btnLeer = view.findViewById(R.id.btn_row_cabecera_leer);
 
 				view.setTag(holder);
 			} else {

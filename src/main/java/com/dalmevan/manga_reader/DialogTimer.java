@@ -41,9 +41,9 @@ public class DialogTimer extends BaseDialogFragment {
         b.putString("titulo",titulo);
         b.putString("text",text);
         b.putInt("time",timeInSeconds);
-        DialogTimer dialog2=new DialogTimer();
-        dialog2.setArguments(b);
-        return dialog2;
+        DialogTimer dialog=new DialogTimer();
+        dialog.setArguments(b);
+        return dialog;
     }
 
     @Override

@@ -15,8 +15,7 @@ import com.dalmevan.manga_reader.masters.Sistema;
 
 public class dialogVersion extends BaseDialogFragment {
     static dialogVersion newInstance(){
-        dialogVersion f = new dialogVersion();
-        return f;
+        return new dialogVersion();
     }
 
     void showDialog(FragmentActivity c){

@@ -38,8 +38,7 @@ public class frgDownloads extends Fragment {
     final ArrayList<DownloadService.CapitulosDescargados> descargas = new ArrayList<>();
 
     static frgDownloads newInstance() {
-        frgDownloads f = new frgDownloads();
-        return f;
+        return new frgDownloads();
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -94,7 +95,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // requestWindowFeature has to run before setContentView further down, or Android throws.
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // There are two entry paths. One passes a serialized chapter in CHAPTER_OBJECT. The other
@@ -111,23 +112,23 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 
                     CoreManga manga = CoreManga.getMangaLocal(web);
                     CoreSources source = manga.getSources(null).get(0);
-                    CoreCapitulo cax = null;
+                    CoreCapitulo encontrado = null;
                     manga.getCapitulos(source, false);
 
-                    for (CoreCapitulo cax2 : source.capitulos) {
-                        if (cax2.capitulo == capitulo) {
-                            cax = cax2;
+                    for (CoreCapitulo candidato : source.capitulos) {
+                        if (candidato.capitulo == capitulo) {
+                            encontrado = candidato;
                             break;
                         }
                     }
 
-                    if (cax == null) {
+                    if (encontrado == null) {
                         finish();
                         return;
                     } else {
                         Application.getInstance().setMangaActual(manga);
-                        Application.getInstance().setCapituloActual(cax);
-                        cax.getImages(true);
+                        Application.getInstance().setCapituloActual(encontrado);
+                        encontrado.getImages(true);
                     }
                 } else {
                     Application.getInstance().setMangaActual(cap.source.mangaPadre);
@@ -193,7 +194,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
             public void onPageScrollStateChanged(int state) {
                 // Progress is written only when the scroll state returns to 0, not on every
                 // intermediate selection. The last index passed is getCount() - 1.
-                if (state == 0) {
+                if (state == DirectionalViewPager.SCROLL_STATE_IDLE) {
                     try {
                         Application.getInstance().getCapituloActual().marcar(imageAdapter.getCurrentPage().page, imageAdapter.getCount() - 1, true);
                     } catch (Exception ignore) {
@@ -239,7 +240,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
             }
         });
         TextView lblTitulo = (TextView) findViewById(R.id.lbl_iumenuvisor_Capitulo);
-        lblTitulo.setText("[" + ((CoreCapitulo) Application.getInstance().getCapituloActual()).capitulo + "] "
+        lblTitulo.setText("[" + Application.getInstance().getCapituloActual().capitulo + "] "
                 + Application.getInstance().getCapituloActual().titulo);
         visibleMenu = true;
         try {
@@ -293,10 +294,10 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 
                     url = new GlideUrl(image, new LazyHeaders.Builder()
                             .addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/525.13 (KHTML, like Gecko) Chrome/0.A.B.C Safari/525.13")
-                            .addHeader("Referer", ((CoreCapitulo) Application.getInstance().getCapituloActual()).source.Segura).build());
+                            .addHeader("Referer", Application.getInstance().getCapituloActual().source.Segura).build());
                     Glide.with(Application.getContext()).load(url)
                             .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).preload();
-                } catch (Exception eee) {
+                } catch (Exception ignore) {
                 }
             }
         }
@@ -649,8 +650,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
         public PageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_pagina, parent, false);
-            PageAdapter.ViewHolder vh = new PageAdapter.ViewHolder(v);
-            return vh;
+            return new PageAdapter.ViewHolder(v);
         }
 
         @Override
@@ -697,7 +697,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 
                     url = new GlideUrl(pagina.url, new LazyHeaders.Builder()
                             .addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/525.13 (KHTML, like Gecko) Chrome/0.A.B.C Safari/525.13")
-                            .addHeader("Referer", ((CoreCapitulo) Application.getInstance().getCapituloActual()).source.Segura).build());
+                            .addHeader("Referer", Application.getInstance().getCapituloActual().source.Segura).build());
                     Glide.with(holder.imgcover.getContext())
                             .load(url)
                             .asBitmap()
@@ -715,8 +715,8 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                                                 .dontTransform()
                                                 .listener(this).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                                 .into(holder.imgcover);
-                                    } catch (Exception eee) {
-                                        eee.printStackTrace();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
                                     return false;
                                 }
@@ -806,7 +806,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
             CoreCapitulo capitulo = null;
             try {
                 int incremento = 1;
-                ArrayList<CoreCapitulo> capitulos = ((CoreCapitulo) Application.getInstance().getCapituloActual()).source.capitulos;
+                ArrayList<CoreCapitulo> capitulos = Application.getInstance().getCapituloActual().source.capitulos;
                 // The direction of "next" follows how source.capitulos is sorted. When the first
                 // chapter number is larger than the last, the list is descending and the next
                 // chapter sits one index lower. Example: [10, 9, 8] with 9 current gives 10. Any
@@ -824,7 +824,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
             CoreCapitulo capitulo = null;
             try {
                 int incremento = -1;
-                ArrayList<CoreCapitulo> capitulos = ((CoreCapitulo) Application.getInstance().getCapituloActual()).source.capitulos;
+                ArrayList<CoreCapitulo> capitulos = Application.getInstance().getCapituloActual().source.capitulos;
                 // This mirrors getCapituloSiguiente. In a descending list the previous chapter
                 // sits one index higher. Example: [10, 9, 8] with 9 current gives 8.
                 if (capitulos.get(0).capitulo > capitulos.get(capitulos.size() - 1).capitulo) {
@@ -970,7 +970,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                 image = "http://" + Application.getInstance().getCapituloActual().imagenes.get(position).url;
             }
 
-            if (((CoreCapitulo) Application.getInstance().getCapituloActual()).source.mangaPadre.local) {
+            if (Application.getInstance().getCapituloActual().source.mangaPadre.local) {
                 image = Application.getInstance().getCapituloActual().imagenes.get(position).url;
             }
 
@@ -993,8 +993,8 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                                             .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                             .into(new MViewTarget(imageView, model));
 
-                                } catch (Exception eee) {
-                                    eee.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                                 return false;
                             }
@@ -1010,7 +1010,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 
                 url = new GlideUrl(image, new LazyHeaders.Builder()
                         .addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/525.13 (KHTML, like Gecko) Chrome/0.A.B.C Safari/525.13")
-                        .addHeader("Referer", ((CoreCapitulo) Application.getInstance().getCapituloActual()).source.Segura).build());
+                        .addHeader("Referer", Application.getInstance().getCapituloActual().source.Segura).build());
                 Glide.with(Application.getContext()).load(url).asBitmap()
                         .listener(new RequestListener<GlideUrl, Bitmap>() {
                             @Override
@@ -1080,7 +1080,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 
                                             url = new GlideUrl(image, new LazyHeaders.Builder()
                                                     .addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/525.13 (KHTML, like Gecko) Chrome/0.A.B.C Safari/525.13")
-                                                    .addHeader("Referer", ((CoreCapitulo) Application.getInstance().getCapituloActual()).source.Segura).build());
+                                                    .addHeader("Referer", Application.getInstance().getCapituloActual().source.Segura).build());
                                             FutureTarget<File> future =
                                                     Glide.with(Application.getContext())
                                                             .load(url)

@@ -63,7 +63,7 @@ public class FolderLayout extends LinearLayout implements AdapterView.OnItemClic
             }
         });
         currentPath = dir.getAbsolutePath();
-        getContext().getSharedPreferences("sqliteQA_find", 0).edit().putString("last", currentPath).commit();
+        getContext().getSharedPreferences("sqliteQA_find", Context.MODE_PRIVATE).edit().putString("last", currentPath).commit();
         entries.clear();
         ArrayList<String> names = new ArrayList<String>();
         for (File file : files) {

@@ -36,7 +36,7 @@ public class SampleFolderActivity extends Activity implements IFolderItemListene
 		localFolders.setIFolderItemListener(this);
 		// Opens at the folder stored under "last", falling back to the external storage root.
 		SharedPreferences settings = getSharedPreferences(
-				"sqliteQA_find", 0);
+				"sqliteQA_find", MODE_PRIVATE);
 		String origen = settings.getString(
 				"last", Environment
 						.getExternalStorageDirectory().getAbsolutePath());
@@ -59,7 +59,7 @@ public class SampleFolderActivity extends Activity implements IFolderItemListene
 		btnCancelar.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 
 			}

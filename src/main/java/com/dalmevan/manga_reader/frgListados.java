@@ -95,10 +95,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
         @Override
         public void onClick(View v) {
             if (Sistema.parentalControl) {
-                ADULT.setSate(1);
-                ECCHI.setSate(1);
-                YAOI.setSate(1);
-                YURI.setSate(1);
+                ADULT.setSate(ThreeStateButton.FALSE);
+                ECCHI.setSate(ThreeStateButton.FALSE);
+                YAOI.setSate(ThreeStateButton.FALSE);
+                YURI.setSate(ThreeStateButton.FALSE);
                 Sistema.showMessage(getString(R.string.imposible), getString(R.string.parental_active), R.drawable.ic_settings_black_little, R.drawable.ic_settings_black_little, getString(R.string.configuration), new iuDialogAlert.OnClickListener() {
                     @Override
                     public boolean onClick(Activity act) {
@@ -610,217 +610,217 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
             ArrayList<String> filtros = new ArrayList<>();
             // trim() strips the padding from each literal, so the name passed on is the bare
             // genre, e.g. "ACTION \t\t " becomes "ACTION".
-            if (ACTION.getState() == 0)
+            if (ACTION.getState() == ThreeStateButton.TRUE)
                 filtros.add("ACTION \t\t ".trim());
 
-            if (ADULT.getState() == 0)
+            if (ADULT.getState() == ThreeStateButton.TRUE)
                 filtros.add("ADULT \t\t ".trim());
 
-            if (ADVENTURE.getState() == 0)
+            if (ADVENTURE.getState() == ThreeStateButton.TRUE)
                 filtros.add("ADVENTURE \t ".trim());
 
-            if (COMEDY.getState() == 0)
+            if (COMEDY.getState() == ThreeStateButton.TRUE)
                 filtros.add("COMEDY \t\t ".trim());
 
-            if (DOUJINSHI.getState() == 0)
+            if (DOUJINSHI.getState() == ThreeStateButton.TRUE)
                 filtros.add("DOUJINSHI \t ".trim());
 
-            if (DRAMA.getState() == 0)
+            if (DRAMA.getState() == ThreeStateButton.TRUE)
                 filtros.add("DRAMA \t\t ".trim());
 
-            if (ECCHI.getState() == 0)
+            if (ECCHI.getState() == ThreeStateButton.TRUE)
                 filtros.add("ECCHI \t\t ".trim());
 
-            if (FANTASY.getState() == 0)
+            if (FANTASY.getState() == ThreeStateButton.TRUE)
                 filtros.add("FANTASY \t ".trim());
 
-            if (GENDER_BENDER.getState() == 0)
+            if (GENDER_BENDER.getState() == ThreeStateButton.TRUE)
                 filtros.add("GENDER_BENDER".trim());
 
-            if (HAREM.getState() == 0)
+            if (HAREM.getState() == ThreeStateButton.TRUE)
                 filtros.add("HAREM \t\t ".trim());
 
-            if (HISTORICAL.getState() == 0)
+            if (HISTORICAL.getState() == ThreeStateButton.TRUE)
                 filtros.add("HISTORICAL \t ".trim());
 
-            if (HORROR.getState() == 0)
+            if (HORROR.getState() == ThreeStateButton.TRUE)
                 filtros.add("HORROR \t\t ".trim());
 
-            if (JOSEI.getState() == 0)
+            if (JOSEI.getState() == ThreeStateButton.TRUE)
                 filtros.add("JOSEI \t\t ".trim());
 
-            if (MARTIAL_ARTS.getState() == 0)
+            if (MARTIAL_ARTS.getState() == ThreeStateButton.TRUE)
                 filtros.add("MARTIAL_ARTS ".trim());
 
-            if (MATURE.getState() == 0)
+            if (MATURE.getState() == ThreeStateButton.TRUE)
                 filtros.add("MATURE \t\t ".trim());
 
-            if (MECHA.getState() == 0)
+            if (MECHA.getState() == ThreeStateButton.TRUE)
                 filtros.add("MECHA \t\t ".trim());
 
-            if (MYSTERY.getState() == 0)
+            if (MYSTERY.getState() == ThreeStateButton.TRUE)
                 filtros.add("MYSTERY \t ".trim());
 
-            if (ONE_SHOT.getState() == 0)
+            if (ONE_SHOT.getState() == ThreeStateButton.TRUE)
                 filtros.add("ONE_SHOT \t ".trim());
 
-            if (PSYCHOLOGICAL.getState() == 0)
+            if (PSYCHOLOGICAL.getState() == ThreeStateButton.TRUE)
                 filtros.add("PSYCHOLOGICAL".trim());
 
-            if (ROMANCE.getState() == 0)
+            if (ROMANCE.getState() == ThreeStateButton.TRUE)
                 filtros.add("ROMANCE \t ".trim());
 
-            if (SCHOOL_LIFE.getState() == 0)
+            if (SCHOOL_LIFE.getState() == ThreeStateButton.TRUE)
                 filtros.add("SCHOOL_LIFE  ".trim());
 
-            if (SCI_FI.getState() == 0)
+            if (SCI_FI.getState() == ThreeStateButton.TRUE)
                 filtros.add("SCI_FI \t\t ".trim());
 
-            if (SEINEN.getState() == 0)
+            if (SEINEN.getState() == ThreeStateButton.TRUE)
                 filtros.add("SEINEN \t\t ".trim());
 
-            if (SHOUJO.getState() == 0)
+            if (SHOUJO.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUJO \t\t ".trim());
 
-            if (SHOUJO_AI.getState() == 0)
+            if (SHOUJO_AI.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUJO_AI \t ".trim());
 
-            if (SHOUNEN.getState() == 0)
+            if (SHOUNEN.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUNEN \t ".trim());
 
-            if (SHOUNEN_AI.getState() == 0)
+            if (SHOUNEN_AI.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUNEN_AI \t ".trim());
 
-            if (SLICE_OF_LIFE.getState() == 0)
+            if (SLICE_OF_LIFE.getState() == ThreeStateButton.TRUE)
                 filtros.add("SLICE_OF_LIFE".trim());
 
-            if (SMUT.getState() == 0)
+            if (SMUT.getState() == ThreeStateButton.TRUE)
                 filtros.add("SMUT \t\t ".trim());
 
-            if (SPORTS.getState() == 0)
+            if (SPORTS.getState() == ThreeStateButton.TRUE)
                 filtros.add("SPORTS \t\t ".trim());
 
-            if (SUPERNATURAL.getState() == 0)
+            if (SUPERNATURAL.getState() == ThreeStateButton.TRUE)
                 filtros.add("SUPERNATURAL ".trim());
 
-            if (TRAGEDY.getState() == 0)
+            if (TRAGEDY.getState() == ThreeStateButton.TRUE)
                 filtros.add("TRAGEDY \t ".trim());
 
-            if (MANHWA.getState() == 0)
+            if (MANHWA.getState() == ThreeStateButton.TRUE)
                 filtros.add("MANHWA \t\t ".trim());
 
-            if (YAOI.getState() == 0)
+            if (YAOI.getState() == ThreeStateButton.TRUE)
                 filtros.add("YAOI \t\t ".trim());
 
-            if (YURI.getState() == 0)
+            if (YURI.getState() == ThreeStateButton.TRUE)
                 filtros.add("YURI \t\t ".trim());
 
 
             // Controlamos los no filtros
             ArrayList<String> noFiltros = new ArrayList<String>();
-            if (ACTION.getState() == 1)
+            if (ACTION.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ACTION \t\t ".trim());
 
-            if (ADULT.getState() == 1)
+            if (ADULT.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ADULT \t\t ".trim());
 
-            if (ADVENTURE.getState() == 1)
+            if (ADVENTURE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ADVENTURE \t ".trim());
 
-            if (COMEDY.getState() == 1)
+            if (COMEDY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("COMEDY \t\t ".trim());
 
-            if (DOUJINSHI.getState() == 1)
+            if (DOUJINSHI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("DOUJINSHI \t ".trim());
 
-            if (DRAMA.getState() == 1)
+            if (DRAMA.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("DRAMA \t\t ".trim());
 
-            if (ECCHI.getState() == 1)
+            if (ECCHI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ECCHI \t\t ".trim());
 
-            if (FANTASY.getState() == 1)
+            if (FANTASY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("FANTASY \t ".trim());
 
-            if (GENDER_BENDER.getState() == 1)
+            if (GENDER_BENDER.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("GENDER_BENDER".trim());
 
-            if (HAREM.getState() == 1)
+            if (HAREM.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("HAREM \t\t ".trim());
 
-            if (HISTORICAL.getState() == 1)
+            if (HISTORICAL.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("HISTORICAL \t ".trim());
 
-            if (HORROR.getState() == 1)
+            if (HORROR.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("HORROR \t\t ".trim());
 
-            if (JOSEI.getState() == 1)
+            if (JOSEI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("JOSEI \t\t ".trim());
 
-            if (MARTIAL_ARTS.getState() == 1)
+            if (MARTIAL_ARTS.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MARTIAL_ARTS ".trim());
 
-            if (MATURE.getState() == 1)
+            if (MATURE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MATURE \t\t ".trim());
 
-            if (MECHA.getState() == 1)
+            if (MECHA.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MECHA \t\t ".trim());
 
-            if (MYSTERY.getState() == 1)
+            if (MYSTERY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MYSTERY \t ".trim());
 
-            if (ONE_SHOT.getState() == 1)
+            if (ONE_SHOT.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ONE_SHOT \t ".trim());
 
-            if (PSYCHOLOGICAL.getState() == 1)
+            if (PSYCHOLOGICAL.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("PSYCHOLOGICAL".trim());
 
-            if (ROMANCE.getState() == 1)
+            if (ROMANCE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ROMANCE \t ".trim());
 
-            if (SCHOOL_LIFE.getState() == 1)
+            if (SCHOOL_LIFE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SCHOOL_LIFE  ".trim());
 
-            if (SCI_FI.getState() == 1)
+            if (SCI_FI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SCI_FI \t\t ".trim());
 
-            if (SEINEN.getState() == 1)
+            if (SEINEN.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SEINEN \t\t ".trim());
 
-            if (SHOUJO.getState() == 1)
+            if (SHOUJO.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUJO \t\t ".trim());
 
-            if (SHOUJO_AI.getState() == 1)
+            if (SHOUJO_AI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUJO_AI \t ".trim());
 
-            if (SHOUNEN.getState() == 1)
+            if (SHOUNEN.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUNEN \t ".trim());
 
-            if (SHOUNEN_AI.getState() == 1)
+            if (SHOUNEN_AI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUNEN_AI \t ".trim());
 
-            if (SLICE_OF_LIFE.getState() == 1)
+            if (SLICE_OF_LIFE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SLICE_OF_LIFE".trim());
 
-            if (SMUT.getState() == 1)
+            if (SMUT.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SMUT \t\t ".trim());
 
-            if (SPORTS.getState() == 1)
+            if (SPORTS.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SPORTS \t\t ".trim());
 
-            if (SUPERNATURAL.getState() == 1)
+            if (SUPERNATURAL.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SUPERNATURAL ".trim());
 
-            if (TRAGEDY.getState() == 1)
+            if (TRAGEDY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("TRAGEDY \t ".trim());
 
-            if (MANHWA.getState() == 1)
+            if (MANHWA.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MANHWA \t\t ".trim());
 
-            if (YAOI.getState() == 1)
+            if (YAOI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("YAOI \t\t ".trim());
 
-            if (YURI.getState() == 1)
+            if (YURI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("YURI \t\t ".trim());
 
             // The language is passed as the raw spinner position; the private overload subtracts
@@ -926,8 +926,8 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
             // The block depends on the four buttons' state, not on Sistema.parentalControl. A
             // quick filter on ADULT, ECCHI, YAOI or YURI is refused whenever that button is set to
             // 1, and the configuration is offered instead.
-            if ((filtros.contains("ADULT") && ADULT.getState() == 1) || (filtros.contains("ECCHI") && ECCHI.getState() == 1)
-                    || (filtros.contains("YAOI") && YAOI.getState() == 1) || (filtros.contains("YURI") && YURI.getState() == 1)) {
+            if ((filtros.contains("ADULT") && ADULT.getState() == ThreeStateButton.FALSE) || (filtros.contains("ECCHI") && ECCHI.getState() == ThreeStateButton.FALSE)
+                    || (filtros.contains("YAOI") && YAOI.getState() == ThreeStateButton.FALSE) || (filtros.contains("YURI") && YURI.getState() == ThreeStateButton.FALSE)) {
                 Sistema.showMessage(getString(R.string.imposible), getString(R.string.parental_active),
                         R.drawable.ic_settings_black_little, R.drawable.ic_settings_black_little, getString(R.string.configuration), new iuDialogAlert.OnClickListener() {
                             @Override
@@ -965,10 +965,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                 @Override
                 public void destroy(Object data) {
                     if (Sistema.parentalControl) {
-                        ADULT.setSate(1);
-                        ECCHI.setSate(1);
-                        YAOI.setSate(1);
-                        YURI.setSate(1);
+                        ADULT.setSate(ThreeStateButton.FALSE);
+                        ECCHI.setSate(ThreeStateButton.FALSE);
+                        YAOI.setSate(ThreeStateButton.FALSE);
+                        YURI.setSate(ThreeStateButton.FALSE);
 
                         ((ViewGroup) ADULT.getParent()).setVisibility(View.GONE);
                     } else
@@ -1154,10 +1154,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
         if (Sistema.parentalControl) {
             ((ViewGroup) ADULT.getParent()).setVisibility(View.GONE);
 
-            ADULT.setSate(1);
-            ECCHI.setSate(1);
-            YAOI.setSate(1);
-            YURI.setSate(1);
+            ADULT.setSate(ThreeStateButton.FALSE);
+            ECCHI.setSate(ThreeStateButton.FALSE);
+            YAOI.setSate(ThreeStateButton.FALSE);
+            YURI.setSate(ThreeStateButton.FALSE);
         } else {
             ((ViewGroup) ADULT.getParent()).setVisibility(View.VISIBLE);
         }

@@ -95,10 +95,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
         @Override
         public void onClick(View v) {
             if (Sistema.parentalControl) {
-                ADULT.setSate(1);
-                ECCHI.setSate(1);
-                YAOI.setSate(1);
-                YURI.setSate(1);
+                ADULT.setSate(ThreeStateButton.FALSE);
+                ECCHI.setSate(ThreeStateButton.FALSE);
+                YAOI.setSate(ThreeStateButton.FALSE);
+                YURI.setSate(ThreeStateButton.FALSE);
                 Sistema.showMessage(getString(R.string.imposible), getString(R.string.parental_active), R.drawable.ic_settings_black_little, R.drawable.ic_settings_black_little, getString(R.string.configuration), new iuDialogAlert.OnClickListener() {
                     @Override
                     public boolean onClick(Activity act) {
@@ -369,10 +369,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
         gridMangas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The selected manga is stored globally before the manga screen opens. Request
                 // code 555 is the one checked in onActivityResult.
-                Application.getInstance().setMangaActual((CoreManga) ((MangaAdapter) gridMangas.getAdapter()).getItem(i));
+                Application.getInstance().setMangaActual(((MangaAdapter) gridMangas.getAdapter()).getItem(position));
                 try {
                     if (((iuMenuPrincipal)getActivity()).notificator.status == NotificationMessage.Status.SHOW) {
                         ((iuMenuPrincipal)getActivity()).notificator.Hide();
@@ -382,11 +382,11 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 }
 
-                Intent i1 = new Intent(getActivity(), iuMenuManga.class);
+                Intent intent = new Intent(getActivity(), iuMenuManga.class);
                 // Sent as spinner position minus one, so the manga screen receives -1 when no
                 // language is chosen.
-                i1.putExtra("idioma", cbIdioma.getSelectedItemPosition() - 1);
-                startActivityForResult(i1, 555);
+                intent.putExtra("idioma", cbIdioma.getSelectedItemPosition() - 1);
+                startActivityForResult(intent, 555);
 
 
                 getActivity().overridePendingTransition(R.anim.slide_up_back, R.anim.slide_down_back);
@@ -593,8 +593,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
             }
             if (getActivity() != null && getActivity() instanceof iuMenuPrincipal)
             {
-                iuMenuPrincipal act = (iuMenuPrincipal) getActivity();
-                act.updateLastReadAdapter();
+                ((iuMenuPrincipal) getActivity()).updateLastReadAdapter();
             }
         } catch (Exception ex) {
         }
@@ -611,217 +610,217 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
             ArrayList<String> filtros = new ArrayList<>();
             // trim() strips the padding from each literal, so the name passed on is the bare
             // genre, e.g. "ACTION \t\t " becomes "ACTION".
-            if (ACTION.getState() == 0)
+            if (ACTION.getState() == ThreeStateButton.TRUE)
                 filtros.add("ACTION \t\t ".trim());
 
-            if (ADULT.getState() == 0)
+            if (ADULT.getState() == ThreeStateButton.TRUE)
                 filtros.add("ADULT \t\t ".trim());
 
-            if (ADVENTURE.getState() == 0)
+            if (ADVENTURE.getState() == ThreeStateButton.TRUE)
                 filtros.add("ADVENTURE \t ".trim());
 
-            if (COMEDY.getState() == 0)
+            if (COMEDY.getState() == ThreeStateButton.TRUE)
                 filtros.add("COMEDY \t\t ".trim());
 
-            if (DOUJINSHI.getState() == 0)
+            if (DOUJINSHI.getState() == ThreeStateButton.TRUE)
                 filtros.add("DOUJINSHI \t ".trim());
 
-            if (DRAMA.getState() == 0)
+            if (DRAMA.getState() == ThreeStateButton.TRUE)
                 filtros.add("DRAMA \t\t ".trim());
 
-            if (ECCHI.getState() == 0)
+            if (ECCHI.getState() == ThreeStateButton.TRUE)
                 filtros.add("ECCHI \t\t ".trim());
 
-            if (FANTASY.getState() == 0)
+            if (FANTASY.getState() == ThreeStateButton.TRUE)
                 filtros.add("FANTASY \t ".trim());
 
-            if (GENDER_BENDER.getState() == 0)
+            if (GENDER_BENDER.getState() == ThreeStateButton.TRUE)
                 filtros.add("GENDER_BENDER".trim());
 
-            if (HAREM.getState() == 0)
+            if (HAREM.getState() == ThreeStateButton.TRUE)
                 filtros.add("HAREM \t\t ".trim());
 
-            if (HISTORICAL.getState() == 0)
+            if (HISTORICAL.getState() == ThreeStateButton.TRUE)
                 filtros.add("HISTORICAL \t ".trim());
 
-            if (HORROR.getState() == 0)
+            if (HORROR.getState() == ThreeStateButton.TRUE)
                 filtros.add("HORROR \t\t ".trim());
 
-            if (JOSEI.getState() == 0)
+            if (JOSEI.getState() == ThreeStateButton.TRUE)
                 filtros.add("JOSEI \t\t ".trim());
 
-            if (MARTIAL_ARTS.getState() == 0)
+            if (MARTIAL_ARTS.getState() == ThreeStateButton.TRUE)
                 filtros.add("MARTIAL_ARTS ".trim());
 
-            if (MATURE.getState() == 0)
+            if (MATURE.getState() == ThreeStateButton.TRUE)
                 filtros.add("MATURE \t\t ".trim());
 
-            if (MECHA.getState() == 0)
+            if (MECHA.getState() == ThreeStateButton.TRUE)
                 filtros.add("MECHA \t\t ".trim());
 
-            if (MYSTERY.getState() == 0)
+            if (MYSTERY.getState() == ThreeStateButton.TRUE)
                 filtros.add("MYSTERY \t ".trim());
 
-            if (ONE_SHOT.getState() == 0)
+            if (ONE_SHOT.getState() == ThreeStateButton.TRUE)
                 filtros.add("ONE_SHOT \t ".trim());
 
-            if (PSYCHOLOGICAL.getState() == 0)
+            if (PSYCHOLOGICAL.getState() == ThreeStateButton.TRUE)
                 filtros.add("PSYCHOLOGICAL".trim());
 
-            if (ROMANCE.getState() == 0)
+            if (ROMANCE.getState() == ThreeStateButton.TRUE)
                 filtros.add("ROMANCE \t ".trim());
 
-            if (SCHOOL_LIFE.getState() == 0)
+            if (SCHOOL_LIFE.getState() == ThreeStateButton.TRUE)
                 filtros.add("SCHOOL_LIFE  ".trim());
 
-            if (SCI_FI.getState() == 0)
+            if (SCI_FI.getState() == ThreeStateButton.TRUE)
                 filtros.add("SCI_FI \t\t ".trim());
 
-            if (SEINEN.getState() == 0)
+            if (SEINEN.getState() == ThreeStateButton.TRUE)
                 filtros.add("SEINEN \t\t ".trim());
 
-            if (SHOUJO.getState() == 0)
+            if (SHOUJO.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUJO \t\t ".trim());
 
-            if (SHOUJO_AI.getState() == 0)
+            if (SHOUJO_AI.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUJO_AI \t ".trim());
 
-            if (SHOUNEN.getState() == 0)
+            if (SHOUNEN.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUNEN \t ".trim());
 
-            if (SHOUNEN_AI.getState() == 0)
+            if (SHOUNEN_AI.getState() == ThreeStateButton.TRUE)
                 filtros.add("SHOUNEN_AI \t ".trim());
 
-            if (SLICE_OF_LIFE.getState() == 0)
+            if (SLICE_OF_LIFE.getState() == ThreeStateButton.TRUE)
                 filtros.add("SLICE_OF_LIFE".trim());
 
-            if (SMUT.getState() == 0)
+            if (SMUT.getState() == ThreeStateButton.TRUE)
                 filtros.add("SMUT \t\t ".trim());
 
-            if (SPORTS.getState() == 0)
+            if (SPORTS.getState() == ThreeStateButton.TRUE)
                 filtros.add("SPORTS \t\t ".trim());
 
-            if (SUPERNATURAL.getState() == 0)
+            if (SUPERNATURAL.getState() == ThreeStateButton.TRUE)
                 filtros.add("SUPERNATURAL ".trim());
 
-            if (TRAGEDY.getState() == 0)
+            if (TRAGEDY.getState() == ThreeStateButton.TRUE)
                 filtros.add("TRAGEDY \t ".trim());
 
-            if (MANHWA.getState() == 0)
+            if (MANHWA.getState() == ThreeStateButton.TRUE)
                 filtros.add("MANHWA \t\t ".trim());
 
-            if (YAOI.getState() == 0)
+            if (YAOI.getState() == ThreeStateButton.TRUE)
                 filtros.add("YAOI \t\t ".trim());
 
-            if (YURI.getState() == 0)
+            if (YURI.getState() == ThreeStateButton.TRUE)
                 filtros.add("YURI \t\t ".trim());
 
 
             // Controlamos los no filtros
             ArrayList<String> noFiltros = new ArrayList<String>();
-            if (ACTION.getState() == 1)
+            if (ACTION.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ACTION \t\t ".trim());
 
-            if (ADULT.getState() == 1)
+            if (ADULT.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ADULT \t\t ".trim());
 
-            if (ADVENTURE.getState() == 1)
+            if (ADVENTURE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ADVENTURE \t ".trim());
 
-            if (COMEDY.getState() == 1)
+            if (COMEDY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("COMEDY \t\t ".trim());
 
-            if (DOUJINSHI.getState() == 1)
+            if (DOUJINSHI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("DOUJINSHI \t ".trim());
 
-            if (DRAMA.getState() == 1)
+            if (DRAMA.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("DRAMA \t\t ".trim());
 
-            if (ECCHI.getState() == 1)
+            if (ECCHI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ECCHI \t\t ".trim());
 
-            if (FANTASY.getState() == 1)
+            if (FANTASY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("FANTASY \t ".trim());
 
-            if (GENDER_BENDER.getState() == 1)
+            if (GENDER_BENDER.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("GENDER_BENDER".trim());
 
-            if (HAREM.getState() == 1)
+            if (HAREM.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("HAREM \t\t ".trim());
 
-            if (HISTORICAL.getState() == 1)
+            if (HISTORICAL.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("HISTORICAL \t ".trim());
 
-            if (HORROR.getState() == 1)
+            if (HORROR.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("HORROR \t\t ".trim());
 
-            if (JOSEI.getState() == 1)
+            if (JOSEI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("JOSEI \t\t ".trim());
 
-            if (MARTIAL_ARTS.getState() == 1)
+            if (MARTIAL_ARTS.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MARTIAL_ARTS ".trim());
 
-            if (MATURE.getState() == 1)
+            if (MATURE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MATURE \t\t ".trim());
 
-            if (MECHA.getState() == 1)
+            if (MECHA.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MECHA \t\t ".trim());
 
-            if (MYSTERY.getState() == 1)
+            if (MYSTERY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MYSTERY \t ".trim());
 
-            if (ONE_SHOT.getState() == 1)
+            if (ONE_SHOT.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ONE_SHOT \t ".trim());
 
-            if (PSYCHOLOGICAL.getState() == 1)
+            if (PSYCHOLOGICAL.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("PSYCHOLOGICAL".trim());
 
-            if (ROMANCE.getState() == 1)
+            if (ROMANCE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("ROMANCE \t ".trim());
 
-            if (SCHOOL_LIFE.getState() == 1)
+            if (SCHOOL_LIFE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SCHOOL_LIFE  ".trim());
 
-            if (SCI_FI.getState() == 1)
+            if (SCI_FI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SCI_FI \t\t ".trim());
 
-            if (SEINEN.getState() == 1)
+            if (SEINEN.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SEINEN \t\t ".trim());
 
-            if (SHOUJO.getState() == 1)
+            if (SHOUJO.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUJO \t\t ".trim());
 
-            if (SHOUJO_AI.getState() == 1)
+            if (SHOUJO_AI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUJO_AI \t ".trim());
 
-            if (SHOUNEN.getState() == 1)
+            if (SHOUNEN.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUNEN \t ".trim());
 
-            if (SHOUNEN_AI.getState() == 1)
+            if (SHOUNEN_AI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SHOUNEN_AI \t ".trim());
 
-            if (SLICE_OF_LIFE.getState() == 1)
+            if (SLICE_OF_LIFE.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SLICE_OF_LIFE".trim());
 
-            if (SMUT.getState() == 1)
+            if (SMUT.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SMUT \t\t ".trim());
 
-            if (SPORTS.getState() == 1)
+            if (SPORTS.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SPORTS \t\t ".trim());
 
-            if (SUPERNATURAL.getState() == 1)
+            if (SUPERNATURAL.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("SUPERNATURAL ".trim());
 
-            if (TRAGEDY.getState() == 1)
+            if (TRAGEDY.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("TRAGEDY \t ".trim());
 
-            if (MANHWA.getState() == 1)
+            if (MANHWA.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("MANHWA \t\t ".trim());
 
-            if (YAOI.getState() == 1)
+            if (YAOI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("YAOI \t\t ".trim());
 
-            if (YURI.getState() == 1)
+            if (YURI.getState() == ThreeStateButton.FALSE)
                 noFiltros.add("YURI \t\t ".trim());
 
             // The language is passed as the raw spinner position; the private overload subtracts
@@ -927,8 +926,8 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
             // The block depends on the four buttons' state, not on Sistema.parentalControl. A
             // quick filter on ADULT, ECCHI, YAOI or YURI is refused whenever that button is set to
             // 1, and the configuration is offered instead.
-            if ((filtros.contains("ADULT") && ADULT.getState() == 1) || (filtros.contains("ECCHI") && ECCHI.getState() == 1)
-                    || (filtros.contains("YAOI") && YAOI.getState() == 1) || (filtros.contains("YURI") && YURI.getState() == 1)) {
+            if ((filtros.contains("ADULT") && ADULT.getState() == ThreeStateButton.FALSE) || (filtros.contains("ECCHI") && ECCHI.getState() == ThreeStateButton.FALSE)
+                    || (filtros.contains("YAOI") && YAOI.getState() == ThreeStateButton.FALSE) || (filtros.contains("YURI") && YURI.getState() == ThreeStateButton.FALSE)) {
                 Sistema.showMessage(getString(R.string.imposible), getString(R.string.parental_active),
                         R.drawable.ic_settings_black_little, R.drawable.ic_settings_black_little, getString(R.string.configuration), new iuDialogAlert.OnClickListener() {
                             @Override
@@ -966,10 +965,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                 @Override
                 public void destroy(Object data) {
                     if (Sistema.parentalControl) {
-                        ADULT.setSate(1);
-                        ECCHI.setSate(1);
-                        YAOI.setSate(1);
-                        YURI.setSate(1);
+                        ADULT.setSate(ThreeStateButton.FALSE);
+                        ECCHI.setSate(ThreeStateButton.FALSE);
+                        YAOI.setSate(ThreeStateButton.FALSE);
+                        YURI.setSate(ThreeStateButton.FALSE);
 
                         ((ViewGroup) ADULT.getParent()).setVisibility(View.GONE);
                     } else
@@ -989,11 +988,11 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
         loading.setVisibility(View.VISIBLE);
 
         // La posición 0 del combo es el título "idioma"
-        final Integer integer = languaje -1;
+        final Integer idioma = languaje -1;
         try {
             switch (tipo) {
                 case REMOTO:
-                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarOnline(titulo, integer, autor, tipos, noTipos, fuente, orderBy)));
+                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarOnline(titulo, idioma, autor, tipos, noTipos, fuente, orderBy)));
                     break;
 
                 case FAVORITO: {
@@ -1004,7 +1003,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                         userid = Application.getInstance().getUser_2()._id.toString();
                     }
 
-                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarFavoritos(userid, titulo, integer, autor, tipos, noTipos)));
+                    gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarFavoritos(userid, titulo, idioma, autor, tipos, noTipos)));
                 }
                 break;
 
@@ -1014,7 +1013,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                 case LOCAL:
                     gridMangas.setIncrementalLoadingTrigger(-1);
                     gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarLocal(
-                            titulo, integer, autor, tipos, noTipos).LoadItems()));
+                            titulo, idioma, autor, tipos, noTipos).LoadItems()));
                     loading.setVisibility(View.GONE);
                     break;
 
@@ -1155,10 +1154,10 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
         if (Sistema.parentalControl) {
             ((ViewGroup) ADULT.getParent()).setVisibility(View.GONE);
 
-            ADULT.setSate(1);
-            ECCHI.setSate(1);
-            YAOI.setSate(1);
-            YURI.setSate(1);
+            ADULT.setSate(ThreeStateButton.FALSE);
+            ECCHI.setSate(ThreeStateButton.FALSE);
+            YAOI.setSate(ThreeStateButton.FALSE);
+            YURI.setSate(ThreeStateButton.FALSE);
         } else {
             ((ViewGroup) ADULT.getParent()).setVisibility(View.VISIBLE);
         }
@@ -1171,7 +1170,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
      */
     private void setRowStile(int row_style) {
         switch (row_style) {
-            case 0:
+            case Application.ROW_SINGLE:
 
                 try {
                     gridMangas.setNumColumns(1);
@@ -1184,7 +1183,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 break;
 
-            case 1:
+            case Application.ROW_DETAIL:
 
                 try {
                     gridMangas.setNumColumns(getNumColumns(370));
@@ -1196,7 +1195,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 break;
 
-            case 2:
+            case Application.ROW_STYLED:
 
                 try {
                     gridMangas.setNumColumns(getNumColumns(150));
@@ -1208,7 +1207,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
                 break;
 
-            case 3:
+            case Application.ROW_STYLED2:
                 try {
                     gridMangas.setNumColumns(getNumColumns(340));
                     gridMangas.setItemView(R.layout.row_manga_fashion2);

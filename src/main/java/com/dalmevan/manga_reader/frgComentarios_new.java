@@ -48,8 +48,7 @@ public class frgComentarios_new extends BaseDialogFragment
 
     public static frgComentarios_new newInstance()
     {
-        frgComentarios_new fragment = new frgComentarios_new();
-        return fragment;
+        return new frgComentarios_new();
     }
 
     /**
@@ -207,7 +206,7 @@ public class frgComentarios_new extends BaseDialogFragment
         });
         // The close button starts hidden and disabled. BigAnimation depends on this alpha being 0
         // while the form is collapsed.
-        ViewHelper.setAlpha(btnCloseComment, (float) 0);
+        ViewHelper.setAlpha(btnCloseComment, 0);
         btnCloseComment.setEnabled(false);
 
 
@@ -461,21 +460,20 @@ public class frgComentarios_new extends BaseDialogFragment
         {
             int newHeight = 0;
             float alpha = ViewHelper.getAlpha(lyAddComentContainer);
-            float nw = interpolatedTime;
             if (down)
             {
-                nw = interpolatedTime;
+                alpha = interpolatedTime;
                 newHeight = startHeight + (int) (finalHeight * interpolatedTime);
             }
             else
             {
-                nw = 1-interpolatedTime;
+                alpha = 1-interpolatedTime;
                 newHeight = startHeight + (int) (finalHeight * (1 - interpolatedTime));
             }
 
 
-            ViewHelper.setAlpha(lyAddComentContainer,nw);
-            ViewHelper.setAlpha(btnCloseComment,nw);
+            ViewHelper.setAlpha(lyAddComentContainer,alpha);
+            ViewHelper.setAlpha(btnCloseComment,alpha);
 
             // Setting the height and requesting layout on every frame makes the surrounding views
             // move with the animation. willChangeBounds returns true for the same reason.
@@ -516,23 +514,22 @@ public class frgComentarios_new extends BaseDialogFragment
         protected View createView(final CoreManga.Comentarios item, int pos, ViewGroup parent, LayoutInflater inflater)
         {
 
-            View rta = inflater.inflate(R.layout.row_comentarios, null);
-            return rta;
+            return inflater.inflate(R.layout.row_comentarios, null);
         }
 
         @Override
         protected void bindView(final CoreManga.Comentarios item, int pos, View convertView)
         {
-            MTextView lblUser = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_user);
+            MTextView lblUser = Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_user);
             lblUser.setText(item.autor);
             
-            MTextView lblFecha = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_fecha);
+            MTextView lblFecha = Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_fecha);
             lblFecha.setText(item.fecha);
             
-            MTextView lblComentario = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_comentario);
+            MTextView lblComentario = Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_comentario);
             lblComentario.setText(item.comentario);
 
-            MTextView lblComentarios = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_comentarios);
+            MTextView lblComentarios = Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_comentarios);
             lblComentarios.setText(item.comments.toString());
 
             // The reply count shows green above 100, the normal colour from 1 to 100, and gray at
@@ -552,10 +549,10 @@ public class frgComentarios_new extends BaseDialogFragment
             }
 
 
-            MTextView lblLike = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_like);
+            MTextView lblLike = Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_like);
             lblLike.setText(item.like.toString());
 
-            MTextView lblDislike = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_dislike);
+            MTextView lblDislike = Tools.ViewHolder.get(convertView, R.id.lbl_row_comentarios_dislike);
             lblDislike.setText(item.dislike.toString());
 
             if (c != null)
@@ -580,7 +577,7 @@ public class frgComentarios_new extends BaseDialogFragment
             }
 
 
-            MImageButton btn_row_comentarios_comentarios = (MImageButton) Tools.ViewHolder.get(convertView, R.id.btn_row_comentarios_comentarios);
+            MImageButton btn_row_comentarios_comentarios = Tools.ViewHolder.get(convertView, R.id.btn_row_comentarios_comentarios);
             btn_row_comentarios_comentarios.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -601,7 +598,7 @@ public class frgComentarios_new extends BaseDialogFragment
                 }
             });
 
-            MImageButton btn_row_comentarios_like = (MImageButton) Tools.ViewHolder.get(convertView, R.id.btn_row_comentarios_like);
+            MImageButton btn_row_comentarios_like = Tools.ViewHolder.get(convertView, R.id.btn_row_comentarios_like);
             btn_row_comentarios_like.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -634,7 +631,7 @@ public class frgComentarios_new extends BaseDialogFragment
                 }
             });
 
-            MImageButton btn_row_comentarios_dislike = (MImageButton) Tools.ViewHolder.get(convertView, R.id.btn_row_comentarios_dislike);
+            MImageButton btn_row_comentarios_dislike = Tools.ViewHolder.get(convertView, R.id.btn_row_comentarios_dislike);
             btn_row_comentarios_dislike.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -665,7 +662,7 @@ public class frgComentarios_new extends BaseDialogFragment
                 }
             });
 
-            MImageView imagen = (MImageView) Tools.ViewHolder.get(convertView, R.id.img_row_comentarios_user);
+            MImageView imagen = Tools.ViewHolder.get(convertView, R.id.img_row_comentarios_user);
             // The current pause flag is passed on with each avatar load.
             Application.getInstance().tryLoadImage(getContext(), imagen, item.avatar, true, R.drawable.mw_simple, avoidAnimateGif);
             View.OnClickListener clickVerFicha = new View.OnClickListener()
@@ -757,7 +754,7 @@ public class frgComentarios_new extends BaseDialogFragment
     private final MButton.OnClickListener seeCommments = new MButton.OnClickListener()
     {
         @Override
-        public void onClick(View view, int posicion, String s, String s2)
+        public void onClick(View view, int posicion, String BindingContext, String Binding)
         {
             // The pause is skipped when the list has no adapter yet.
             ComentariosAdapter adapter = (ComentariosAdapter) listComentarios.getAdapter();
@@ -784,7 +781,7 @@ public class frgComentarios_new extends BaseDialogFragment
     private final MButton.OnClickListener OnClickFicha = new MButton.OnClickListener()
     {
         @Override
-        public void onClick(View view, int posicion, String s, String s2)
+        public void onClick(View view, int posicion, String BindingContext, String Binding)
         {
 
             boolean fullScreen = false;
@@ -803,7 +800,7 @@ public class frgComentarios_new extends BaseDialogFragment
     private final MButton.OnClickListener upVote = new MButton.OnClickListener()
     {
         @Override
-        public void onClick(View view, int posicion, String s, String s2)
+        public void onClick(View view, int posicion, String BindingContext, String Binding)
         {
             // The comment is taken from the current adapter at the tapped position before the
             // thread starts.
@@ -837,7 +834,7 @@ public class frgComentarios_new extends BaseDialogFragment
     private final MButton.OnClickListener downVote = new MButton.OnClickListener()
     {
         @Override
-        public void onClick(View view, int posicion, String s, String s2)
+        public void onClick(View view, int posicion, String BindingContext, String Binding)
         {
             final CoreManga.Comentarios c = ((ComentariosAdapter) listComentarios.getAdapter()).getItem(posicion);
             new Thread()
@@ -885,7 +882,7 @@ public class frgComentarios_new extends BaseDialogFragment
      */
     public static String postData(String url, ArrayList<BasicNameValuePair> parametros)
     {
-        String s = "";
+        String result = "";
 
         try
         {
@@ -896,13 +893,13 @@ public class frgComentarios_new extends BaseDialogFragment
             Request request = new Request.Builder().url(url).post(formBody).build();
             Response response = client.newCall(request).execute();
             // A non-2xx status returns null instead of the body.
-            s = (response.isSuccessful()?response.body().string():null);
+            result = (response.isSuccessful()?response.body().string():null);
         }
         catch (Exception e)
         {
-            s = null;
+            result = null;
         }
 
-        return s;
+        return result;
     }
 }

@@ -166,11 +166,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
             public void onClick(View v, int posicion, String BindingContext, String Binding) {
                 CoreManga.Comentarios c = ((ComentariosAdapter) listComentarios.getAdapter()).getItem(posicion);
                 new Thread() {
-                    final CoreManga.Comentarios comentario;
-
-                    {
-                        this.comentario = c;
-                    }
+                    final CoreManga.Comentarios comentario = c;
 
                     final public void run() {
                         if (Application.getInstance().getUser_2() != null) {
@@ -183,8 +179,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
                             String result = postData(Sistema.source + "app_like.php", parametros);
 
                             if ("".equals(result)) {
-                                Integer like = comentario.like;
-                                ++comentario.like;
+                                comentario.like++;
                             }
                         }
                     }
@@ -209,11 +204,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
             public void onClick(View v, int posicion, String BindingContext, String Binding) {
                 CoreManga.Comentarios c = ((ComentariosAdapter) listComentarios.getAdapter()).getItem(posicion);
                 new Thread() {
-                    final CoreManga.Comentarios comentario;
-
-                    {
-                        this.comentario = c;
-                    }
+                    final CoreManga.Comentarios comentario = c;
 
                     final public void run() {
                         if (Application.getInstance().getUser_2() != null) {
@@ -225,8 +216,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
 
                             String result = postData(Sistema.source + "app_like.php", parametros);
                             if ("".equals(result)) {
-                                Integer dislike = comentario.dislike;
-                                ++comentario.dislike;
+                                comentario.dislike++;
                             }
                         }
                     }
@@ -259,8 +249,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
     private com.jalnenor.MButton.OnClickListener downVote;
 
     public static frgComentario_detalle newInstance() {
-        frgComentario_detalle frg = new frgComentario_detalle();
-        return frg;
+        return new frgComentario_detalle();
     }
 
     frgComentario_detalle showDialog(FragmentActivity c) {
@@ -422,7 +411,6 @@ public class frgComentario_detalle extends BaseDialogFragment {
             LayoutInflater li = LayoutInflater.from(this.getContext());
             for (int i = 0; i < hasta; i++) {
                 FrameLayout parent = (FrameLayout) li.inflate(R.layout.img_like_user, null);
-                MImageView childAt = (MImageView) parent.getChildAt(0);
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Sistema.FromDP2PX(30), Sistema.FromDP2PX(30));
                 lp.setMargins(0, 0, 10, 0);
@@ -466,8 +454,8 @@ public class frgComentario_detalle extends BaseDialogFragment {
                                                             .skipMemoryCache(true)
                                                             .into(img);
                                                 }
-                                            } catch (Exception ignore) {
-                                                ignore.printStackTrace();
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
                                             }
                                         }
                                     });
@@ -708,8 +696,8 @@ public class frgComentario_detalle extends BaseDialogFragment {
             lblDislike.setText(item.dislike.toString());
 
             if (c != null) {
-                View viewById = com.jalnenor.Tools.ViewHolder.get(convertView, R.id.img_row_comentarios_user_author);
-                viewById.setVisibility(c.user_id != null && c.user_id.equals(item.user_id) ? View.VISIBLE : View.GONE);
+                View imgAutor = com.jalnenor.Tools.ViewHolder.get(convertView, R.id.img_row_comentarios_user_author);
+                imgAutor.setVisibility(c.user_id != null && c.user_id.equals(item.user_id) ? View.VISIBLE : View.GONE);
             }
 
             if (item.dislike > 10) {
@@ -748,11 +736,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
                 public void onClick(View view) {
                     CoreManga.Comentarios c = item;
                     new Thread() {
-                        final CoreManga.Comentarios comentario;
-
-                        {
-                            this.comentario = c;
-                        }
+                        final CoreManga.Comentarios comentario = c;
 
                         final public void run() {
                             if (Application.getInstance().getUser_2() != null) {
@@ -765,8 +749,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
                                 String result = postData(Sistema.source + "app_like.php", parametros);
 
                                 if ("".equals(result)) {
-                                    Integer like = comentario.like;
-                                    ++comentario.like;
+                                    comentario.like++;
                                 }
                             }
                         }
@@ -780,11 +763,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
                 public void onClick(View view) {
                     CoreManga.Comentarios c = item;
                     new Thread() {
-                        final CoreManga.Comentarios comentario;
-
-                        {
-                            this.comentario = c;
-                        }
+                        final CoreManga.Comentarios comentario = c;
 
                         final public void run() {
                             if (Application.getInstance().getUser_2() != null) {
@@ -796,23 +775,18 @@ public class frgComentario_detalle extends BaseDialogFragment {
 
                                 String result = postData(Sistema.source + "app_like.php", parametros);
                                 if ("".equals(result)) {
-                                    Integer dislike = comentario.dislike;
-                                    ++comentario.dislike;
+                                    comentario.dislike++;
                                 }
                             }
                         }
                     }.start();
                 }
             });
-            ImageView imagen = (ImageView) com.jalnenor.Tools.ViewHolder.get(convertView, R.id.img_row_comentarios_user);
+            ImageView imagen = com.jalnenor.Tools.ViewHolder.get(convertView, R.id.img_row_comentarios_user);
             Application.getInstance().tryLoadImage(getContext(), imagen, item.avatar, true, R.drawable.mw_simple, avoidAnimateGif);
 
             View.OnClickListener clickVerFicha = new View.OnClickListener() {
-                final CoreManga.Comentarios c;
-
-                {
-                    this.c = item;
-                }
+                final CoreManga.Comentarios c = item;
 
                 @Override
                 public void onClick(View v) {

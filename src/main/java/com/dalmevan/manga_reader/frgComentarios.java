@@ -56,9 +56,7 @@ public class frgComentarios extends BaseDialogFragment {
 
     String id = "";
     public static frgComentarios newInstance() {
-        frgComentarios d = new frgComentarios();
-
-        return d;
+        return new frgComentarios();
     }
 
     void showDialog(FragmentActivity c) {
@@ -76,9 +74,9 @@ public class frgComentarios extends BaseDialogFragment {
         ft.addToBackStack(null);
 
         boolean fullScreen = false;
-        Point ScreenSize = Sistema.getScreenSize();
+        Point screenSize = Sistema.getScreenSize();
         // Portrait screens show the dialog full screen and landscape screens show it windowed.
-        if (ScreenSize.x < ScreenSize.y)
+        if (screenSize.x < screenSize.y)
             fullScreen = true;
         show(ft, id, fullScreen);
     }
@@ -192,12 +190,12 @@ public class frgComentarios extends BaseDialogFragment {
             int curSize = 0;
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 curSize = txtComentario.getText().length();
                 lblComentarioSize.setText(curSize + "/" + comentarioSize);
                 // The counter turns red once more than 220 characters (250 - 30) are typed.
@@ -211,7 +209,7 @@ public class frgComentarios extends BaseDialogFragment {
         });
         txtComentario.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
             }
         });
 
@@ -320,21 +318,21 @@ public class frgComentarios extends BaseDialogFragment {
     /**
      * Adds each pair in list order. Repeated keys are all sent, not merged.
      */
-    public static FormEncodingBuilder fill(FormEncodingBuilder server, ArrayList<BasicNameValuePair> _in) {
-        for (BasicNameValuePair valor : _in)
-            server.add(valor.key, valor.value);
-        return server;
+    public static FormEncodingBuilder fill(FormEncodingBuilder builder, ArrayList<BasicNameValuePair> parametros) {
+        for (BasicNameValuePair valor : parametros)
+            builder.add(valor.key, valor.value);
+        return builder;
     }
 
     // Posts the parameters as a form and returns the response body, or "" on failure
-    public static String postData(String url, ArrayList<BasicNameValuePair> _in) {
+    public static String postData(String url, ArrayList<BasicNameValuePair> parametros) {
         String result = "";
         try {
             OkHttpClient client = new OkHttpClient();
 
-            FormEncodingBuilder ref = new FormEncodingBuilder();
+            FormEncodingBuilder builder = new FormEncodingBuilder();
 
-            RequestBody formBody = fill(ref, _in).build();
+            RequestBody formBody = fill(builder, parametros).build();
             Request request = new Request.Builder()
                     .url(url)
                     .post(formBody)

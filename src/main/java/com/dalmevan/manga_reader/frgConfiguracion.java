@@ -43,8 +43,7 @@ public class frgConfiguracion extends BaseDialogFragment {
     final ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public static frgConfiguracion newInstance() {
-        frgConfiguracion f = new frgConfiguracion();
-        return f;
+        return new frgConfiguracion();
     }
     private Thread thrCargaNoticias;
 
@@ -91,7 +90,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                         alerta.setMessage(Html.fromHtml(getString(R.string.alert_safety_content_enabled)));
                         alerta.setCancelable(true);
 
-                        final OnCheckedChangeListener o = this;
+                        final OnCheckedChangeListener listener = this;
                         alerta.setPositiveButton(Html.fromHtml(getString(R.string.yes)),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
@@ -100,7 +99,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                                         // commit() writes it synchronously.
                                         Sistema.parentalControl = true;
                                         getPreferences().edit().putBoolean("chkParentalControl", Sistema.parentalControl).commit();
-                                        chkParentalControl.setOnCheckedChangeListener(o);
+                                        chkParentalControl.setOnCheckedChangeListener(listener);
                                     }
                                 });
 
@@ -111,14 +110,14 @@ public class frgConfiguracion extends BaseDialogFragment {
                                 // The box is reverted while the listener is still detached, so no
                                 // second dialog opens.
                                 chkParentalControl.setChecked(false);
-                                chkParentalControl.setOnCheckedChangeListener(o);
+                                chkParentalControl.setOnCheckedChangeListener(listener);
                             }
                         });
                         // Back or a tap outside counts as "no".
                         alerta.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 chkParentalControl.setChecked(false);
-                                chkParentalControl.setOnCheckedChangeListener(o);
+                                chkParentalControl.setOnCheckedChangeListener(listener);
                             }
                         });
 
@@ -128,7 +127,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                         final AlertDialog.Builder alerta = new AlertDialog.Builder(getActivity());
                         alerta.setMessage(Html.fromHtml(getString(R.string.alert_safety_content_disabled)));
                         alerta.setCancelable(true);
-                        final OnCheckedChangeListener o = this;
+                        final OnCheckedChangeListener listener = this;
                         alerta.setPositiveButton(Html.fromHtml(getString(R.string.yes)),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
@@ -136,7 +135,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                                         // On this path the box is unchecked, so this stores false.
                                         Sistema.parentalControl = chkParentalControl.isChecked();
                                         getPreferences().edit().putBoolean("chkParentalControl", Sistema.parentalControl).commit();
-                                        chkParentalControl.setOnCheckedChangeListener(o);
+                                        chkParentalControl.setOnCheckedChangeListener(listener);
                                         // Turning the control off also clears the ThreeStateButton
                                         // preferences saved under "filtros".
                                         ThreeStateButton.clearAllPreference("filtros", getActivity());
@@ -150,14 +149,14 @@ public class frgConfiguracion extends BaseDialogFragment {
                                 // Declining puts the box back to checked, again without
                                 // re-triggering the listener.
                                 chkParentalControl.setChecked(true);
-                                chkParentalControl.setOnCheckedChangeListener(o);
+                                chkParentalControl.setOnCheckedChangeListener(listener);
                             }
                         });
                         // Back or a tap outside counts as "no".
                         alerta.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 chkParentalControl.setChecked(true);
-                                chkParentalControl.setOnCheckedChangeListener(o);
+                                chkParentalControl.setOnCheckedChangeListener(listener);
                             }
                         });
 
@@ -182,7 +181,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                                       }
                                   }
         );
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
             ((ViewGroup) btnDirSD.getParent()).setVisibility(View.GONE);
 
         ((ViewGroup) btnDirSD.getParent()).setVisibility(View.GONE);
@@ -201,14 +200,14 @@ public class frgConfiguracion extends BaseDialogFragment {
                     alerta.setMessage(Html.fromHtml(getString(R.string.alert_autodownload_enabled)));
                     alerta.setCancelable(true);
 
-                    final OnCheckedChangeListener o = this;
+                    final OnCheckedChangeListener listener = this;
                     alerta.setPositiveButton(Html.fromHtml(getString(R.string.yes)),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
                                     Sistema.auto_descarga_favorito = true;
                                     getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
-                                    chkDescargaAtomatica.setOnCheckedChangeListener(o);
+                                    chkDescargaAtomatica.setOnCheckedChangeListener(listener);
                                 }
                             });
 
@@ -220,7 +219,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                             Sistema.auto_descarga_favorito = false;
                             chkDescargaAtomatica.setChecked(false);
                             getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
-                            chkDescargaAtomatica.setOnCheckedChangeListener(o);
+                            chkDescargaAtomatica.setOnCheckedChangeListener(listener);
                         }
                     });
                     // Back or a tap outside counts as "no".
@@ -229,7 +228,7 @@ public class frgConfiguracion extends BaseDialogFragment {
                             Sistema.auto_descarga_favorito = false;
                             chkDescargaAtomatica.setChecked(false);
                             getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
-                            chkDescargaAtomatica.setOnCheckedChangeListener(o);
+                            chkDescargaAtomatica.setOnCheckedChangeListener(listener);
                         }
                     });
 

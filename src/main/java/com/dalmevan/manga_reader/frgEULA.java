@@ -12,8 +12,7 @@ import com.dalmevan.manga_reader.masters.Sistema;
 
 public class frgEULA extends DialogFragment {
     public static frgEULA newInstance() {
-        frgEULA f = new frgEULA();
-        return f;
+        return new frgEULA();
     }
 
     @Override
@@ -25,10 +24,9 @@ public class frgEULA extends DialogFragment {
             Point size = Sistema.getScreenSize();
             // En vertical el dialogo ocupa toda la pantalla
             if (size.y > size.x) {
-                // -1 is MATCH_PARENT for both sides. In landscape the dialog keeps its default
-                // size.
-                int width = -1;
-                int height = -1;
+                // In landscape the dialog keeps its default size.
+                int width = ViewGroup.LayoutParams.MATCH_PARENT;
+                int height = ViewGroup.LayoutParams.MATCH_PARENT;
                 getDialog().getWindow().setLayout(width, height);
             }
         }
@@ -42,8 +40,6 @@ public class frgEULA extends DialogFragment {
         // null check.
         getDialog().setTitle("Readme - EULA");
 
-        View root = inflater.inflate(R.layout.frg_eula, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.frg_eula, container, false);
     }
 }

@@ -15,8 +15,7 @@ public class iuAcercaDe extends BaseDialogFragment {
     int contadorLongClick = 0;
 
     static iuAcercaDe newInstance() {
-        iuAcercaDe f = new iuAcercaDe();
-        return f;
+        return new iuAcercaDe();
     }
 
     void showDialog(FragmentActivity c) {

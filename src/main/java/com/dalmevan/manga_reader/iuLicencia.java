@@ -16,8 +16,7 @@ import com.dalmevan.manga_reader.masters.CoreManga;
 public class iuLicencia  extends DialogFragment{
 
     public static iuLicencia newInstance() {
-        iuLicencia f = new iuLicencia();
-        return f;
+        return new iuLicencia();
     }
 
 
@@ -34,7 +33,7 @@ public class iuLicencia  extends DialogFragment{
         }
         ((TextView)v.findViewById(R.id.lbl_iu_licencia)).setText(licencia);
         final View btnVerWeb = v.findViewById(R.id.btn_iu_licencia);
-        btnVerWeb.findViewById(R.id.btn_iu_licencia).setOnClickListener(new View.OnClickListener() {
+        btnVerWeb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CoreManga.openLicenciaWeb();

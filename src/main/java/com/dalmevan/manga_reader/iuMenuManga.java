@@ -595,8 +595,8 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
     		private boolean Showing = false;
 
     		@Override
-    		public void OnCheckedVisibilityChange(int visivility) {
-    			if(visivility==View.VISIBLE){
+    		public void OnCheckedVisibilityChange(int visibility) {
+    			if(visibility==View.VISIBLE){
     				if(!Showing){
         				Showing = true;
         				Animation animation = AnimationUtils.loadAnimation(iuMenuManga.this, R.anim.slide_down);
@@ -870,20 +870,20 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 						bitmap = ((BitmapDrawable)(image).getDrawable()).getBitmap();
 					} catch (Exception ex) {
 						try {
-							Drawable drawalb = image.getDrawable();
-							if (drawalb instanceof TransitionDrawable) {
-								TransitionDrawable drawable = (TransitionDrawable) drawalb;
+							Drawable drawable = image.getDrawable();
+							if (drawable instanceof TransitionDrawable) {
+								TransitionDrawable transition = (TransitionDrawable) drawable;
 								for(int i=0; i<3;i++){
 									try{
-										drawalb = drawable.getDrawable(i);
+										drawable = transition.getDrawable(i);
 									}catch(Exception ex2){}
 								}
 							}
-							if(drawalb instanceof GlideBitmapDrawable){
-								GlideBitmapDrawable d = (GlideBitmapDrawable) drawalb;
+							if(drawable instanceof GlideBitmapDrawable){
+								GlideBitmapDrawable d = (GlideBitmapDrawable) drawable;
 								bitmap = d.getBitmap();
-							}else if(drawalb instanceof BitmapDrawable){
-								bitmap = ((BitmapDrawable)drawalb).getBitmap();
+							}else if(drawable instanceof BitmapDrawable){
+								bitmap = ((BitmapDrawable)drawable).getBitmap();
 							}else
 								return;
 						} catch (Exception ix) {}
@@ -1416,19 +1416,19 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
                     try{
                         loading.setVisibility(View.GONE);
                         float capitulo = Sistema.parseFloat(Application.getInstance().getMangaActual().getUltimoCapituloLeido()[0]);
-                        for(int i0 = 0; i0 < source.capitulos.size(); i0++){
-                            if(source.capitulos.get(i0).capitulo==capitulo){
+                        for(int i = 0; i < source.capitulos.size(); i++){
+                            if(source.capitulos.get(i).capitulo==capitulo){
                                 try{
-                                    if(source.capitulos.get(i0+1).capitulo>capitulo)
-                                        listCapitulos.setSelection(i0 + 1);
+                                    if(source.capitulos.get(i+1).capitulo>capitulo)
+                                        listCapitulos.setSelection(i + 1);
                                     else
-                                        if(i0==0)
-                                            listCapitulos.setSelection(i0);
+                                        if(i==0)
+                                            listCapitulos.setSelection(i);
                                         else
-                                            listCapitulos.setSelection(i0 - 1);
+                                            listCapitulos.setSelection(i - 1);
                                 }catch(Exception ex0){
                                     try{
-                                        listCapitulos.setSelection(i0 - 1);
+                                        listCapitulos.setSelection(i - 1);
                                     }catch(Exception ex){}
                                 }
                                 break;
@@ -1460,8 +1460,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 	        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	        	ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext())
 	                    .inflate(R.layout.row_manga_similar, parent, false);
-	        	ViewHolder vh = new ViewHolder(v);
-	            return vh;
+	            return new ViewHolder(v);
 	        }
 
 	        @Override
@@ -1536,7 +1535,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 
 		@Override
 		protected void bindView(final CoreSources item, final int pos, View convertView) {
-			MTextView lbl = (MTextView) Tools.ViewHolder.get(convertView, R.id.lbl_row_sources_source);
+			MTextView lbl = Tools.ViewHolder.get(convertView, R.id.lbl_row_sources_source);
 			lbl.setText(item.toString());
 			Tools.ViewHolder.get(convertView, R.id.btn_row_sources_verWeb).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1544,7 +1543,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 					item.OpenInBrowser();
 				}
 			});
-			final MImageButton btnNotificacion  = (MImageButton) Tools.ViewHolder.get(convertView, R.id.btn_row_sources_alerta);
+			final MImageButton btnNotificacion  = Tools.ViewHolder.get(convertView, R.id.btn_row_sources_alerta);
 			btnNotificacion.setTag(item);
 			btnNotificacion.setOnClickListener(new View.OnClickListener() {
 				@Override

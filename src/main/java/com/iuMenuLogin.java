@@ -202,11 +202,11 @@ public class iuMenuLogin extends BaseAutowireDialogFragment{
                 // registration publishes the user under "user" in the host's data context and
                 // closes this dialog with it, so callers see it like a login. The host must be an
                 // MActivity.
-                iuMenuRegister login = iuMenuRegister.newInstance();
-                login.username = txtUserName.getString();
-                login.pass = txtPass.getString();
-                login.show(getFragmentManager(), "login");
-                login.setDismissListener(new iuMenuRegister.DismissListener() {
+                iuMenuRegister register = iuMenuRegister.newInstance();
+                register.username = txtUserName.getString();
+                register.pass = txtPass.getString();
+                register.show(getFragmentManager(), "login");
+                register.setDismissListener(new iuMenuRegister.DismissListener() {
                     @Override
                     public void onDismis(coreusuarios result) {
                         if(result!=null){

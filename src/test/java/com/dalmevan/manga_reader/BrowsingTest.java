@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the Top 100 lists, the online search with its filters, favourites, the local collection, row styles. */
+/** The Top 100 lists, the online search with its filters, favourites, the local collection, row styles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowsingTest {
@@ -180,7 +180,7 @@ public class BrowsingTest {
             later(m, 200);
             assertEquals(31, titles(m, 31).split("\\|").length);
             loadsEnd(m, "app_top100visitas_frag.php");
-            Host.snap(m, "i7-top-viewed");
+            Host.snap(m, "top-viewed");
 
             drawer(m, R.id.lblTopVotados);
             assertTrue(titles(m, 20).startsWith("Blue Horizon|Iron Verdict|Licensed Saga|(+17)Night Garden|Cherry Days"));
@@ -227,7 +227,7 @@ public class BrowsingTest {
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Blue Horizon|Estrella Roja", titles(m, 2));
         assertTrue(m.getCustomActionBar().lblFiltrosAplicados.getText().toString().contains("ACTION, NOT DRAMA"));
-        Host.snap(m, "i7-search");
+        Host.snap(m, "search");
         ViewGroup page = (ViewGroup) root.getParent();
         page.removeView(root);
         page.addView(root);
@@ -286,7 +286,7 @@ public class BrowsingTest {
         drawer(m, R.id.lblFavorito);
         assertEquals("Cherry Days|(+17)Night Garden", titles(m, 2));
         belowBar(m, grid(m).getChildAt(0));
-        Host.snap(m, "i7-favourites");
+        Host.snap(m, "favourites");
 
         deleteFirst(m);
         assertEquals("(+17)Night Garden", titles(m, 1));
@@ -323,7 +323,7 @@ public class BrowsingTest {
         drawer(m, R.id.lblLocal);
         assertEquals("Quiet Harbor", titles(m, 1));
         belowBar(m, grid(m).getChildAt(0));
-        Host.snap(m, "i7-collection");
+        Host.snap(m, "collection");
 
         deleteFirst(m);
         assertFalse(folder.exists());
@@ -346,7 +346,7 @@ public class BrowsingTest {
             assertEquals(layouts[style], grid(m).getItemView());
             assertEquals(columns[style], grid(m).getNumColumns());
             assertEquals(style, frgConfiguracion.getPreferences().getInt("lastRowDisplaySelected", -1));
-            Host.snap(m, "i7-style" + style);
+            Host.snap(m, "style" + style);
         }
     }
 

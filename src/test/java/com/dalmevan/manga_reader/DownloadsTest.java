@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: chapters queued from the manga page, the downloads screen, packing, offline reading, deleting. */
+/** Chapters queued from the manga page, the downloads screen, packing, offline reading, deleting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsTest {
@@ -84,7 +84,7 @@ public class DownloadsTest {
         BrowsingTest.drawer((iuMenuPrincipal) main, R.id.lblDownloads);
         assertTrue(texts(main.findViewById(R.id.list_queue_download)).containsAll(Arrays.asList(MANGA, "2.0", "1.0", "InkHarbor")));
         BrowsingTest.belowBar((iuMenuPrincipal) main, (View) main.findViewById(R.id.frg_download_borrar_todo).getParent());
-        Host.snap(main, "i10-downloads-queued");
+        Host.snap(main, "downloads-queued");
         final Map<Integer, Float> shown = recordProgress(main);
 
         Host.next();
@@ -185,7 +185,7 @@ public class DownloadsTest {
                     return pager.getAdapter() != null && pager.getAdapter().getCount() == 4;
                 }
             }));
-            Host.snap(reader, "i10-offline-reader");
+            Host.snap(reader, "offline-reader");
             assertTrue(Application.getInstance().getCapituloActual().imagenes.get(0).url.startsWith("file:" + temp.getAbsolutePath()));
             reader.onBackPressed();
             controller(reader).pause().stop().destroy();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: an autowired dialog of the framework, shown in the running app; issue 26: bound widgets on the main screen. */
+/** An autowired dialog of the framework, shown in the running app, and bound widgets on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameworkTest {

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The manga page (iuMenuManga), issue 8: opened as a user would, against the replacement backend. */
+/** The manga page (iuMenuManga), opened as a user would, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MangaPageTest {
@@ -140,7 +140,7 @@ public class MangaPageTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void opensFromTopListWithServerDataAndGuide() throws Exception {

@@ -44,7 +44,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the reader (iuMenuVisor) and reading progress, run from the launcher. */
+/** The reader (iuMenuVisor) and reading progress, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {

@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: settings, about/EULA, web pages and links, ads, and the activities started only by intent. */
+/** Settings, about/EULA, web pages and links, ads, and the activities started only by intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {

@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: log in, register, remember me, profile, comments, likes and online favourites, run as a user would. */
+/** Log in, register, remember me, profile, comments, likes and online favourites, run as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersTest {
@@ -276,7 +276,7 @@ public class UsersTest {
         assertNull(failed[0]);
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     public void newAccountLogsOutLogsInAgainAndStaysAfterRestart() throws Exception {

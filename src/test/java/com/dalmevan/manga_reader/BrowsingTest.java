@@ -213,11 +213,11 @@ public class BrowsingTest {
         order.setSelection(2);
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Iron Verdict|Blue Horizon|Cherry Days|(+17)Night Garden|Estrella Roja|Licensed Saga", titles(m, 6));
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("zzqx harbor");
+        m.getCustomActionBar().txtTitulo.setText("zzqx harbor");
         m.getCustomActionBar().btnBuscar.performClick();
         loadsEnd(m, "app_search_frag.php");
         assertEquals(0, grid(m).getAdapter().getCount());
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("");
+        m.getCustomActionBar().txtTitulo.setText("");
         order.setSelection(0);
 
         m.getCustomActionBar().btnFiltro.performClick();
@@ -233,14 +233,14 @@ public class BrowsingTest {
         page.addView(root);
         later(m, 100);
         assertEquals(2, grid(m).getChildCount());
-        assertNotNull(((android.widget.Spinner) root.findViewById(R.id.cbIdiomas)).getAdapter());
+        assertNotNull(((Spinner) root.findViewById(R.id.cbIdiomas)).getAdapter());
 
         drawer(m, R.id.lblBuscar);
         assertEquals(1, helps(m));
         root = shown(m).getView();
         assertEquals(0, ((ThreeStateButton) root.findViewById(R.id.chkACTION)).getState());
         assertEquals(1, ((ThreeStateButton) root.findViewById(R.id.chkDRAMA)).getState());
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("blue");
+        m.getCustomActionBar().txtTitulo.setText("blue");
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Blue Horizon", titles(m, 1));
     }
@@ -355,7 +355,7 @@ public class BrowsingTest {
         c_ConexionesBD.getInstance().ExecuteNonQuery("insert into fav (mangaid, languaje, titulo) values (1, 0, 'Blue Horizon')");
         iuMenuPrincipal m = main();
         drawer(m, R.id.lblBuscar);
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("blue");
+        m.getCustomActionBar().txtTitulo.setText("blue");
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Blue Horizon", titles(m, 1));
         later(m, 100);

@@ -290,7 +290,7 @@ public class ReaderTest {
     }
 
     private static CoreCapitulo chapter() {
-        return (CoreCapitulo) Application.getInstance().getCapituloActual();
+        return Application.getInstance().getCapituloActual();
     }
 
     private static CustomViewPager pager(Activity reader) {

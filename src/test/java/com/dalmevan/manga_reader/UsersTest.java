@@ -564,8 +564,7 @@ public class UsersTest {
             try {
                 Sistema.source = "http://127.0.0.1:" + down.getAddress().getPort() + "/datasource/";
                 row.findViewById(R.id.btn_row_comentarios_like).performClick();
-                final AtomicInteger seen = hits;
-                until(new Callable<Boolean>() { public Boolean call() { return seen.get() >= 1; } });
+                until(new Callable<Boolean>() { public Boolean call() { return hits.get() >= 1; } });
                 Host.idle(500);
             } finally {
                 Sistema.source = source;

@@ -33,11 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.dalmevan.manga_reader.UsersTest.sql;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +83,7 @@ public class BrowsingTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    private static Fragment shown(iuMenuPrincipal m) {
+    static Fragment shown(iuMenuPrincipal m) {
         return m.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -111,12 +110,6 @@ public class BrowsingTest {
         for (Fragment f : m.getSupportFragmentManager().getFragments())
             if (f instanceof DialogTimer) n++;
         return n;
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection c = server.Backend.db(); Statement s = c.createStatement()) {
-            s.execute(sql);
-        }
     }
 
     private static final int BAR = 0xFF1565C0;

@@ -384,7 +384,7 @@ public class DownloadsTest {
         }
     }
 
-    private static ActivityController<?> controller(Activity activity) {
+    static ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> c : Host.activities)
             if (c.get() == activity)
                 return c;

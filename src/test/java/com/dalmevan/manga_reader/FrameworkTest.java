@@ -36,13 +36,7 @@ public class FrameworkTest {
 
     @Test
     public void dialogTimerShowsItsTextsAndClosesAfterItsTime() throws Exception {
-        Host.launch();
-        android.app.Activity next = null;
-        for (int i = 0; next == null && i < 100; i++) {
-            Host.idle(100);
-            next = Host.next();
-        }
-        final FragmentActivity main = (FragmentActivity) next;
+        final FragmentActivity main = main();
         final DialogTimer dialog = DialogTimer.newInstance("Help", "How to search", 1);
         dialog.show(main.getSupportFragmentManager().beginTransaction(), "help", false);
         Host.idle(100);

@@ -38,12 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import static com.dalmevan.manga_reader.UsersTest.count;
+import static com.dalmevan.manga_reader.UsersTest.sql;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,22 +120,6 @@ public class MangaPageTest {
         until(() -> Application.getInstance().getUser_2() != null);
     }
 
-    private static int count(String sql, Object... args) throws Exception {
-        try (Connection c = server.Backend.db()) {
-            java.sql.PreparedStatement st = c.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
-            ResultSet r = st.executeQuery();
-            r.next();
-            return r.getInt(1);
-        }
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection c = server.Backend.db()) {
-            c.createStatement().executeUpdate(sql);
-        }
-    }
-
     private static Intent started(FragmentActivity a) {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -197,7 +181,7 @@ public class MangaPageTest {
     @Test
     public void opensOnLastReadSourceScrolledToLastReadChapter() throws Exception {
         for (int n = 2; n < 30; n++)
-            exec("INSERT INTO CAPITULOS (MANGADATAID, CAPITULO, TITULO) VALUES (109, " + n + ".5, 'Extra')");
+            sql("INSERT INTO CAPITULOS (MANGADATAID, CAPITULO, TITULO) VALUES (109, " + n + ".5, 'Extra')");
         try {
             final iuMenuManga page = openLink(3);
             int lectorSur = 0;
@@ -213,7 +197,7 @@ public class MangaPageTest {
             later(200);
             assertEquals(11.5f, source(again).capitulos.get(again.listCapitulos.getFirstVisiblePosition()).capitulo, 0f);
         } finally {
-            exec("DELETE FROM CAPITULOS WHERE MANGADATAID = 109 AND TITULO = 'Extra'");
+            sql("DELETE FROM CAPITULOS WHERE MANGADATAID = 109 AND TITULO = 'Extra'");
         }
     }
 
@@ -260,8 +244,8 @@ public class MangaPageTest {
             votes.findViewById(R.id.btn_frg_vostos_votar).performClick();
             until(() -> count("SELECT COUNT(*) FROM VOTOS WHERE USER_ID = 1 AND MANGAID = 4 AND PUNTOS = 4") == 1);
         } finally {
-            exec("DELETE FROM VOTOS WHERE MANGAID = 4");
-            exec("UPDATE MANGAS SET VOTOS = 3, PUNTUACION = 12 WHERE ID = 4");
+            sql("DELETE FROM VOTOS WHERE MANGAID = 4");
+            sql("UPDATE MANGAS SET VOTOS = 3, PUNTUACION = 12 WHERE ID = 4");
         }
     }
 
@@ -393,7 +377,7 @@ public class MangaPageTest {
             until(() -> count("SELECT COUNT(*) FROM SUSCRIPCIONES WHERE USER_ID = 1 AND MANGADATAID = ?", first.MangaID) == 1
                     && first.drawableAdded == R.drawable.no_alarm);
         } finally {
-            exec("DELETE FROM SUSCRIPCIONES");
+            sql("DELETE FROM SUSCRIPCIONES");
         }
     }
 

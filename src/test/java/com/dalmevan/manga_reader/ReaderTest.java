@@ -28,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.dalmevan.manga_reader.DownloadsTest.controller;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -400,10 +400,5 @@ public class ReaderTest {
         if (reader.findViewById(R.id.ly_iumenuvisor_menu).getVisibility() == View.VISIBLE) reader.onBackPressed();
         reader.finish();
         assertTrue(reader.isFinishing());
-    }
-
-    private static ActivityController<? extends Activity> controller(Activity a) {
-        for (ActivityController<? extends Activity> c : Host.activities) if (c.get() == a) return c;
-        throw new AssertionError();
     }
 }

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.dalmevan.manga_reader.BrowsingTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -278,10 +279,6 @@ public class StartTest {
             if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
         Host.idle(100);
-    }
-
-    private static Fragment shown(iuMenuPrincipal m) {
-        return m.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static boolean shows(View v, String text) {

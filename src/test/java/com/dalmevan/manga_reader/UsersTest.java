@@ -197,7 +197,7 @@ public class UsersTest {
         frames(d, false);
     }
 
-    private static int count(String sql, Object... args) throws Exception {
+    static int count(String sql, Object... args) throws Exception {
         try (Connection c = server.Backend.db(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
             ResultSet rs = ps.executeQuery();
@@ -206,7 +206,7 @@ public class UsersTest {
         }
     }
 
-    private static void sql(String sql, Object... args) throws Exception {
+    static void sql(String sql, Object... args) throws Exception {
         try (Connection c = server.Backend.db(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
             ps.executeUpdate();

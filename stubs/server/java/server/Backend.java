@@ -151,7 +151,7 @@ public class Backend {
         }
         if (name.equals("feed") || name.equals("feed/")) return Users.rss(c);
         if (name.startsWith("img/") && name.indexOf('/', 4) < 0) return resource(name.substring(4));
-        if (name.startsWith("pages/")) return Mangas.page(name, c);
+        if (name.startsWith("pages/")) return Mangas.pageImage(name, c);
         if (name.startsWith("news/")) return Users.newsPage(name.substring(5), c);
         if (name.startsWith("web/")) return "<html><body><h1>" + name.substring(4).replace("<", "&lt;") + "</h1></body></html>";
         if (name.equals("sources.txt")) {

@@ -249,7 +249,7 @@ class Mangas {
     }
 
     /** pages/<chapterId>/<n>.png: one of eight solid colours, so neighbouring pages differ. */
-    static byte[] page(String name, Connection c) throws Exception {
+    static byte[] pageImage(String name, Connection c) throws Exception {
         String[] parts = name.split("/");
         if (parts.length != 3 || !parts[1].matches("\\d+") || !parts[2].matches("\\d+\\.png")) return null;
         int id = Integer.parseInt(parts[1]), n = Integer.parseInt(parts[2].substring(0, parts[2].length() - 4));

@@ -33,15 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.dalmevan.manga_reader.UsersTest.sql;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the Top 100 lists, the online search with its filters, favourites, the local collection, row styles. */
+/** The Top 100 lists, the online search with its filters, favourites, the local collection, row styles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowsingTest {
@@ -84,7 +83,7 @@ public class BrowsingTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    private static Fragment shown(iuMenuPrincipal m) {
+    static Fragment shown(iuMenuPrincipal m) {
         return m.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -111,12 +110,6 @@ public class BrowsingTest {
         for (Fragment f : m.getSupportFragmentManager().getFragments())
             if (f instanceof DialogTimer) n++;
         return n;
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection c = server.Backend.db(); Statement s = c.createStatement()) {
-            s.execute(sql);
-        }
     }
 
     private static final int BAR = 0xFF1565C0;
@@ -180,7 +173,7 @@ public class BrowsingTest {
             later(m, 200);
             assertEquals(31, titles(m, 31).split("\\|").length);
             loadsEnd(m, "app_top100visitas_frag.php");
-            Host.snap(m, "i7-top-viewed");
+            Host.snap(m, "top-viewed");
 
             drawer(m, R.id.lblTopVotados);
             assertTrue(titles(m, 20).startsWith("Blue Horizon|Iron Verdict|Licensed Saga|(+17)Night Garden|Cherry Days"));
@@ -213,11 +206,11 @@ public class BrowsingTest {
         order.setSelection(2);
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Iron Verdict|Blue Horizon|Cherry Days|(+17)Night Garden|Estrella Roja|Licensed Saga", titles(m, 6));
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("zzqx harbor");
+        m.getCustomActionBar().txtTitulo.setText("zzqx harbor");
         m.getCustomActionBar().btnBuscar.performClick();
         loadsEnd(m, "app_search_frag.php");
         assertEquals(0, grid(m).getAdapter().getCount());
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("");
+        m.getCustomActionBar().txtTitulo.setText("");
         order.setSelection(0);
 
         m.getCustomActionBar().btnFiltro.performClick();
@@ -227,20 +220,20 @@ public class BrowsingTest {
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Blue Horizon|Estrella Roja", titles(m, 2));
         assertTrue(m.getCustomActionBar().lblFiltrosAplicados.getText().toString().contains("ACTION, NOT DRAMA"));
-        Host.snap(m, "i7-search");
+        Host.snap(m, "search");
         ViewGroup page = (ViewGroup) root.getParent();
         page.removeView(root);
         page.addView(root);
         later(m, 100);
         assertEquals(2, grid(m).getChildCount());
-        assertNotNull(((android.widget.Spinner) root.findViewById(R.id.cbIdiomas)).getAdapter());
+        assertNotNull(((Spinner) root.findViewById(R.id.cbIdiomas)).getAdapter());
 
         drawer(m, R.id.lblBuscar);
         assertEquals(1, helps(m));
         root = shown(m).getView();
         assertEquals(0, ((ThreeStateButton) root.findViewById(R.id.chkACTION)).getState());
         assertEquals(1, ((ThreeStateButton) root.findViewById(R.id.chkDRAMA)).getState());
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("blue");
+        m.getCustomActionBar().txtTitulo.setText("blue");
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Blue Horizon", titles(m, 1));
     }
@@ -286,7 +279,7 @@ public class BrowsingTest {
         drawer(m, R.id.lblFavorito);
         assertEquals("Cherry Days|(+17)Night Garden", titles(m, 2));
         belowBar(m, grid(m).getChildAt(0));
-        Host.snap(m, "i7-favourites");
+        Host.snap(m, "favourites");
 
         deleteFirst(m);
         assertEquals("(+17)Night Garden", titles(m, 1));
@@ -323,7 +316,7 @@ public class BrowsingTest {
         drawer(m, R.id.lblLocal);
         assertEquals("Quiet Harbor", titles(m, 1));
         belowBar(m, grid(m).getChildAt(0));
-        Host.snap(m, "i7-collection");
+        Host.snap(m, "collection");
 
         deleteFirst(m);
         assertFalse(folder.exists());
@@ -346,7 +339,7 @@ public class BrowsingTest {
             assertEquals(layouts[style], grid(m).getItemView());
             assertEquals(columns[style], grid(m).getNumColumns());
             assertEquals(style, frgConfiguracion.getPreferences().getInt("lastRowDisplaySelected", -1));
-            Host.snap(m, "i7-style" + style);
+            Host.snap(m, "style" + style);
         }
     }
 
@@ -355,7 +348,7 @@ public class BrowsingTest {
         c_ConexionesBD.getInstance().ExecuteNonQuery("insert into fav (mangaid, languaje, titulo) values (1, 0, 'Blue Horizon')");
         iuMenuPrincipal m = main();
         drawer(m, R.id.lblBuscar);
-        ((com.jalnenor.MEditText) m.getCustomActionBar().txtTitulo).setText("blue");
+        m.getCustomActionBar().txtTitulo.setText("blue");
         m.getCustomActionBar().btnBuscar.performClick();
         assertEquals("Blue Horizon", titles(m, 1));
         later(m, 100);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: an autowired dialog of the framework, shown in the running app; issue 26: bound widgets on the main screen. */
+/** An autowired dialog of the framework, shown in the running app, and bound widgets on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameworkTest {
@@ -36,13 +36,7 @@ public class FrameworkTest {
 
     @Test
     public void dialogTimerShowsItsTextsAndClosesAfterItsTime() throws Exception {
-        Host.launch();
-        android.app.Activity next = null;
-        for (int i = 0; next == null && i < 100; i++) {
-            Host.idle(100);
-            next = Host.next();
-        }
-        final FragmentActivity main = (FragmentActivity) next;
+        final FragmentActivity main = main();
         final DialogTimer dialog = DialogTimer.newInstance("Help", "How to search", 1);
         dialog.show(main.getSupportFragmentManager().beginTransaction(), "help", false);
         Host.idle(100);

@@ -33,13 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.dalmevan.manga_reader.BrowsingTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the launcher to the main screen, the drawer, the action bar, the back key and the start-up dialogs. */
+/** The launcher to the main screen, the drawer, the action bar, the back key and the start-up dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -278,10 +279,6 @@ public class StartTest {
             if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
         Host.idle(100);
-    }
-
-    private static Fragment shown(iuMenuPrincipal m) {
-        return m.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static boolean shows(View v, String text) {

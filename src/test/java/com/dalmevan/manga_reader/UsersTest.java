@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: log in, register, remember me, profile, comments, likes and online favourites, run as a user would. */
+/** Log in, register, remember me, profile, comments, likes and online favourites, run as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersTest {
@@ -197,7 +197,7 @@ public class UsersTest {
         frames(d, false);
     }
 
-    private static int count(String sql, Object... args) throws Exception {
+    static int count(String sql, Object... args) throws Exception {
         try (Connection c = server.Backend.db(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
             ResultSet rs = ps.executeQuery();
@@ -206,7 +206,7 @@ public class UsersTest {
         }
     }
 
-    private static void sql(String sql, Object... args) throws Exception {
+    static void sql(String sql, Object... args) throws Exception {
         try (Connection c = server.Backend.db(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
             ps.executeUpdate();
@@ -276,7 +276,7 @@ public class UsersTest {
         assertNull(failed[0]);
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     public void newAccountLogsOutLogsInAgainAndStaysAfterRestart() throws Exception {
@@ -564,8 +564,7 @@ public class UsersTest {
             try {
                 Sistema.source = "http://127.0.0.1:" + down.getAddress().getPort() + "/datasource/";
                 row.findViewById(R.id.btn_row_comentarios_like).performClick();
-                final AtomicInteger seen = hits;
-                until(new Callable<Boolean>() { public Boolean call() { return seen.get() >= 1; } });
+                until(new Callable<Boolean>() { public Boolean call() { return hits.get() >= 1; } });
                 Host.idle(500);
             } finally {
                 Sistema.source = source;

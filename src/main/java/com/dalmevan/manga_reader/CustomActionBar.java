@@ -431,9 +431,9 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
 		ColorDrawable c=new ColorDrawable(color);
 		// setBackground needs API 16 or later; older versions use setBackgroundDrawable. Both
 		// layouts share one ColorDrawable.
-		if(Build.VERSION.SDK_INT>15)lyaux.setBackground(c);
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)lyaux.setBackground(c);
 		else lyaux.setBackgroundDrawable(c);
-		if(Build.VERSION.SDK_INT>15)lyBase.setBackground(c);
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)lyBase.setBackground(c);
 		else lyBase.setBackgroundDrawable(c);
 	}
 

@@ -282,7 +282,7 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
                     onNavigationOptionItemSelected(new MenuOptionItem(getString(R.string.favourites), R.drawable.ic_favourite_black)
                             .setFragment(frgListados.newInstance(frgListados.Tipo.FAVORITO)));
                     // Only the list pages (favourites, search and collection) show the action bar
-                    // and call showExtras(0).
+                    // and call showExtras(View.VISIBLE).
                     customActionBar.Show(true);
                     customActionBar.showExtras(View.VISIBLE);
                     break;

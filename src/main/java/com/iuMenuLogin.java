@@ -210,7 +210,7 @@ public class iuMenuLogin extends BaseAutowireDialogFragment{
                     @Override
                     public void onDismis(coreusuarios result) {
                         if(result!=null){
-                            ((MActivity)getActivity()).getDefaultDataContext().set("user",  Application.getInstance().getUser_2());
+                            ((MActivity)getActivity()).getDefaultDataContext().set("user",  Application.getInstance().getCurrentUser());
                             iuMenuLogin.this.result = result;
                             iuMenuLogin.this.dismiss();
                         }

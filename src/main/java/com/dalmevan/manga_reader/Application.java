@@ -177,7 +177,7 @@ public class Application extends MultiDexApplication {
     /**
      * Lazily restores the serialized user. Returns null when none is stored.
      */
-    synchronized public coreusuarios getUser_2() {
+    synchronized public coreusuarios getCurrentUser() {
         if (user != null)
             return user;
         else {
@@ -191,8 +191,8 @@ public class Application extends MultiDexApplication {
         try {
             // Crashlytics is tagged with the user id, or with a shared label when nobody is logged
             // in.
-            if (Application.getInstance().getUser_2() != null) {
-                Crashlytics.setUserName(Application.getInstance().getUser_2()._id.toString());
+            if (Application.getInstance().getCurrentUser() != null) {
+                Crashlytics.setUserName(Application.getInstance().getCurrentUser()._id.toString());
             } else {
                 Crashlytics.setUserName("ALL user");
             }
@@ -345,7 +345,7 @@ public class Application extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        // This must come first: getUser_2, setUser and the helpers below all go through
+        // This must come first: getCurrentUser, setUser and the helpers below all go through
         // getInstance().
         instance = this;
 
@@ -365,7 +365,7 @@ public class Application extends MultiDexApplication {
 
         // A saved user without rememberMe is discarded. setUser(null) then also deletes the
         // tmp_usr file.
-        coreusuarios user = Application.getInstance().getUser_2();
+        coreusuarios user = Application.getInstance().getCurrentUser();
         if (user != null) {
             if (!user.rememberMe) {
                 user.borrarSerializado();

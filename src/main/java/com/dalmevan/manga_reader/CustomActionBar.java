@@ -341,7 +341,7 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
     {
     	// With no user it still calls the loader, passing an empty image path and the launcher
     	// icon as the placeholder.
-    	if(Application.getInstance().getUser_2()!=null)Application.getInstance().tryLoadImage(getContext(), (ImageView)btnSlide, Application.getInstance().getUser_2().imagen, true, R.mipmap.ic_launcher, false);
+    	if(Application.getInstance().getCurrentUser()!=null)Application.getInstance().tryLoadImage(getContext(), (ImageView)btnSlide, Application.getInstance().getCurrentUser().imagen, true, R.mipmap.ic_launcher, false);
     	else  Application.getInstance().tryLoadImage(getContext(), (ImageView)btnSlide, "", true, R.mipmap.ic_launcher, false);
     }
 

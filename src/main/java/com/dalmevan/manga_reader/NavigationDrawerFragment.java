@@ -85,7 +85,7 @@ public class NavigationDrawerFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        if(Application.getInstance().getUser_2() == null){
+        if(Application.getInstance().getCurrentUser() == null){
             lySelectUser.setVisibility(View.GONE);
             btnLoggin.setVisibility(View.VISIBLE);
         }else{
@@ -97,7 +97,7 @@ public class NavigationDrawerFragment extends Fragment{
 
     public void refreshLogin() {
         try {
-            if (Application.getInstance().getUser_2() == null) {
+            if (Application.getInstance().getCurrentUser() == null) {
                 lySelectUser.setVisibility(View.GONE);
                 btnLoggin.setVisibility(View.VISIBLE);
             } else {
@@ -134,8 +134,8 @@ public class NavigationDrawerFragment extends Fragment{
     }
 
     void setUserImage() {
-        if(Application.getInstance().getUser_2() != null){
-            Application.getInstance().tryLoadImage(getActivity(), imgUser, Application.getInstance().getUser_2().imagen, true, R.mipmap.ic_launcher, false);
+        if(Application.getInstance().getCurrentUser() != null){
+            Application.getInstance().tryLoadImage(getActivity(), imgUser, Application.getInstance().getCurrentUser().imagen, true, R.mipmap.ic_launcher, false);
         }else{
             Application.getInstance().tryLoadImage(getActivity(), imgUser, "", true, R.mipmap.ic_launcher, false);
         }
@@ -155,13 +155,13 @@ public class NavigationDrawerFragment extends Fragment{
         this.container = (FrameLayout) root.findViewById(R.id.container);
 
 
-        if (Application.getInstance().getUser_2() != null) {//Si existe un usuario cargado
-            ((MActivity) getActivity()).getDefaultDataContext().set("user",Application.getInstance().getUser_2());
+        if (Application.getInstance().getCurrentUser() != null) {//Si existe un usuario cargado
+            ((MActivity) getActivity()).getDefaultDataContext().set("user",Application.getInstance().getCurrentUser());
         }
         ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
-        if (Application.getInstance().getUser_2() == null && Application.getInstance().users.size() > 0) {
+        if (Application.getInstance().getCurrentUser() == null && Application.getInstance().users.size() > 0) {
             Application.getInstance().setUser(Application.getInstance().users.get(0));
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
         }
 
         imgUser = (ImageView) root.findViewById(R.id.img_fragment_navigation_drawer_user);
@@ -184,11 +184,11 @@ public class NavigationDrawerFragment extends Fragment{
                         } else {
                             lySelectUser.setVisibility(View.VISIBLE);
                             btnLoggin.setVisibility(View.GONE);
-                            if (Application.getInstance().getUser_2() != null) {
-                                Application.getInstance().tryLoadImage(getActivity(), imgUser, Application.getInstance().getUser_2().imagen, true, R.drawable.mw_simple, false);
+                            if (Application.getInstance().getCurrentUser() != null) {
+                                Application.getInstance().tryLoadImage(getActivity(), imgUser, Application.getInstance().getCurrentUser().imagen, true, R.drawable.mw_simple, false);
                             }
                         }
-                        ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                        ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                         setUserImage();
                     }
                 });
@@ -204,8 +204,8 @@ public class NavigationDrawerFragment extends Fragment{
                     mDrawerLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            frgUsuario ficha = frgUsuario.newInstance(Application.getInstance().getUser_2()._id.toString());
-                            ficha.show(getFragmentManager().beginTransaction(), "ficha" + Application.getInstance().getUser_2()._id.toString(), !Sistema.isLandscape());
+                            frgUsuario ficha = frgUsuario.newInstance(Application.getInstance().getCurrentUser()._id.toString());
+                            ficha.show(getFragmentManager().beginTransaction(), "ficha" + Application.getInstance().getCurrentUser()._id.toString(), !Sistema.isLandscape());
                         }
                     }, 280);
                 }
@@ -291,8 +291,8 @@ public class NavigationDrawerFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 String redirecToUrl = "http://comics-app.example/forums/viewforum.php?f=5&sid=SESSION_ID";
-                if (Application.getInstance().getUser_2() != null) {
-                    redirecToUrl = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getUser_2().nick) + "&password=" + Uri.encode(Application.getInstance().getUser_2().pass) + "&redirect=" + "http://comics-app.example/forums/viewforum.php?f=5&sid=SESSION_ID";
+                if (Application.getInstance().getCurrentUser() != null) {
+                    redirecToUrl = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getCurrentUser().nick) + "&password=" + Uri.encode(Application.getInstance().getCurrentUser().pass) + "&redirect=" + "http://comics-app.example/forums/viewforum.php?f=5&sid=SESSION_ID";
                 }
 
                 try {
@@ -316,8 +316,8 @@ public class NavigationDrawerFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 String redirecToUrl = "http://comics-app.example/forums/";
-                if (Application.getInstance().getUser_2() != null) {
-                    redirecToUrl = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getUser_2().nick) + "&password=" + Uri.encode(Application.getInstance().getUser_2().pass) + "&redirect=http://comics-app.example/forums/";
+                if (Application.getInstance().getCurrentUser() != null) {
+                    redirecToUrl = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getCurrentUser().nick) + "&password=" + Uri.encode(Application.getInstance().getCurrentUser().pass) + "&redirect=http://comics-app.example/forums/";
                 }
 
                 try {

@@ -169,10 +169,10 @@ public class frgComentario_detalle extends BaseDialogFragment {
                     final CoreManga.Comentarios comentario = c;
 
                     final public void run() {
-                        if (Application.getInstance().getUser_2() != null) {
+                        if (Application.getInstance().getCurrentUser() != null) {
                             ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                             parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                             parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                             parametros.add(new BasicNameValuePair("like_value", "like"));
 
@@ -207,10 +207,10 @@ public class frgComentario_detalle extends BaseDialogFragment {
                     final CoreManga.Comentarios comentario = c;
 
                     final public void run() {
-                        if (Application.getInstance().getUser_2() != null) {
+                        if (Application.getInstance().getCurrentUser() != null) {
                             ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                             parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                             parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                             parametros.add(new BasicNameValuePair("like_value", "dislike"));
 
@@ -571,7 +571,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
             btnCloseComment.setEnabled(false);
 
             lyAddComent = (LinearLayout) root.findViewById(R.id.lyAddComent);
-            lyAddComent.setVisibility(Application.getInstance().getUser_2() != null && "".equals(user_id) ? View.VISIBLE : View.GONE);
+            lyAddComent.setVisibility(Application.getInstance().getCurrentUser() != null && "".equals(user_id) ? View.VISIBLE : View.GONE);
             btnOpenComment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -587,7 +587,7 @@ public class frgComentario_detalle extends BaseDialogFragment {
                                 anim = new BigAnimation(lyAddComent, Sistema.FromDP2PX(170), Sistema.FromDP2PX(52), true);
                                 btnOpenComment.setText(Html.fromHtml(getString(R.string.enviar)));
                             } else {
-                                if (Application.getInstance().getUser_2() == null) {
+                                if (Application.getInstance().getCurrentUser() == null) {
                                     Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                                     return;
                                 }
@@ -602,10 +602,10 @@ public class frgComentario_detalle extends BaseDialogFragment {
                                 new Thread() {
                                     public void run() {
                                         super.run();
-                                        if (Application.getInstance().getUser_2() != null) {
+                                        if (Application.getInstance().getCurrentUser() != null) {
                                             ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                                             parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                             parametros.add(new BasicNameValuePair("mangaid", "-1"));
                                             parametros.add(new BasicNameValuePair("comentario", txtComentario.getText().toString()));
                                             parametros.add(new BasicNameValuePair("idorigen", comentario.id.toString()));
@@ -739,10 +739,10 @@ public class frgComentario_detalle extends BaseDialogFragment {
                         final CoreManga.Comentarios comentario = c;
 
                         final public void run() {
-                            if (Application.getInstance().getUser_2() != null) {
+                            if (Application.getInstance().getCurrentUser() != null) {
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                                 parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                 parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                                 parametros.add(new BasicNameValuePair("like_value", "like"));
 
@@ -766,10 +766,10 @@ public class frgComentario_detalle extends BaseDialogFragment {
                         final CoreManga.Comentarios comentario = c;
 
                         final public void run() {
-                            if (Application.getInstance().getUser_2() != null) {
+                            if (Application.getInstance().getCurrentUser() != null) {
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                                 parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                 parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                                 parametros.add(new BasicNameValuePair("like_value", "dislike"));
 

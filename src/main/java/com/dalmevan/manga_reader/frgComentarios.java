@@ -120,10 +120,10 @@ public class frgComentarios extends BaseDialogFragment {
                 final CoreManga.Comentarios comentario = c;
                 public void run() {
                     // Without a logged-in user the click does nothing.
-                    if (Application.getInstance().getUser_2() != null) {
+                    if (Application.getInstance().getCurrentUser() != null) {
                         ArrayList<BasicNameValuePair> parametros = new ArrayList<>();
                         parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                         parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                         parametros.add(new BasicNameValuePair("like_value", "like"));
                         String result = postData(Sistema.source + "app_like.php", parametros);
@@ -145,10 +145,10 @@ public class frgComentarios extends BaseDialogFragment {
             new Thread() {
                 final CoreManga.Comentarios comentario = c;
                 public void run() {
-                    if (Application.getInstance().getUser_2() != null) {
+                    if (Application.getInstance().getCurrentUser() != null) {
                         ArrayList<BasicNameValuePair> parametros = new ArrayList<>();
                         parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                         parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                         parametros.add(new BasicNameValuePair("like_value", "dislike"));
                         String result = postData(Sistema.source + "app_like.php", parametros);
@@ -233,7 +233,7 @@ public class frgComentarios extends BaseDialogFragment {
 
         lyAddComent = (LinearLayout) root.findViewById(R.id.lyAddComent);
         // The add-comment panel appears only for a logged-in user and only when user_id is empty.
-        lyAddComent.setVisibility((null == Application.getInstance().getUser_2() || !"".equals(user_id)) ? View.GONE : View.VISIBLE);
+        lyAddComent.setVisibility((null == Application.getInstance().getCurrentUser() || !"".equals(user_id)) ? View.GONE : View.VISIBLE);
 
 
         btnOpenComment = (Button) root.findViewById(R.id.btn_iumenucomentarios_new);
@@ -249,7 +249,7 @@ public class frgComentarios extends BaseDialogFragment {
                     anim = new BigAnimation(lyAddComent, Sistema.FromDP2PX(170), Sistema.FromDP2PX(52), true);
                     btnOpenComment.setText(Html.fromHtml(getString(R.string.enviar)));
                 } else {
-                    if (null == Application.getInstance().getUser_2()) {
+                    if (null == Application.getInstance().getCurrentUser()) {
                         Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                         return;
                     }
@@ -268,10 +268,10 @@ public class frgComentarios extends BaseDialogFragment {
                         public void run() {
                             super.run();
 
-                            if (Application.getInstance().getUser_2() != null) {
+                            if (Application.getInstance().getCurrentUser() != null) {
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<>();
                                 parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                 parametros.add(new BasicNameValuePair("mangaid", Application.getInstance().getMangaActual().ID.toString()));
                                 parametros.add(new BasicNameValuePair("comentario", txtComentario.getText().toString()));
                                 String result = postData(Sistema.source + "app_comment.php", parametros);

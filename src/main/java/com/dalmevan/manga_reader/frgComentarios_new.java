@@ -213,7 +213,7 @@ public class frgComentarios_new extends BaseDialogFragment
         // This replaces the injected reference with the view found under this root. The form is
         // shown only when a user is logged in and user_id is still the empty string.
         lyAddComent = (LinearLayout) root.findViewById(R.id.lyAddComent);
-        lyAddComent.setVisibility((Application.getInstance().getUser_2() != null && "".equals(user_id)) ? View.VISIBLE : View.GONE);
+        lyAddComent.setVisibility((Application.getInstance().getCurrentUser() != null && "".equals(user_id)) ? View.VISIBLE : View.GONE);
 
         btnOpenComment.setOnClickListener(new View.OnClickListener()
         {
@@ -249,7 +249,7 @@ public class frgComentarios_new extends BaseDialogFragment
                         }
                         else
                         {
-                            if (Application.getInstance().getUser_2() == null)
+                            if (Application.getInstance().getCurrentUser() == null)
                             {
                                 Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                                 return;
@@ -276,11 +276,11 @@ public class frgComentarios_new extends BaseDialogFragment
                                 public void run()
                                 {
                                     super.run();
-                                    if (Application.getInstance().getUser_2() != null)
+                                    if (Application.getInstance().getCurrentUser() != null)
                                     {
                                         ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                                         parametros.add(new BasicNameValuePair("app_code", "APP_CODE_PLACEHOLDER"));
-                                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                         parametros.add(new BasicNameValuePair("mangaid", manga_id));
                                         parametros.add(new BasicNameValuePair("comentario", txtComentario.getText().toString()));
                                         // idorigen is the id of the comment being answered, or -1
@@ -611,11 +611,11 @@ public class frgComentarios_new extends BaseDialogFragment
                         @Override
                         public void run()
                         {
-                            if (Application.getInstance().getUser_2() != null)
+                            if (Application.getInstance().getCurrentUser() != null)
                             {
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                                 parametros.add(new BasicNameValuePair("app_code", "APP_CODE_PLACEHOLDER"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                 parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                                 parametros.add(new BasicNameValuePair("like_value", "like"));
                                 String result = postData(Sistema.source + "app_like.php", parametros);
@@ -644,11 +644,11 @@ public class frgComentarios_new extends BaseDialogFragment
                         @Override
                         public void run()
                         {
-                            if (Application.getInstance().getUser_2() != null)
+                            if (Application.getInstance().getCurrentUser() != null)
                             {
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                                 parametros.add(new BasicNameValuePair("app_code", "APP_CODE_PLACEHOLDER"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                                 parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                                 parametros.add(new BasicNameValuePair("like_value", "dislike"));
                                 String result = postData(Sistema.source + "app_like.php", parametros);
@@ -813,11 +813,11 @@ public class frgComentarios_new extends BaseDialogFragment
                 public void run()
                 {
                     // Votes are sent only for a logged-in user. Otherwise the tap does nothing.
-                    if (Application.getInstance().getUser_2() != null)
+                    if (Application.getInstance().getCurrentUser() != null)
                     {
                         ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                         parametros.add(new BasicNameValuePair("app_code", "APP_CODE_PLACEHOLDER"));
-                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                         parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                         parametros.add(new BasicNameValuePair("like_value", "like"));
                         String result = postData(Sistema.source + "app_like.php", parametros);
@@ -844,11 +844,11 @@ public class frgComentarios_new extends BaseDialogFragment
                 @Override
                 public void run()
                 {
-                    if (Application.getInstance().getUser_2() != null)
+                    if (Application.getInstance().getCurrentUser() != null)
                     {
                         ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                         parametros.add(new BasicNameValuePair("app_code", "APP_CODE_PLACEHOLDER"));
-                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2()._id.toString()));
+                        parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser()._id.toString()));
                         parametros.add(new BasicNameValuePair("id_comentario", comentario.id.toString()));
                         parametros.add(new BasicNameValuePair("like_value", "dislike"));
                         String result = postData(Sistema.source + "app_like.php", parametros);

@@ -999,8 +999,8 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
                     // Stays null when no user is signed in, and BuscarFavoritos receives that
                     // null.
                     String userid = null;
-                    if (Application.getInstance().getUser_2() != null) {
-                        userid = Application.getInstance().getUser_2()._id.toString();
+                    if (Application.getInstance().getCurrentUser() != null) {
+                        userid = Application.getInstance().getCurrentUser()._id.toString();
                     }
 
                     gridMangas.setAdapter(new MangaAdapter(getContext(), gridMangas, new CoreManga.BuscarFavoritos(userid, titulo, idioma, autor, tipos, noTipos)));

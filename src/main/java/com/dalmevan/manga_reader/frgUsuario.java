@@ -88,14 +88,14 @@ public class frgUsuario extends BaseDialogFragment {
         try {
             lblLogOut.setVisibility(View.GONE);
             btnEdit.setVisibility(View.GONE);
-            if (user_id.equals(Application.getInstance().getUser_2()._id.toString())) {
+            if (user_id.equals(Application.getInstance().getCurrentUser()._id.toString())) {
                 lblLogOut.setVisibility(View.VISIBLE);
                 lblLogOut.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
 
-                            Application.getInstance().getUser_2().borrarSerializado();
+                            Application.getInstance().getCurrentUser().borrarSerializado();
                             Application.getInstance().setUser(null);
                             ((MActivity) getActivity()).getDefaultDataContext().set("user", null);
                             try {
@@ -115,7 +115,7 @@ public class frgUsuario extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
                         editandoUsuario = true;
-                        String url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getUser_2().nick) + "&password=" + Uri.encode(Application.getInstance().getUser_2().pass) + "&redirect=http://forum-site.example/forums/ucp.php?i=178";
+                        String url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getCurrentUser().nick) + "&password=" + Uri.encode(Application.getInstance().getCurrentUser().pass) + "&redirect=http://forum-site.example/forums/ucp.php?i=178";
                         try {
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             builder.setToolbarColor(getResources().getColor(R.color.actionbar_color));

@@ -71,18 +71,18 @@ public class frgVotos extends BaseDialogFragment {
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Application.getInstance().getUser_2() == null) {
+                if (Application.getInstance().getCurrentUser() == null) {
                     Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                 } else {
                     btnAceptar.setEnabled(false);
                     new Thread() {
                         public void run() {
                             super.run();
-                            if (Application.getInstance().getUser_2() != null) {
+                            if (Application.getInstance().getCurrentUser() != null) {
 
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<>();
                                 parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getUser_2()._id.toString()));
+                                parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getCurrentUser()._id.toString()));
                                 parametros.add(new BasicNameValuePair("mangaid", Application.getInstance().getMangaActual().ID.toString()));
                                 parametros.add(new BasicNameValuePair("puntos", String.valueOf(rate.getRating())));
                                 String result = frgComentarios_new.postData(Sistema.source + "app_vote.php", parametros);

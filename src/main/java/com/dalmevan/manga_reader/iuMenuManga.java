@@ -167,7 +167,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 		try {
 	    	setResult(RESULT_CANCELED);
         } catch (Exception e) {}
-		getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+		getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
 		if(getIntent()!=null && getIntent().getExtras()!=null && getIntent().getExtras().containsKey("SHORTCUT")){
 			final int codigoManga = getIntent().getExtras().getInt("SHORTCUT");
 			if(codigoManga!=-1){
@@ -754,7 +754,7 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 				frgVotos.newInstance().showDialog(iuMenuManga.this, Application.getInstance().getMangaActual());
 			}
 		});
-    	btnRate.setVisibility(Application.getInstance().getUser_2()==null?View.GONE:View.VISIBLE);
+    	btnRate.setVisibility(Application.getInstance().getCurrentUser()==null?View.GONE:View.VISIBLE);
     	final MTextView lblFavorito = (MTextView) findViewById(R.id.lbl_iumenumanga_add_favorito);
        	findViewById(R.id.lbl_iumenumanga_add_favorito).setOnClickListener(new View.OnClickListener() {
 			
@@ -840,8 +840,8 @@ public class iuMenuManga extends MActivity implements CustomActionBar.OnOptionCl
 			@Override
 			public void onClick(View v) {
 				String url = "http://www.app-site.example/forums";
-				if(Application.getInstance().getUser_2()!=null)
-					url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getUser_2().nick) + "&password=" + Uri.encode(Application.getInstance().getUser_2().pass) + "&redirect=" + "http://www.app-site.example/forums";
+				if(Application.getInstance().getCurrentUser()!=null)
+					url = Sistema.source + "app_openforum_loged.php?f=4&username=" + Uri.encode(Application.getInstance().getCurrentUser().nick) + "&password=" + Uri.encode(Application.getInstance().getCurrentUser().pass) + "&redirect=" + "http://www.app-site.example/forums";
 				try{
 					CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 					builder.setToolbarColor(getResources().getColor(R.color.actionbar_color));

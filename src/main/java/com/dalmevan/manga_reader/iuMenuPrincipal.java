@@ -180,8 +180,8 @@ public class iuMenuPrincipal extends MActivity implements MActivity.BackPressedL
      * used.
      */
     public void logUser() {
-        if (Application.getInstance().getUser_2() != null)
-            Crashlytics.setUserEmail(Application.getInstance().getUser_2().eMail);
+        if (Application.getInstance().getCurrentUser() != null)
+            Crashlytics.setUserEmail(Application.getInstance().getCurrentUser().eMail);
         else
             Crashlytics.setUserName("ALL user");
 

@@ -117,7 +117,7 @@ public class MangaPageTest {
             public void onUserInfoRecived(coreusuarios usuario, String message) { Application.getInstance().setUser(usuario); }
             public void complete(coreusuarios usuario, String message) {}
         });
-        until(() -> Application.getInstance().getUser_2() != null);
+        until(() -> Application.getInstance().getCurrentUser() != null);
     }
 
     private static Intent started(FragmentActivity a) {
@@ -295,7 +295,7 @@ public class MangaPageTest {
         assertEquals(Intent.ACTION_VIEW, forum.getAction());
         assertTrue(forum.getDataString().endsWith("/forums"));
         login();
-        Application.getInstance().getUser_2().pass = "tide&moth9";
+        Application.getInstance().getCurrentUser().pass = "tide&moth9";
         page.findViewById(R.id.lbl_iumenumanga_sugerencias_ayuda).performClick();
         assertEquals("tide&moth9", Uri.parse(started(page).getDataString()).getQueryParameter("password"));
     }

@@ -300,7 +300,7 @@ public class UsersTest {
 
             view(profile(main), R.id.lbl_frg_usuario_logout).performClick();
             Host.idle(300);
-            assertNull(Application.getInstance().getUser_2());
+            assertNull(Application.getInstance().getCurrentUser());
             assertEquals(View.VISIBLE, main.findViewById(R.id.btn_loggin).getVisibility());
 
             final com.iuMenuLogin again = login(main, name, "wrong-pass", true);
@@ -311,7 +311,7 @@ public class UsersTest {
 
             restart();
             FragmentActivity back = main();
-            assertEquals(name, Application.getInstance().getUser_2().nick);
+            assertEquals(name, Application.getInstance().getCurrentUser().nick);
             assertEquals(View.VISIBLE, back.findViewById(R.id.lySelectUser).getVisibility());
             assertEquals(View.GONE, back.findViewById(R.id.btn_loggin).getVisibility());
         } finally {
@@ -380,7 +380,7 @@ public class UsersTest {
             view(login, R.id.btn_login).performClick();
             assertTrue(alert().contains("support@example.com"));
             assertTrue(login.isAdded());
-            assertNull(Application.getInstance().getUser_2());
+            assertNull(Application.getInstance().getCurrentUser());
         } finally {
             sql("DELETE FROM USUARIOS WHERE USERNAME = ?", sleeper);
         }
@@ -426,7 +426,7 @@ public class UsersTest {
             Sistema.country = country;
             footer.stop(0);
         }
-        assertEquals("tester", Application.getInstance().getUser_2().nick);
+        assertEquals("tester", Application.getInstance().getCurrentUser().nick);
     }
 
     @Test
@@ -589,7 +589,7 @@ public class UsersTest {
     @Test
     public void failedOnlineFavouriteChangesGiveTheStarBack() throws Exception {
         login(main(), "tester", "secret123", false);
-        until(new Callable<Boolean>() { public Boolean call() { return Application.getInstance().getUser_2().favoritos.size() == 1; } });
+        until(new Callable<Boolean>() { public Boolean call() { return Application.getInstance().getCurrentUser().favoritos.size() == 1; } });
         String source = Sistema.source;
         HttpServer down = answering(500, "", new AtomicInteger());
         String failing = "http://127.0.0.1:" + down.getAddress().getPort() + "/datasource/";
@@ -622,7 +622,7 @@ public class UsersTest {
             login(main(), "tester", "secret123", true);
             restart();
             main();
-            until(new Callable<Boolean>() { public Boolean call() { return Application.getInstance().getUser_2().favoritos.size() == 1; } });
+            until(new Callable<Boolean>() { public Boolean call() { return Application.getInstance().getCurrentUser().favoritos.size() == 1; } });
             FragmentActivity page = openManga(3);
             final TextView star = (TextView) page.findViewById(R.id.lbl_iumenumanga_add_favorito);
             final String add = Html.fromHtml(page.getString(R.string.addfavorite)).toString();

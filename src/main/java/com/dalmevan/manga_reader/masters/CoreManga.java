@@ -152,8 +152,8 @@ public class CoreManga implements Serializable
           ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
           parametros.add(new BasicNameValuePair("id", ID.toString()));
           parametros.add(new BasicNameValuePair("idioma", idioma.toString()));
-          if(Application.getInstance().getUser_2()!=null)
-            parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getUser_2()._id.toString()));
+          if(Application.getInstance().getCurrentUser()!=null)
+            parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getCurrentUser()._id.toString()));
           else
             parametros.add(new BasicNameValuePair("user_id", ""));
           Post post = new Post();
@@ -191,7 +191,7 @@ public class CoreManga implements Serializable
               dato.Name = json_data.get("NAME").getAsString();
               dato.IMG = json_data.get("IMG").getAsString();
               dato.mangaPadre = CoreManga.this;
-              if(Application.getInstance().getUser_2()!=null)
+              if(Application.getInstance().getCurrentUser()!=null)
                 {
                 // Gson prints a JSON null as the text "null". So a source with no notification row
                 // on the server gets the alarm icon, and one with a row gets no_alarm.
@@ -2190,8 +2190,8 @@ public class CoreManga implements Serializable
           ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
           parametros.add(new BasicNameValuePair("id", this.ID.toString()));
           parametros.add(new BasicNameValuePair("idioma", this.idioma.toString()));
-          if(Application.getInstance().getUser_2()!=null)
-            parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getUser_2()._id.toString()));
+          if(Application.getInstance().getCurrentUser()!=null)
+            parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getCurrentUser()._id.toString()));
           else
             parametros.add(new BasicNameValuePair("user_id", ""));
           Post post = new Post();
@@ -2236,7 +2236,7 @@ public class CoreManga implements Serializable
               dato.Name = json_data.get("NAME").getAsString();
               dato.IMG = json_data.get("IMG").getAsString();
               dato.mangaPadre = this;
-              if(Application.getInstance().getUser_2()!=null)
+              if(Application.getInstance().getCurrentUser()!=null)
                 {
                 if("null".equals(json_data.get("NOTIFICACION").toString()))
                   dato.drawableAdded = R.drawable.alarm;

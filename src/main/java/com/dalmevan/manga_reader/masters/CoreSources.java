@@ -126,7 +126,7 @@ public class CoreSources implements Serializable {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             }
 
-            if (Application.getInstance().getUser_2() == null) {
+            if (Application.getInstance().getCurrentUser() == null) {
                 if (c_ConexionesBD.getInstance().alMenosUnRegistro("notif_capitulos", "where mangadataid=" + MangaID)) {
                     c_ConexionesBD.getInstance().ExecuteNonQuery("delete from notif_capitulos where mangadataid=" + MangaID);
                 } else {
@@ -141,7 +141,7 @@ public class CoreSources implements Serializable {
 
                     ArrayList<BasicNameValuePair> parametros = new ArrayList<>();
                     parametros.add(new BasicNameValuePair("mangadataid", MangaID.toString()));
-                    parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getUser_2()._id.toString()));
+                    parametros.add(new BasicNameValuePair("user_id", Application.getInstance().getCurrentUser()._id.toString()));
 
                     Post post = new Post();
 

@@ -97,7 +97,7 @@ public class NotifyService extends Service {
                                     // notif_capitulos table. With a user, the server returns only
                                     // chapters to announce, and nothing is compared or stored
                                     // locally.
-                                    if (Application.getInstance().getUser_2() == null) {
+                                    if (Application.getInstance().getCurrentUser() == null) {
                                         //ESTO ES CUANDO NO HAY USUARIO
                                         Sistema.c_ControlErrores.addToLog("Checking new chapters online");
                                         //Obtener datos locales, si un cap es mas nuevo se muestra notificacion nueva
@@ -248,10 +248,10 @@ public class NotifyService extends Service {
                                         }
                                     } else {
                                         //ESTO ES CUANDO HAY USUARIO, COMPROBACIÓN ONLINE
-                                        Sistema.c_ControlErrores.addToLog("Checking new chapters online for " + Application.getInstance().getUser_2()._id.toString());
+                                        Sistema.c_ControlErrores.addToLog("Checking new chapters online for " + Application.getInstance().getCurrentUser()._id.toString());
                                         ArrayList<String> parametros = new ArrayList<>();
                                         parametros.add("user_id");
-                                        parametros.add(Application.getInstance().getUser_2()._id.toString());
+                                        parametros.add(Application.getInstance().getCurrentUser()._id.toString());
                                         JsonArray datos;
                                         Post post = new Post();
                                         String php = Sistema.source + "app_GetLastChapter.php";

@@ -71,7 +71,7 @@ public class Post {
 						} catch (Exception e) {}
 					}
 					parametros.add(new BasicNameValuePair("country", Sistema.country));
-					if(Application.getInstance().getUser_2()!=null){parametros.add(new BasicNameValuePair("email", Application.getInstance().getUser_2().eMail));}
+					if(Application.getInstance().getCurrentUser()!=null){parametros.add(new BasicNameValuePair("email", Application.getInstance().getCurrentUser().eMail));}
 					try {
 						PackageInfo  pInfo = Application.getContext().getPackageManager().getPackageInfo(Application.getContext().getPackageName(), 0);
 						parametros.add(new BasicNameValuePair("app_version", String.valueOf(pInfo.versionCode)));
@@ -167,7 +167,7 @@ public class Post {
 				} catch (Exception e) {}
 			}
 			parametros.add(new BasicNameValuePair("country", Sistema.country));
-			if(Application.getInstance().getUser_2()!=null){parametros.add(new BasicNameValuePair("email", Application.getInstance().getUser_2().eMail));}
+			if(Application.getInstance().getCurrentUser()!=null){parametros.add(new BasicNameValuePair("email", Application.getInstance().getCurrentUser().eMail));}
 			try {
 				PackageInfo  pInfo = Application.getContext().getPackageManager().getPackageInfo(Application.getContext().getPackageName(), 0);
 				parametros.add(new BasicNameValuePair("app_version", String.valueOf(pInfo.versionCode)));

@@ -21,7 +21,7 @@ public class coreFavoritos {
 
     public static void addFavorito(final CoreManga manga, final FavoritoListener listener) {
         try {
-            if(Application.getInstance().getUser_2() == null) {
+            if(Application.getInstance().getCurrentUser() == null) {
                 long registros = c_ConexionesBD.getInstance().ExecuteNonQuery("insert into fav (mangaid, languaje, titulo) values (" + manga.ID + " , " + manga.idioma + " , '" + String.valueOf(manga.titulo).replace("'", "''") + "')");
                 manga.favorito = (registros > -1);
                 if (listener!=null) {
@@ -34,7 +34,7 @@ public class coreFavoritos {
                         try {
                             ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<>();
                             nameValuePairs.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                            nameValuePairs.add(new BasicNameValuePair("user_id", Application.getInstance().getUser_2()._id.toString()));
+                            nameValuePairs.add(new BasicNameValuePair("user_id", Application.getInstance().getCurrentUser()._id.toString()));
                             nameValuePairs.add(new BasicNameValuePair("mangaid", manga.ID.toString()));
 
                             OkHttpClient client = new OkHttpClient();
@@ -51,7 +51,7 @@ public class coreFavoritos {
                                     try {
                                         resultado = (Integer.parseInt(result) > -1);
                                         if(resultado) {
-                                            Application.getInstance().getUser_2().favoritos.add(manga);
+                                            Application.getInstance().getCurrentUser().favoritos.add(manga);
                                         }
                                         manga.favorito = resultado;
                                     } catch (Exception exx) {}
@@ -79,8 +79,8 @@ public class coreFavoritos {
     public static boolean isFavorito(CoreManga manga) {
         boolean resultado = false;
         try {
-            if (Application.getInstance().getUser_2() != null) {
-                for (CoreManga aux : Application.getInstance().getUser_2().favoritos) {
+            if (Application.getInstance().getCurrentUser() != null) {
+                for (CoreManga aux : Application.getInstance().getCurrentUser().favoritos) {
                     if (aux.ID.equals(manga.ID)) {
                         resultado = true;
                         break;
@@ -99,7 +99,7 @@ public class coreFavoritos {
 
     public static void deleteFavorito(final CoreManga manga, final FavoritoListener listener) {
         try{
-        if(Application.getInstance().getUser_2() == null) {
+        if(Application.getInstance().getCurrentUser() == null) {
             long registros = c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav where mangaid = " + manga.ID);
             manga.favorito = (registros < 0);
             if (listener!=null) {
@@ -112,7 +112,7 @@ public class coreFavoritos {
                     try {
                         ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<>();
                         nameValuePairs.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                        nameValuePairs.add(new BasicNameValuePair("user_id", Application.getInstance().getUser_2()._id.toString()));
+                        nameValuePairs.add(new BasicNameValuePair("user_id", Application.getInstance().getCurrentUser()._id.toString()));
                         nameValuePairs.add(new BasicNameValuePair("mangaid", manga.ID.toString()));
 
                         OkHttpClient client = new OkHttpClient();
@@ -127,7 +127,7 @@ public class coreFavoritos {
                             public void run() {
                                 boolean resultado = false;
                                 try {
-                                    Application.getInstance().getUser_2().favoritos.remove(manga);
+                                    Application.getInstance().getCurrentUser().favoritos.remove(manga);
                                     manga.favorito = false;
                                     resultado = true;
                                 } catch (Exception exx) {}

@@ -107,7 +107,7 @@ public class DefaultDataContextClass {
      * Returns null when the id is missing or its value is not an ArrayList. A failed cast is
      * logged.
      */
-    public ArrayList get2(final String id) {
+    public ArrayList getList(final String id) {
         ArrayList result = null;
         for (DefaultDataContextItems item : data) {
             if (item.id.equals(id)) {

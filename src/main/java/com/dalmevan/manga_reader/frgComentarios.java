@@ -104,14 +104,14 @@ public class frgComentarios extends BaseDialogFragment {
         public void onClick(View v, int posicion, String BindingContext, String Binding) {
             // posicion indexes the list currently stored under "comentarios", so it is only valid
             // while that loader is in place.
-            CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().get2("comentarios").get(posicion);
+            CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().getList("comentarios").get(posicion);
             frgUsuario.newInstance(c.user_id.toString()).show(getFragmentManager().beginTransaction(), "ficha" + c.user_id.toString(), true);
         }
     };
     private final MButton.OnClickListener upVote = new MButton.OnClickListener() {
         @Override
         public void onClick(View v, int posicion, String BindingContext, String Binding) {
-            final CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().get2("comentarios").get(posicion);
+            final CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().getList("comentarios").get(posicion);
             // OkHttp's execute() blocks, and Android does not allow network calls on the main
             // thread.
             new Thread() {
@@ -141,7 +141,7 @@ public class frgComentarios extends BaseDialogFragment {
     private final MButton.OnClickListener downVote = new MButton.OnClickListener() {
         @Override
         public void onClick(View v, int posicion, String BindingContext, String Binding) {
-            final CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().get2("comentarios").get(posicion);
+            final CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().getList("comentarios").get(posicion);
             new Thread() {
                 final CoreManga.Comentarios comentario = c;
                 public void run() {
@@ -164,7 +164,7 @@ public class frgComentarios extends BaseDialogFragment {
     private final MButton.OnClickListener seeCommments = new MButton.OnClickListener() {
         @Override
         public void onClick(View v, int posicion, String BindingContext, String Binding) {
-            CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().get2("comentarios").get(posicion);
+            CoreManga.Comentarios c = (CoreManga.Comentarios) ((MActivity) getActivity()).getDefaultDataContext().getList("comentarios").get(posicion);
             frgComentario_detalle.newInstance().setComentario(c).showDialog(getActivity());
         }
     };

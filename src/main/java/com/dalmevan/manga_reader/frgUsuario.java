@@ -188,7 +188,7 @@ public class frgUsuario extends BaseDialogFragment {
                         listFavoritos.setOnItemClickListener(new MRecyclerView.ItemClickListener() {
                             @Override
                             public void onClick(View caller, int position) {
-                                CoreManga manga = (CoreManga) ((MActivity) getActivity()).getDefaultDataContext().get2("FAVORITOS_USER").get(position);
+                                CoreManga manga = (CoreManga) ((MActivity) getActivity()).getDefaultDataContext().getList("FAVORITOS_USER").get(position);
                                 Application.getInstance().setMangaActual(manga);
                                 Intent myIntent = new Intent(getActivity(), iuMenuManga.class);
                                 getActivity().startActivityForResult(myIntent, 555);
@@ -198,7 +198,7 @@ public class frgUsuario extends BaseDialogFragment {
                         listFavoritos.setOnItemScrolledListener(new MRecyclerView.ItemScrolledListener() {
                             @Override
                             public void onBindItem(ViewGroup v, int position) {
-                                CoreManga manga = (CoreManga) ((MActivity) getActivity()).getDefaultDataContext().get2("FAVORITOS_USER").get(position);
+                                CoreManga manga = (CoreManga) ((MActivity) getActivity()).getDefaultDataContext().getList("FAVORITOS_USER").get(position);
                                 View fav = v.findViewById(R.id.row_manga_fav);
                                 fav.setVisibility(View.GONE);
 
